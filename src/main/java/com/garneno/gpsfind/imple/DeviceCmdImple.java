@@ -1,0 +1,7 @@
+package com.garneno.gpsfind.imple;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DeviceCmdImple {
+}

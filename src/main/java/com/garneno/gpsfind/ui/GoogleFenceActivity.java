@@ -1,0 +1,19 @@
+package com.garneno.gpsfind.ui;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.garneno.gpsfind.R;
+
+public class GoogleFenceActivity extends AppCompatActivity {
+
+    /**
+     * Only shows the activity_google_fence layout; there is no other logic.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_google_fence);
+    }
+}
