@@ -8,7 +8,19 @@ import com.garneno.gpsfind.gps.MapType;
  * Each accessor reads or writes SharedPreferences on every call; only userinfo is also kept in a
  * field.
  */
-public class User {
+public abstract class User {
+
+    // Implemented by UserImple on its own SharedPreferences.
+    public abstract String getUserinfo();
+    public abstract void setUserinfo(String userinfo);
+    public abstract String getAccount();
+    public abstract void setAccount(String account);
+    public abstract String getPwd();
+    public abstract void setPwd(String pwd);
+    public abstract int getLogType();
+    public abstract String getSortId();
+    public abstract void setUid(int uid);
+    public abstract int getUid();
 
     public String getUserinfo(SharedPreferences sharedPreferences){
 	this.userinfo=sharedPreferences.getString("userinfo","");

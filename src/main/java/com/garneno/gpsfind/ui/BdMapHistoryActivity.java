@@ -219,7 +219,7 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
             });
         }
         buttomPopWindow.setFocusable(true);
-        buttomPopWindow.showAtLocation(findViewById(R.id.main_view), Gravity.BOTTOM, 0, 0);
+        buttomPopWindow.showAtLocation((View) findViewById(R.id.main_view), Gravity.BOTTOM, 0, 0);
         buttomPopWindow.update();
     }
 

@@ -352,7 +352,7 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
         }
         // The pop-up is created once and reused. Focusable lets a loss of focus dismiss it.
         buttomPopWindow.setFocusable(true);
-        buttomPopWindow.showAtLocation(findViewById(R.id.main_view), Gravity.BOTTOM, 0, 0);
+        buttomPopWindow.showAtLocation((View) findViewById(R.id.main_view), Gravity.BOTTOM, 0, 0);
         buttomPopWindow.update();
     }
 

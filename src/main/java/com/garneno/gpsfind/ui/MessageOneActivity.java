@@ -204,11 +204,11 @@ public class MessageOneActivity extends AppCompatActivity implements View.OnClic
                         myItemRecyclerViewAdapter.setData(list);
                         recyclerViewall.setAdapter(myItemRecyclerViewAdapter);
                         recyclerViewall.setAutoLoadMoreEnable(true);
-                        int status = deviceMessageImple.hasMore(page);
+                        boolean status = deviceMessageImple.hasMore(page);
                         recyclerViewall.notifyMoreFinish(status);
                     } else if (page > 1) {
                         myItemRecyclerViewAdapter.addDatas(list);
-                        int more = deviceMessageImple.hasMore(page);
+                        boolean more = deviceMessageImple.hasMore(page);
                         recyclerViewall.notifyMoreFinish(more);
                     }
                     myItemRecyclerViewAdapter.notifyDataSetChanged();
