@@ -2,10 +2,21 @@ package com.garneno.gpsfind;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.garneno.gpsfind.ui.DiskActivity;
+import com.garneno.gpsfind.ui.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -38,6 +49,71 @@ public final class Harness {
             server.stop();
             server = null;
         }
+    }
+
+    /** The launcher screen, as the app starts. */
+    public static LoginActivity login() {
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    /** Picks a map provider (BAIDU, GAODE, GOOGLE) in the login screen's top-right menu. */
+    public static void chooseMap(LoginActivity login, String mapType) {
+        login.findViewById(R.id.txtRight).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        int row = mapType.equals("GAODE") ? R.id.ll_popmenu_book
+                : mapType.equals("GOOGLE") ? R.id.ll_popmenu_search : R.id.ll_popmenu_record;
+        menu.getContentView().findViewById(row).performClick();
+        menu.dismiss();
+    }
+
+    /** Types the fields, ticks account (radio2) or device (radio1) login and presses sign in. */
+    public static void submit(LoginActivity login, String user, String pwd, boolean account) {
+        ((EditText) login.findViewById(R.id.edtUser)).setText(user);
+        ((EditText) login.findViewById(R.id.edtPwd)).setText(pwd);
+        login.findViewById(account ? R.id.radio2 : R.id.radio1).performClick();
+        login.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** Signs in from the launcher and opens the home screen once its title shows the device. */
+    public static DiskActivity signIn(String user, String pwd, boolean account, String mapType) {
+        LoginActivity login = login();
+        chooseMap(login, mapType);
+        submit(login, user, pwd, account);
+        DiskActivity disk = next(login, 5000);
+        until(() -> !DiskActivity.gpsName.isEmpty(), 5000);
+        return disk;
+    }
+
+    /** Builds the activity the given one started (waiting for it), as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, long ms) {
+        until(() -> shadowOf(from).peekNextStartedActivity() != null, ms);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return (T) Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps the home tile with this label and opens the screen it starts. */
+    public static <T extends Activity> T openTile(DiskActivity disk, int label) {
+        tapTile(disk, label);
+        return next(disk, 5000);
+    }
+
+    public static void tapTile(DiskActivity disk, int label) {
+        GridView grid = disk.findViewById(R.id.gridview);
+        String text = disk.getString(label);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (text.equals(((java.util.Map<?, ?>) grid.getAdapter().getItem(i)).get("text"))) {
+                grid.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + text);
     }
 
     /** Runs the main looper until the condition holds or the time is out; the replies come on other threads. */
