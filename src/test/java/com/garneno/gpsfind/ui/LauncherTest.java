@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Harness.resetStatics();
+    }
 
     @Test
     public void launcherShowsLoginFieldsAndBothChoices() {
