@@ -148,8 +148,8 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
         switch1.setChecked(device.isLbs());
 
         switch2.setChecked(device.isWifi());
-        if(isFirst){
-            isFirst = false;
+        // Set again on every load, so a toggle compares with the values just loaded.
+        {
             switch1.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(SwitchButton view,boolean isChecked) {
                     if(device.isLbs()!=isChecked){

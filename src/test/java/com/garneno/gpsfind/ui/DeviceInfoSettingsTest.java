@@ -79,6 +79,9 @@ public class DeviceInfoSettingsTest {
 
         info.findViewById(R.id.switch_button).performClick();
         assertTrue(Harness.until(() -> !d.lbs, 5000));
+        Harness.until(() -> false, 2000); // the screen reloads the device
+        info.findViewById(R.id.switch_button).performClick();
+        assertTrue("switching back is sent too", Harness.until(() -> d.lbs, 5000));
 
         // The home title polls CarList every 10 s and then shows the new name.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
