@@ -374,9 +374,12 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
                         return;
                     }
                     isPlayStatus = true;
+                    v.setTag(R.drawable.psua);
+                    v.setBackgroundResource(R.drawable.psua);
                     // After a finished run, the map and index are reset so the track replays from
                     // the start.
                     if (isCompter) {
+                        isCompter = false;
                         clearOverlay();
                     }
                     handlerPlay.post(runnable);
@@ -460,7 +463,7 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
                     }
                 }
                 // The max equals the point count, so progress runs from 0 to list.size(), and the
-                // end-of-track check in the runnable fires one step before the bar is full.
+                // bar is full when the end-of-track check in the runnable fires.
                 seekBarHintPlay.setMax(list.size());
                 // Playback starts by itself because loadHistory already set isPlayStatus and the
                 // pause icon.
@@ -478,11 +481,11 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
         public void run() {
             if (isPlayStatus) {
                 seekBarHintPlay.setProgress(index);
-                // Reaching the last index ends playback, so setMapData is never called for the
-                // final point. The reset of mileage and stop state plus isCompter makes the next
-                // Play clear the map and start again from index 0. With an empty list, size() - 1
-                // is -1, so playback ends on the first tick.
-                if (index >= list.size() - 1) {
+                // Passing the last index ends playback once the final point has been drawn. The
+                // reset of mileage and stop state plus isCompter makes the next Play clear the map
+                // and start again from index 0. With an empty list, playback ends on the first
+                // tick.
+                if (index >= list.size()) {
                     isPlayStatus = false;
                     totalMil = 0;
                     indexStop = 0;
@@ -692,7 +695,7 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Resets marker, info window and index together, since addMapMarker and showInfo only reuse
+     * Resets marker, info window, index and mileage together, since addMapMarker and showInfo only reuse
      * them when they are non-null.
      */
     private void clearOverlay() {
@@ -701,6 +704,7 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
         deviceMarker = null;
         infoWindow = null;
         index = 0;
+        totalMil = 0;
     }
 
     /***

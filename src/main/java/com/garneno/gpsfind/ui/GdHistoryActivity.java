@@ -208,11 +208,10 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void run() {
             // Each tick draws point index, joins it to the previous point, and schedules the next
-            // tick after speed_time ms. For an empty list, size - 1 is -1, so playback ends on the
-            // first tick.
+            // tick after speed_time ms. For an empty list, playback ends on the first tick.
             if (isPlayStatus) {
                 seekBarHintPlay.setProgress(index);
-                if (index >= list.size() - 1) {
+                if (index >= list.size()) {
                     isPlayStatus = false;
                     isCompter = true;
                     handlerPlay.removeCallbacks(this);
@@ -489,9 +488,12 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
                             loadHistory();
                         } else {
                             isPlayStatus = true;
+                            v.setTag(R.drawable.psua);
+                            v.setBackgroundResource(R.drawable.psua);
                             // After playback has reached the end, the map is cleared so a replay
                             // starts from index 0.
                             if (isCompter) {
+                                isCompter = false;
                                 clearOverlay();
                             }
                             handlerPlay.post(runnable);
@@ -701,6 +703,7 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
         deviceMarker = null;
         infoWindow = null;
         index = 0;
+        totalMil = 0;
     }
 
     private void loadHistory() {
