@@ -695,8 +695,8 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Resets marker, info window, index and mileage together, since addMapMarker and showInfo only reuse
-     * them when they are non-null.
+     * Resets marker, info window, index and mileage together, since addMapMarker and showInfo only
+     * reuse them when they are non-null.
      */
     private void clearOverlay() {
         handlerPlay.removeCallbacks(runnable);
