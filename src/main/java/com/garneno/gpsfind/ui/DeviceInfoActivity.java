@@ -149,7 +149,6 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
 
         switch2.setChecked(device.isWifi());
         // Set again on every load, so a toggle compares with the values just loaded.
-        {
             switch1.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(SwitchButton view,boolean isChecked) {
                     if(device.isLbs()!=isChecked){
@@ -169,7 +168,6 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
             });
-        }
     }
 
     private void showMenuDialog(View layout, final String folder) {
