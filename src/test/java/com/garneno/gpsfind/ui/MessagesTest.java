@@ -1,0 +1,100 @@
+package com.garneno.gpsfind.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
+import com.garneno.gpsfind.Harness;
+import com.garneno.gpsfind.R;
+import com.garneno.gpsfind.utils.Gps;
+import com.garneno.gpsfind.utils.PositionUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import trackerserver.TrackerState;
+
+/** The message tile: the device's messages of the last five days, delete, and one on the map. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Harness.resetStatics();
+        Harness.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        Harness.stopServer();
+    }
+
+    private static List<String> row(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return Harness.texts(list.findViewHolderForAdapterPosition(i).itemView);
+    }
+
+    @Test
+    public void messagesListRefreshDeleteAndShowOnMap() throws Exception {
+        DiskActivity disk = Harness.signIn("demo", "123456", true, "BAIDU");
+        MessageOneActivity messages = Harness.openTile(disk, R.string.icon_message);
+        RecyclerView list = messages.findViewById(R.id.listall);
+        assertTrue(Harness.until(() -> list.getAdapter().getItemCount() == 6, 5000));
+        List<String> first = row(list, 0);
+        assertEquals("超速报警(粤B·A1234)", first.get(first.size() - 2));
+        assertTrue(first.get(first.size() - 1).matches("车辆超速，当前速度132km/h\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d]"));
+
+        // Pull to refresh picks up a message the server got since.
+        TrackerState state = Harness.server.state();
+        TrackerState.Msg newest = state.messages.get(0);
+        state.messages.removeIf(m -> m.id == newest.id);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(messages.findViewById(R.id.refresh_layout))).onRefresh();
+        assertTrue(Harness.until(() -> list.getAdapter().getItemCount() == 5, 5000));
+
+        // Long press, confirm: deleted on the server and the list reloads.
+        List<String> second = row(list, 0);
+        assertEquals("进入围栏(粤B·A1234)", second.get(second.size() - 2));
+        int stored = state.messages.size();
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(messages.getString(R.string.conf_deleted), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Harness.until(() -> list.getAdapter().getItemCount() == 4, 5000));
+        assertEquals(stored - 1, state.messages.size());
+        assertTrue(state.messages.stream().noneMatch(m -> m.title.equals("进入围栏")));
+
+        // A tap shows the message's position and title on the map.
+        TrackerState.Msg shown = state.messages.stream().filter(m -> m.imei.equals("868120300000011"))
+                .sorted((a, b) -> Long.compare(b.time, a.time)).findFirst().get();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        MapMsgActivity map = Harness.next(messages, 1000);
+        AMap amap = ((MapView) map.findViewById(R.id.gdView)).getMap();
+        Marker m = amap.getMarkers().get(0);
+        Gps g = PositionUtil.getInstance().gps84_To_Gcj02(shown.lat, shown.lon);
+        assertEquals(g.getWgLat(), m.getPosition().latitude, 1e-6);
+        assertEquals(g.getWgLon(), m.getPosition().longitude, 1e-6);
+        assertEquals("粤B·A1234", ((TextView) map.findViewById(R.id.title)).getText().toString());
+    }
+}
