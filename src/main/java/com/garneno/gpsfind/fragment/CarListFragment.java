@@ -157,14 +157,7 @@ public class CarListFragment extends Fragment {
             // What 1 signals that the static device lists are filled. The three tab fragments are
             // then created fresh over them.
             if (msg.what == 1) {
-                all = DummyContent.all.size();
-                offline = DummyContent.offline.size();
-                online = DummyContent.online.size();
-                // Each load appends its count once, since loadDevices resets the titles first. For
-                // example, 12 devices turn the "all" title into title + "(12)".
-                mTabTitles[0] = mTabTitles[0] + "(" + all + ")";
-                mTabTitles[1] = mTabTitles[1] + "(" + online + ")";
-                mTabTitles[2] = mTabTitles[2] + "(" + offline + ")";
+                countTitles();
 
                 TabAllFragment tabAllFragment = TabAllFragment.newInstance(getActivity(), DummyContent.all);
                 TabOnlineFragment tabOnlineFragment = TabOnlineFragment.newInstance(getActivity(), DummyContent.online);
@@ -182,6 +175,17 @@ public class CarListFragment extends Fragment {
             }
         }
     };
+
+    private void countTitles() {
+        all = DummyContent.all.size();
+        offline = DummyContent.offline.size();
+        online = DummyContent.online.size();
+        // Each load appends its count once, since loadDevices resets the titles first. For
+        // example, 12 devices turn the "all" title into title + "(12)".
+        mTabTitles[0] = mTabTitles[0] + "(" + all + ")";
+        mTabTitles[1] = mTabTitles[1] + "(" + online + ")";
+        mTabTitles[2] = mTabTitles[2] + "(" + offline + ")";
+    }
 
     MyViewPagerAdapter pagerAdapter;
 
@@ -203,11 +207,21 @@ public class CarListFragment extends Fragment {
             ((TabFragment) tabFragment).setOnLoadData(new OnLoadData() {
 
                 @Override
-                public void onRefresh(int tabid, Handler handler) {
+                public void onRefresh(int tabid, final Handler handler) {
                     // Pull-to-refresh restarts from the first page. loadDevices also rebuilds the
-                    // plain titles, so counts do not stack.
+                    // plain titles, so counts do not stack; once the tab has its data the new
+                    // counts are appended and the tab titles redrawn.
                     page = 1;
-                    loadDevices(handler);
+                    loadDevices(new Handler() {
+                        @Override
+                        public void handleMessage(Message msg) {
+                            handler.handleMessage(msg);
+                            if (msg.what == 1) {
+                                countTitles();
+                                pagerAdapter.notifyDataSetChanged();
+                            }
+                        }
+                    });
                 }
 
             });
