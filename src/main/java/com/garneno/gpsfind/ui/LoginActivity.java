@@ -368,8 +368,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             LayoutInflater inflater1 = LayoutInflater.from(LoginActivity.this);
                             vv = inflater1.inflate(R.layout.layout_download_prograss, null);
                             dialog1.setView(vv);
-                            AlertDialog dialog1Show = dialog1.create();
-                            dialog1Show.show();
+                            dialog = dialog1.create();
+                            dialog.show();
                             FileUtils.getInstance().startDownLoadFileSingle(verInfo[2], distUrl, new FileDownLoaderCallBack() {
                                 @Override
                                 public void downLoadCompleted(BaseDownloadTask baseDownloadTask) {
