@@ -3,8 +3,11 @@ package com.garneno.gpsfind.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,16 +26,20 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
+import com.garneno.gpsfind.view.ButtomPopWindow;
+import com.garneno.gpsfind.view.date.WheelView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.List;
+import java.time.Duration;
 
 import trackerserver.TrackerState;
 
@@ -51,7 +59,10 @@ public class CommandsTest {
     }
 
     private static CommendActivity openCommands(String imei) {
-        DiskActivity disk = Harness.signIn(imei, "123456", false, "BAIDU");
+        return openCommands(Harness.signIn(imei, "123456", false, "BAIDU"));
+    }
+
+    private static CommendActivity openCommands(DiskActivity disk) {
         CommendActivity c = Harness.openTile(disk, R.string.icon_commend);
         ListView list = c.findViewById(R.id.listView);
         assertTrue(Harness.until(() -> list.getAdapter() != null && list.getChildCount() > 0, 5000));
@@ -60,7 +71,9 @@ public class CommandsTest {
 
     private static ViewGroup choose(CommendActivity c, int row) {
         ListView list = c.findViewById(R.id.listView);
-        list.performItemClick(list.getChildAt(row), row, row);
+        list.setSelection(row);
+        assertTrue(Harness.until(() -> list.getFirstVisiblePosition() <= row && list.getLastVisiblePosition() >= row, 2000));
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
         return c.findViewById(R.id.layout_panel);
     }
 
@@ -76,8 +89,7 @@ public class CommandsTest {
     }
 
     private static TrackerState.Order lastOrder(String imei) {
-        List<TrackerState.Order> got = Harness.server.devices().received(imei);
-        return got.get(got.size() - 1);
+        return Harness.server.state().ordersOf(imei).get(0);
     }
 
     @Test
@@ -164,5 +176,94 @@ public class CommandsTest {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, x, 1500, 0));
+    }
+
+    /** Presses the view and waits for the device's answer ("saved"); returns the command it got. */
+    private static TrackerState.Order press(View v) {
+        int before = Harness.server.devices().received(ZL900).size();
+        ShadowToast.reset();
+        v.performClick();
+        assertTrue(Harness.until(() -> ShadowToast.getLatestToast() != null, 8000));
+        assertEquals(v.getContext().getString(R.string.openstor_suc), ShadowToast.getTextOfLatestToast());
+        assertEquals(before + 1, Harness.server.devices().received(ZL900).size());
+        return lastOrder(ZL900);
+    }
+
+    @Test
+    public void airPurifierSwitchesAndTimeWindowSendTheirCommands() {
+        CommendActivity c = openCommands(ZL900);
+        c.findViewById(R.id.txtRight).performClick();
+        GasCheckActivity g = Harness.next(c, 5000);
+        assertEquals("空气净化器设置", ((TextView) g.findViewById(R.id.title)).getText().toString());
+
+        TrackerState.Order o = press(g.findViewById(R.id.switch_button1));
+        assertEquals("WMS ON", o.cmd + " " + o.msg);
+        o = press(g.findViewById(R.id.switch_button2));
+        assertEquals("WAOPEN ON", o.cmd + " " + o.msg);
+
+        // the window: now to now + 30 min, sent as WMS ON with "HH:mm:ss,HH:mm:ss"
+        g.findViewById(R.id.layYy).performClick();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        String[] st = ((ButtomPopWindow) pop).getStartAndEndDate();
+        o = press(pop.getContentView().findViewById(R.id.btnOK));
+        assertEquals("WMS ON " + st[0].split(" ")[1] + "," + st[1].split(" ")[1], o.cmd + " " + o.msg + " " + o.sendTime);
+
+        // an end a year later is over an hour: refused, nothing sent
+        g.findViewById(R.id.layYy).performClick();
+        pop.getContentView().findViewById(R.id.edtEndDate).performClick();
+        android.app.AlertDialog pick = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        WheelView year = pick.findViewById(R.id.year);
+        year.setCurrentItem(year.getCurrentItem() + 1);
+        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        int n = Harness.server.devices().received(ZL900).size();
+        assertTrue(Harness.until(() -> ((ButtomPopWindow) pop).getStartAndEndDate()[1].endsWith(":30:59"), 2000));
+        pop.getContentView().findViewById(R.id.btnOK).performClick();
+        assertEquals("两者时间不能超过1个小时", ShadowToast.getTextOfLatestToast());
+        Harness.until(() -> false, 500);
+        assertEquals(n, Harness.server.devices().received(ZL900).size());
+    }
+
+    @Test
+    public void switchesSendOnOffOrOneZeroAndRadiosSendTheChosenValue() {
+        CommendActivity c = openCommands("868120300000011");
+        CheckBox defense = (CheckBox) choose(c, 4).getChildAt(0);
+        assertTrue(defense.isChecked());
+        defense.performClick();
+        assertEquals("DEFENSE OFF OK", send(c));
+        CheckBox lbs = (CheckBox) choose(c, 5).getChildAt(0);
+        assertTrue(lbs.isChecked());
+        lbs.performClick();
+        assertEquals("LBSON 0 OK", send(c));
+        RadioGroup modes = (RadioGroup) choose(c, 7).getChildAt(0);
+        assertTrue(((RadioButton) modes.getChildAt(1)).isChecked());
+        modes.getChildAt(2).performClick();
+        assertFalse(((RadioButton) modes.getChildAt(1)).isChecked());
+        assertEquals("MODE 3 OK", send(c));
+    }
+
+    @Test
+    public void offlineDeviceKeepsDefaultsTimesOutAndListsTheCommandAsWaiting() {
+        DiskActivity disk = Harness.signIn("868120300000037", "123456", false, "BAIDU");
+        CommendActivity c = openCommands(disk);
+        // its DEFENSE ON was never received: the panel keeps the default OFF
+        CheckBox defense = (CheckBox) choose(c, 4).getChildAt(0);
+        assertFalse(defense.isChecked());
+        defense.performClick();
+        c.findViewById(R.id.btnOK).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 12 && loading.isShowing(); i++) {
+            Harness.until(() -> false, 200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        assertFalse(loading.isShowing());
+        assertEquals("", ((TextView) c.findViewById(R.id.responData)).getText().toString());
+        assertEquals("DEFENSE ON", lastOrder("868120300000037").cmd + " " + lastOrder("868120300000037").msg);
+
+        c.finish();
+        CommListActivity l = Harness.openTile(disk, R.string.icon_com_list);
+        RecyclerView rv = l.findViewById(R.id.listall);
+        assertTrue(Harness.until(() -> rv.getChildCount() == 2, 5000));
+        assertEquals(l.getString(R.string.wait_response), rowText(rv.getChildAt(0), R.id.tvmsg));
+        assertEquals("...", rowText(rv.getChildAt(0), R.id.tvresponse_time));
     }
 }
