@@ -15,16 +15,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 import com.garneno.gpsfind.fragment.SettingFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -37,20 +34,9 @@ import java.util.List;
 import trackerserver.TrackerState;
 
 /** Jobs 3 and 4: the account settings tab and the device's voice clips. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountSettingsVoiceTest {
+public class AccountSettingsVoiceTest extends AppTestCase {
     private static final String IMEI = "868120300000011";
 
-    @Before
-    public void setUp() throws Exception {
-        Harness.resetStatics();
-        Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopServer();
-    }
 
     @Test
     public void accountTabRenamesAndChangesPassword() {

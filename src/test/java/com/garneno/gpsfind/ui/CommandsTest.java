@@ -24,16 +24,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 import com.garneno.gpsfind.view.ButtomPopWindow;
 import com.garneno.gpsfind.view.date.WheelView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,20 +40,9 @@ import java.time.Duration;
 
 import trackerserver.TrackerState;
 
-@RunWith(RobolectricTestRunner.class)
-public class CommandsTest {
+public class CommandsTest extends AppTestCase {
     private static final String ZL900 = "868120300000029";
 
-    @Before
-    public void setUp() throws Exception {
-        Harness.resetStatics();
-        Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopServer();
-    }
 
     private static CommendActivity openCommands(String imei) {
         return openCommands(Harness.signIn(imei, "123456", false, "BAIDU"));
@@ -66,6 +52,9 @@ public class CommandsTest {
         CommendActivity c = Harness.openTile(disk, R.string.icon_commend);
         ListView list = c.findViewById(R.id.listView);
         assertTrue(Harness.until(() -> list.getAdapter() != null && list.getChildCount() > 0, 5000));
+        // the stored values have come when the first row is selected by itself
+        TextView title = c.findViewById(R.id.cmd_title);
+        assertTrue(Harness.until(() -> title.getText().length() > 0, 5000));
         return c;
     }
 

@@ -14,16 +14,13 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,20 +31,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 
 /** Jobs 5 and 6 (zh locale): the consent dialog, the protocol pages and the app update. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh")
-public class ConsentUpdateTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Harness.resetStatics();
-        Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopServer();
-    }
+public class ConsentUpdateTest extends AppTestCase {
 
     private static String title(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getTitle());

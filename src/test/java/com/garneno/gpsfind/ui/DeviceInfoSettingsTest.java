@@ -13,15 +13,12 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 import com.garneno.gpsfind.view.SwitchButton;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,20 +27,9 @@ import java.time.Duration;
 import trackerserver.TrackerState;
 
 /** Jobs 1 and 2: the device info screen and the device settings screen it opens. */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceInfoSettingsTest {
+public class DeviceInfoSettingsTest extends AppTestCase {
     private static final String IMEI = "868120300000011";
 
-    @Before
-    public void setUp() throws Exception {
-        Harness.resetStatics();
-        Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopServer();
-    }
 
     @Test
     public void deviceInfoShowsServerFieldsAndEditsSave() {

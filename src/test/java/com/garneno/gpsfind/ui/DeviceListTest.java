@@ -16,16 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -35,21 +32,10 @@ import java.util.List;
 import trackerserver.TrackerState;
 
 /** The device list tab of an account sign-in: counts, rows, pull to refresh, search, selection. */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceListTest {
+public class DeviceListTest extends AppTestCase {
 
     private DiskActivity disk;
 
-    @Before
-    public void setUp() throws Exception {
-        Harness.resetStatics();
-        Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopServer();
-    }
 
     /** Signs in demo and selects the list tab as a tap would, waiting for the counted titles. */
     private TabLayout openList() {

@@ -18,16 +18,13 @@ import com.baidu.mapapi.map.Circle;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.model.LatLng;
+import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 import com.garneno.gpsfind.utils.Gps;
 import com.garneno.gpsfind.utils.PositionUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,19 +34,7 @@ import java.util.List;
 
 import trackerserver.TrackerState;
 
-@RunWith(RobolectricTestRunner.class)
-public class FenceTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Harness.resetStatics();
-        Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopServer();
-    }
+public class FenceTest extends AppTestCase {
 
     @Test
     public void listShowsTheDevicesFences() {

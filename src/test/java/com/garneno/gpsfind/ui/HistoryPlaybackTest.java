@@ -18,14 +18,12 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 import com.garneno.gpsfind.view.date.WheelView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,15 +39,9 @@ import java.util.List;
 import trackerserver.TrackerState;
 
 /** History playback on the Baidu screen and the AMap screen, each job run on both from sign-in. */
-@RunWith(RobolectricTestRunner.class)
-public class HistoryPlaybackTest {
+public class HistoryPlaybackTest extends AppTestCase {
     private static final String[] MAPS = {"BAIDU", "GAODE"};
     private static final String IMEI = "868120300000011";
-
-    @After
-    public void tearDown() {
-        Harness.stopServer();
-    }
 
     @Test
     public void playTodayTickByTickWithPauseAndResume() throws Exception {

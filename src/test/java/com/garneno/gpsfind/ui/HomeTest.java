@@ -12,15 +12,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,19 +32,7 @@ import cn.jpush.android.api.JPushInterface;
 import trackerserver.TrackerState;
 
 /** Jobs 4 and 7: the home tiles, the title refresh, quitting, and push. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Harness.resetStatics();
-        Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopServer();
-    }
+public class HomeTest extends AppTestCase {
 
     private static String extras(Intent intent) {
         Map<String, Object> out = new LinkedHashMap<>();

@@ -8,23 +8,15 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Harness.resetStatics();
-    }
+public class LauncherTest extends AppTestCase {
 
     @Test
     public void launcherShowsLoginFieldsAndBothChoices() {

@@ -21,31 +21,16 @@ import androidx.appcompat.app.AlertDialog;
 import com.amap.api.maps.AMap;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
+import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2 and 3: saved logins under the user field's icon, and the map provider menu. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginChoicesTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Harness.resetStatics();
-        Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopServer();
-    }
+public class LoginChoicesTest extends AppTestCase {
 
     /** Taps the right-hand icon of the user field; returns the saved-login popup shown last. */
     static PopupWindow tapUserIcon(LoginActivity login) {

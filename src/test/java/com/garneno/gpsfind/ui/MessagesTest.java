@@ -15,16 +15,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
+import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 import com.garneno.gpsfind.utils.Gps;
 import com.garneno.gpsfind.utils.PositionUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -33,19 +30,7 @@ import java.util.List;
 import trackerserver.TrackerState;
 
 /** The message tile: the device's messages of the last five days, delete, and one on the map. */
-@RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Harness.resetStatics();
-        Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopServer();
-    }
+public class MessagesTest extends AppTestCase {
 
     private static List<String> row(RecyclerView list, int i) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

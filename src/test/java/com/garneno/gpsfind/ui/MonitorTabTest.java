@@ -13,6 +13,7 @@ import com.baidu.mapapi.map.InfoWindow;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.model.LatLng;
+import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 import com.garneno.gpsfind.entity.Device;
@@ -20,11 +21,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -38,19 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The monitor tab of an account sign-in: every device on the map, its info window, the map type. */
-@RunWith(RobolectricTestRunner.class)
-public class MonitorTabTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Harness.resetStatics();
-        Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopServer();
-    }
+public class MonitorTabTest extends AppTestCase {
 
     /** Signs in demo with the map provider and selects the monitor tab as a tap would. */
     private static DiskActivity openMonitor(String mapType) {

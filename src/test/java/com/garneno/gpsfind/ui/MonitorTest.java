@@ -25,16 +25,13 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
+import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 import com.garneno.gpsfind.utils.Gps;
 import com.garneno.gpsfind.utils.PositionUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,20 +45,9 @@ import java.util.List;
 import trackerserver.TrackerState;
 
 /** The monitor tile: live tracking of the current device on the Baidu and AMap screens. */
-@RunWith(RobolectricTestRunner.class)
-public class MonitorTest {
+public class MonitorTest extends AppTestCase {
     private static final String IMEI = "868120300000011";
 
-    @Before
-    public void setUp() throws Exception {
-        Harness.resetStatics();
-        Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopServer();
-    }
 
     /** Signs in, grants location as the person did before, and opens the monitor tile. */
     private static <T extends Activity> T monitor(String user, String mapType) {

@@ -5,31 +5,16 @@ import static org.junit.Assert.assertNull;
 
 import android.widget.TextView;
 
+import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Harness.resetStatics();
-        Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopServer();
-    }
+public class SignInTest extends AppTestCase {
 
     @Test
     public void accountSignInOpensHomeWithDeviceTitle() {
