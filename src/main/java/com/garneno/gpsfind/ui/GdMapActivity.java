@@ -730,7 +730,8 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 // what==1 carries a List<Commend>. The command counts as answered when any item is
-                // both isOK and isRevice, which closes the dialog and resets gpsIndex.
+                // both isOK and isRevice, which closes the dialog, stops the polling and resets
+                // gpsIndex.
                 if (msg.what == 1 && msg.obj != null) {
                     List<Commend> items = (List<Commend>) msg.obj;
                     if (items.size() > 0) {
@@ -738,6 +739,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
                             if (item.isOK() && item.isRevice()) {
                                 if (loadingDialog != null)
                                     loadingDialog.dismiss();
+                                handlerCmd.removeCallbacksAndMessages(null);
                                 gpsIndex = 10;
                                 return;
                             }

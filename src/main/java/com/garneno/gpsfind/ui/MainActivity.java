@@ -857,13 +857,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         for (Commend cm : commendList) {
                             // A command counts as answered only when both isOK and isRevice are
-                            // true; that ends the wait by dismissing the dialog and resetting
-                            // gpsIndex to 10.
+                            // true; that ends the wait by dismissing the dialog, stopping the
+                            // polling and resetting gpsIndex to 10.
                             if (cm.isOK() && cm.isRevice()) {
                                 if (loadingDialog != null) {
                                     loadingDialog.dismiss();
 
                                 }
+                                handlerCmd.removeCallbacksAndMessages(null);
                                 gpsIndex = 10;
                                 return;
                             }
