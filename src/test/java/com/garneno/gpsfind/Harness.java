@@ -131,7 +131,7 @@ public final class Harness {
         return condition.getAsBoolean();
     }
 
-    /** The texts of every TextView under the view, in tree order. */
+    /** The texts of every visible TextView under the view, in tree order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         collect(view, out);
@@ -139,7 +139,10 @@ public final class Harness {
     }
 
     private static void collect(View view, List<String> out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) {
                 out.add(text.toString());
