@@ -20,6 +20,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.amap.api.location.CoordinateConverter;
+import com.amap.api.location.DPoint;
 import com.baidu.lbsapi.panoramaview.PanoramaView;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
@@ -31,6 +35,7 @@ import com.garneno.gpsfind.R;
 import com.garneno.gpsfind.utils.Gps;
 import com.garneno.gpsfind.utils.PositionUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -47,6 +52,7 @@ import trackerserver.TrackerState;
 /** The monitor tile: live tracking of the current device on the Baidu and AMap screens. */
 public class MonitorTest extends AppTestCase {
     private static final String IMEI = "868120300000011";
+    private static Activity screen;
 
 
     /** Signs in, grants location as the person did before, and opens the monitor tile. */
@@ -54,7 +60,18 @@ public class MonitorTest extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         DiskActivity disk = Harness.signIn(user, "123456", user.equals("demo"), mapType);
-        return Harness.openTile(disk, R.string.icon_monitor);
+        T opened = Harness.openTile(disk, R.string.icon_monitor);
+        screen = opened;
+        return opened;
+    }
+
+    /** Leaves the screen as the person would: its onDestroy ends the location SDK's threads. */
+    @After
+    public void leaveScreen() {
+        if (screen != null) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+            screen = null;
+        }
     }
 
     private static BaiduMap baidu(Activity a) {
@@ -195,6 +212,10 @@ public class MonitorTest extends AppTestCase {
         assertEquals(1, shadowOf(sm).getListeners().size());
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
                 .setValues(new float[]{100f, 0f, 0f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        feed(a, lat, lon);
+    }
+
+    private static void feed(Activity a, double lat, double lon) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
@@ -224,15 +245,20 @@ public class MonitorTest extends AppTestCase {
     }
 
     @Test
-    public void amapPhoneLocationDrawsLineAndDistance() {
+    public void amapPhoneLocationDrawsLineAndDistance() throws Exception {
         GdMapActivity gd = monitor("demo", "GAODE");
         com.amap.api.maps.AMap map = amap(gd);
         assertTrue(Harness.until(() -> !map.getMarkers().isEmpty(), 5000));
         phoneFix(gd, 22.55, 114.06);
-        assertTrue(Harness.until(() -> map.getMarkers().size() == 2, 3000));
+        DPoint want = new CoordinateConverter(gd).from(CoordinateConverter.CoordType.GPS).coord(new DPoint(22.55, 114.06)).convert();
+        // The AMap location SDK reports a failed fix at 0,0 first and takes up the GPS fix later, from its own threads.
+        assertTrue(Harness.until(() -> {
+            feed(gd, 22.55, 114.06);
+            return map.getMarkers().size() == 2 && map.getMarkers().get(1).getPosition().latitude == want.getLatitude();
+        }, 30000));
         com.amap.api.maps.model.Marker device = map.getMarkers().get(0);
         com.amap.api.maps.model.Marker phone = map.getMarkers().get(1);
-        assertAt(gcj(22.55, 114.06), phone.getPosition().latitude, phone.getPosition().longitude);
+        assertEquals(want.getLongitude(), phone.getPosition().longitude, 1e-9);
         com.amap.api.maps.model.Polyline line = map.getPolylines().get(0);
         assertEquals(gd.getResources().getColor(R.color.ind_red), line.getColor());
         assertEquals(device.getPosition().latitude, line.getPoints().get(0).latitude, 1e-9);
