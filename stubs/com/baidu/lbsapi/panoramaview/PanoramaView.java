@@ -8,8 +8,10 @@ import android.view.View;
 
 /**
  * Stand-in for the Baidu panorama SDK's PanoramaView: a plain View (plain background, nothing
- * drawn) that records the panorama requested. There is no imagery here, so every load reports
- * onLoadPanoramaBegin and then onLoadPanoramaError to the listener, posted on the main looper.
+ * drawn) that records the panorama requested. A load by coordinates reports onLoadPanoramaBegin
+ * and then onLoadPanoramaEnd, and the plain view stands for the panorama at that position; a load
+ * by panorama id or uid, which it has nothing for, reports onLoadPanoramaBegin and then
+ * onLoadPanoramaError. The listener is called on the main looper.
  * Image level, zoom level and arrow texture have no imagery to act on and are not kept.
  */
 public class PanoramaView extends View {
@@ -69,22 +71,22 @@ public class PanoramaView extends View {
     public void setPanorama(double lon, double lat) {
         longitude = lon;
         latitude = lat;
-        load("position " + lon + "," + lat);
+        load("position " + lon + "," + lat, true);
     }
 
     /** Loads the panorama with the given id. */
     public void setPanorama(String pid) {
-        load("pid " + pid);
+        load("pid " + pid, false);
     }
 
     /** Loads the panorama at a Mercator position. */
     public void setPanorama(int mercX, int mercY) {
-        load("mercator " + mercX + "," + mercY);
+        load("mercator " + mercX + "," + mercY, true);
     }
 
     /** Loads the panorama of a place uid. */
     public void setPanoramaByUid(String uid, int type) {
-        load("uid " + uid + " type " + type);
+        load("uid " + uid + " type " + type, false);
     }
 
     /** Longitude of the last setPanorama(lon, lat) call, or NaN. */
@@ -97,13 +99,17 @@ public class PanoramaView extends View {
         return latitude;
     }
 
-    private void load(final String request) {
+    private void load(final String request, final boolean found) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
                     listener.onLoadPanoramaBegin();
-                    listener.onLoadPanoramaError("no panorama imagery for " + request);
+                    if (found) {
+                        listener.onLoadPanoramaEnd(request);
+                    } else {
+                        listener.onLoadPanoramaError("no panorama for " + request);
+                    }
                 }
             }
         });

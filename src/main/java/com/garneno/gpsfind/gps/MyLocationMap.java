@@ -55,6 +55,7 @@ public class MyLocationMap {
 
     //关闭定位客户端
     public void stop() {
-        myLocationClient.stop();
+        // No client when location was refused: there is nothing to stop.
+        if (myLocationClient != null) myLocationClient.stop();
     }
 }

@@ -561,15 +561,15 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
             tvName.setText(gpsname);
             imgBg.setImageBitmap(mapUtil.getIconByDir(this, obj.getDir(),19, "online"));
             addMapMarker(pt, iconView);
+            // Runs before showInfo, so the window's mileage includes this leg, and before the
+            // same-position return below, so repeated fixes still count toward stop detection.
+            if (index > 0) ansyleStop(list.get(index - 1), obj);
             showInfo(pt, obj);
             panTo(pt);
             if (index > 0) {
                 List<LatLng> pints = new ArrayList<LatLng>();
                 DeviceHistory lastObj = list.get(index - 1),
                         currObj = list.get(index);
-                // Must run before the same-position return below, so repeated fixes still add
-                // distance and still count toward stop detection.
-                ansyleStop(lastObj, currObj);
                 // Identical coordinates draw no segment; a zero-length polyline would add nothing
                 // visible.
                 if (lastObj.getLat() == currObj.getLat() && lastObj.getLon() == currObj.getLon())
@@ -695,8 +695,8 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Resets marker, info window, index and mileage together, since addMapMarker and showInfo only
-     * reuse them when they are non-null.
+     * Resets marker, info window, index, mileage and stop detection together, since addMapMarker
+     * and showInfo only reuse them when they are non-null.
      */
     private void clearOverlay() {
         handlerPlay.removeCallbacks(runnable);
@@ -705,6 +705,7 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
         infoWindow = null;
         index = 0;
         totalMil = 0;
+        lastObject = null;
     }
 
     /***

@@ -591,6 +591,9 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
             ImageView icon = iconView.findViewById(R.id.icon_mk);
             ((TextView) iconView.findViewById(R.id.mk_title)).setText(gpsname);
             icon.setImageBitmap(mapUtil.getIconByDir(this, history.getDir(), 19, "online"));
+            // Runs before showInfo, so the window's mileage includes this leg, and before the
+            // same-position check below, so repeated points still count toward stop detection.
+            if (index > 0) ansyleStop(list.get(index - 1), history);
             showInfo(history);
             addMapMarker(latLng, iconView);
             panTo(latLng);//移动地图
@@ -598,9 +601,6 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
                 List<LatLng> latlngList = new ArrayList<LatLng>();
                 DeviceHistory lastHiostory = list.get(index - 1);
                 DeviceHistory deviceHistory = list.get(index);
-                // Runs before the same-position check, so mileage and stop detection still see
-                // repeated points.
-                ansyleStop(lastHiostory, deviceHistory);
                 // Two identical positions draw no segment.
                 if (lastHiostory.getLat() == deviceHistory.getLat() && lastHiostory.getLon() == deviceHistory.getLon()) return;
                 latlngList.add(new LatLng(lastHiostory.getLat(), lastHiostory.getLon()));
@@ -695,7 +695,7 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Playback is stopped before the map is emptied, so a pending tick does not draw onto the
-     * cleared map. The index restarts at 0.
+     * cleared map. The index restarts at 0, and stop detection starts afresh.
      */
     private void clearOverlay() {
         handlerPlay.removeCallbacks(runnable);
@@ -704,6 +704,7 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
         infoWindow = null;
         index = 0;
         totalMil = 0;
+        lastObject = null;
     }
 
     private void loadHistory() {

@@ -344,6 +344,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
      * 我的位置
      */
     private void myPhoneLocation() {
+        if (myOrientationListener == null) return;
         uiSettings.setCompassEnabled(true);
         isDragMap = false;
         isPhone = true;
@@ -549,10 +550,12 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
             case R.id.panorma:
                 if (deviceMarker != null) {
                     LatLng latLng = deviceMarker.getPosition();
+                    // The Baidu panorama takes BD09; the marker stands at GCJ-02.
+                    Gps bd09 = PositionUtil.getInstance().gcj02_To_Bd09(latLng.latitude, latLng.longitude);
                     Intent intent = new Intent(GdMapActivity.this, StreetBdViewActivity.class);
                     intent.putExtra("imei", currImei);
-                    intent.putExtra("lat", String.valueOf(latLng.latitude));
-                    intent.putExtra("lon", String.valueOf(latLng.longitude));
+                    intent.putExtra("lat", String.valueOf(bd09.getWgLat()));
+                    intent.putExtra("lon", String.valueOf(bd09.getWgLon()));
                     startActivity(intent);
                 } else {
                     ExampleUtil.showToast(getString(R.string.data_error), GdMapActivity.this);

@@ -378,10 +378,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 手机定位
      */
     private void myPhoneLocation() {
+        // myOrientationListener exists only after getLocation ran, which needs location permission
+        // to have been granted; without it the button does nothing.
+        if (myOrientationListener == null) return;
         isDragMap = false;
         isPhone = true;
-        // myOrientationListener exists only after getLocation ran, which needs location permission
-        // to have been granted.
         myOrientationListener.start();
         myLocationMap.start();
         // Until the first fix arrives only the listeners are started; the pan then happens in

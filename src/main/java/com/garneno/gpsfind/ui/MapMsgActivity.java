@@ -307,6 +307,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
      * 手机位置
      */
     private void myPhoneLocation() {
+        if (myOrientationListener == null) return;
         // Clearing isDragMap and setting isPhone makes every later fix re-centre on the phone. If
         // no fix has arrived yet, the first one will do the panning.
         uiSettings.setCompassEnabled(true);

@@ -181,9 +181,9 @@ public class MapIconUtil {
 
     private Matrix matrix = new Matrix();
     /**
-     * 根据状态和方向获取汽车Icon，并按速度旋转
+     * 根据状态和方向获取汽车Icon，并按方向旋转
      * @param
-     * @param speed
+     * @param speed 方向（度）
      * @param type
      * @return
      */
@@ -191,8 +191,8 @@ public class MapIconUtil {
 
         int carAsset;
         try {
-            // Rotation in degrees is speed times 3.6, truncated, e.g. speed 50 gives 180.
-            matrix.setRotate((int)(speed * 3.6));
+            // Every caller passes the heading in degrees as speed; the icon is turned by it.
+            matrix.setRotate(speed);
             String typeStr = "car_"+type+"_"+dir;//根据状态获取文件名
             // An unknown name yields id 0, getDrawable then throws and the catch returns the
             // offline icon.

@@ -74,9 +74,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public boolean onLongClick(View v) {
                 myOnItemLongListener.itemListener(mHolder.mView, position);
-                // Returning false leaves the long press unconsumed, so the click listener can also
-                // fire when the finger lifts.
-                return false;
+                // Consumed, so the click does not also fire when the finger lifts.
+                return true;
             }
         });
         mHolder.mView.setOnClickListener(new View.OnClickListener() {

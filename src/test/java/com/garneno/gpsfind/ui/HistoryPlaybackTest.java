@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
+import com.garneno.gpsfind.utils.Gps;
+import com.garneno.gpsfind.utils.PositionUtil;
 import com.garneno.gpsfind.view.date.WheelView;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.DecimalFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -154,6 +157,21 @@ public class HistoryPlaybackTest extends AppTestCase {
             assertEquals(map, all.size(), s.markers.size() - s.stops.size());
             assertEquals(List.of("2min", "5h23min"), s.stops);
             assertEquals(List.of(s.cars.get(0), s.cars.get(16)), s.stopAt);
+            // A range that ends standing still, then another: each load detects its stops afresh.
+            for (int hour : new int[]{8, 13}) {
+                h.findViewById(R.id.txtTime).performClick();
+                View range = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+                range.findViewById(R.id.today).performClick();
+                pickHour(range.findViewById(R.id.edtStartDate), hour);
+                pickHour(range.findViewById(R.id.edtEndDate), hour);
+                range.findViewById(R.id.btnOK).performClick();
+                int n = points(LocalDate.now(), hour, hour, false).size();
+                assertTrue(Harness.until(() -> ((SeekBar) h.findViewById(R.id.seekBar_play)).getProgress() == n
+                        && play.getTag().equals(R.drawable.play), 5000));
+            }
+            s = shown(h);
+            assertEquals(List.of("1min"), s.stops);
+            assertEquals(List.of(s.cars.get(0)), s.stopAt);
 
             d = options(h);
             ((CheckBox) d.findViewById(R.id.cbpy)).setChecked(true);
@@ -161,8 +179,9 @@ public class HistoryPlaybackTest extends AppTestCase {
             ((CheckBox) d.findViewById(R.id.cbmarker)).setChecked(false);
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             h.findViewById(R.id.txtTime).performClick();
-            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                    .findViewById(R.id.btnOK).performClick();
+            View range = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            range.findViewById(R.id.today).performClick();
+            range.findViewById(R.id.btnOK).performClick();
             Harness.until(() -> play.getTag().equals(R.drawable.play), 5000);
             int moving = 0;
             for (TrackerState.Point p : all) {
@@ -237,8 +256,11 @@ public class HistoryPlaybackTest extends AppTestCase {
         assertTrue(text(s.info, R.id.tvdir).startsWith(h.getString(R.string.dir) + ":"));
         assertEquals(i, ((SeekBar) h.findViewById(R.id.seekBar_play)).getProgress());
         List<Integer> colors = new ArrayList<>();
+        double metres = 0;
         for (int j = 1; j <= i; j++) {
             TrackerState.Point a = want.get(j - 1), b = want.get(j);
+            double[] from = onMap(h, a), to = onMap(h, b);
+            metres += PositionUtil.getInstance().getDistanceFloat(from[0], from[1], to[0], to[1]);
             if (a.lat != b.lat || a.lon != b.lon) {
                 colors.add(h.getColor(a.speed > 120 ? R.color.ind_red
                         : a.speed > 80 && a.speed < 120 ? R.color.colorAccent : R.color.colorPrimary));
@@ -259,7 +281,20 @@ public class HistoryPlaybackTest extends AppTestCase {
         if (i == 0) {
             assertEquals(h.getString(R.string.mil) + ":0.0km", mil);
         }
+        if (whole) {
+            // The mileage up to the point shown.
+            assertEquals(h.getString(R.string.mil) + ":" + new DecimalFormat("0.0").format(metres / 1000) + "km", mil);
+        }
         return km;
+    }
+
+    /** The point as the app holds it on this map: the server's BD09 or GCJ-02, to six decimals, as floats. */
+    private static double[] onMap(Activity h, TrackerState.Point p) {
+        Gps g = PositionUtil.getInstance().gps84_To_Gcj02(p.lat, p.lon);
+        if (h instanceof BdMapHistoryActivity) {
+            g = PositionUtil.getInstance().gcj02_To_Bd09(g.getWgLat(), g.getWgLon());
+        }
+        return new double[]{(float) (Math.round(g.getWgLat() * 1e6) / 1e6), (float) (Math.round(g.getWgLon() * 1e6) / 1e6)};
     }
 
     private static String text(View root, int id) {

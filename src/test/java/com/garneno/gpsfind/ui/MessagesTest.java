@@ -1,16 +1,22 @@
 package com.garneno.gpsfind.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
@@ -62,7 +68,14 @@ public class MessagesTest extends AppTestCase {
         List<String> second = row(list, 0);
         assertEquals("进入围栏(粤B·A1234)", second.get(second.size() - 2));
         int stored = state.messages.size();
-        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        // Pressed and held, then lifted: only the delete question shows, no map.
+        View held = list.findViewHolderForAdapterPosition(0).itemView;
+        long down = SystemClock.uptimeMillis();
+        held.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Harness.until(() -> false, ViewConfiguration.getLongPressTimeout() + 200);
+        held.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        Harness.until(() -> false, 200);
+        assertNull(shadowOf(messages).peekNextStartedActivity());
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(messages.getString(R.string.conf_deleted), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -81,5 +94,9 @@ public class MessagesTest extends AppTestCase {
         assertEquals(g.getWgLat(), m.getPosition().latitude, 1e-6);
         assertEquals(g.getWgLon(), m.getPosition().longitude, 1e-6);
         assertEquals("粤B·A1234", ((TextView) map.findViewById(R.id.title)).getText().toString());
+        MonitorTest.refuseLocation(map);
+        map.findViewById(R.id.back).performClick();
+        assertTrue(map.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(map);
     }
 }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -39,6 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -141,7 +143,9 @@ public class MonitorTest extends AppTestCase {
         assertTrue(Harness.until(() -> !markers(map).isEmpty() && map.getShownInfoWindow() != null, 5000));
         Marker m = markers(map).get(0);
         assertAt(bd(22.54310, 114.05790), m.getPosition().latitude, m.getPosition().longitude);
-        assertNotNull(m.getIcon().getBitmap());
+        // The car is drawn turned by the device's heading, 90°.
+        String icon = shadowOf(m.getIcon().getBitmap()).getDescription();
+        assertTrue(icon, icon.contains("drawable/car_online_22") && icon.contains("rotate=90.0"));
         assertDeviceTexts(main, Harness.texts(map.getShownInfoWindow().getView()));
         map.performMapTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         moveAndRefresh(main, () -> new double[]{m.getPosition().latitude, m.getPosition().longitude});
@@ -295,17 +299,49 @@ public class MonitorTest extends AppTestCase {
     }
 
     @Test
-    public void panoramaOpensAtTheMarkerAndClosesOnLoadError() {
-        MainActivity main = monitor("demo", "BAIDU");
-        BaiduMap map = baidu(main);
-        assertTrue(Harness.until(() -> !markers(map).isEmpty(), 5000));
-        main.findViewById(R.id.panorma).performClick();
-        StreetBdViewActivity street = Harness.next(main, 1000);
-        PanoramaView pano = street.findViewById(R.id.panorama);
-        Marker m = markers(map).get(0);
-        assertEquals(m.getPosition().latitude, pano.getLatitude(), 1e-9);
-        assertEquals(m.getPosition().longitude, pano.getLongitude(), 1e-9);
-        assertTrue(Harness.until(street::isFinishing, 2000));
-        assertEquals(street.getString(R.string.nosupper_mapqj), ShadowToast.getTextOfLatestToast());
+    public void panoramaOpensAtTheDeviceInBd09FromBothMaps() throws Exception {
+        for (String mapType : new String[]{"BAIDU", "GAODE"}) {
+            Activity a = again(mapType);
+            assertTrue(Harness.until(() -> a instanceof MainActivity ? !markers(baidu(a)).isEmpty() : !amap(a).getMarkers().isEmpty(), 5000));
+            a.findViewById(R.id.panorma).performClick();
+            StreetBdViewActivity street = Harness.next(a, 1000);
+            PanoramaView pano = street.findViewById(R.id.panorama);
+            assertAt(bd(22.54310, 114.05790), pano.getLatitude(), pano.getLongitude());
+            assertFalse(mapType, Harness.until(street::isFinishing, 1000));
+            street.findViewById(R.id.back).performClick();
+            assertTrue(street.isFinishing());
+        }
+    }
+
+    @Test
+    public void refusedLocationLeavesTheScreenWorking() throws Exception {
+        for (String mapType : new String[]{"BAIDU", "GAODE"}) {
+            Harness.resetStatics();
+            Harness.startServer();
+            DiskActivity disk = Harness.signIn("demo", "123456", true, mapType);
+            Activity a = Harness.openTile(disk, R.string.icon_monitor);
+            refuseLocation(a);
+            a.findViewById(R.id.back).performClick();
+            assertTrue(a.isFinishing());
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+        }
+    }
+
+    /** Refuses the location request; the screen toasts and its phone-location button does nothing. */
+    static void refuseLocation(Activity a) {
+        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(a.getString(R.string.data_error), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.myloc).performClick();
+        Harness.until(() -> false, 300);
+    }
+
+    /** A fresh start, server and monitor screen, leaving the one before. */
+    private Activity again(String mapType) throws Exception {
+        leaveScreen();
+        Harness.resetStatics();
+        Harness.startServer();
+        return monitor("demo", mapType);
     }
 }
