@@ -776,7 +776,7 @@ public class TrackerServer {
     }
 
     /** WGS-84 to BD09 for BAIDU, to GCJ-02 for GAODE, GOOGLE and anything else. */
-    private static double[] mapped(double lat, double lon, String mapType) {
+    public static double[] mapped(double lat, double lon, String mapType) {
         PositionUtil util = PositionUtil.getInstance();
         Gps g = util.gps84_To_Gcj02(lat, lon);
         if ("BAIDU".equalsIgnoreCase(mapType)) {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
-import com.garneno.gpsfind.utils.Gps;
 import com.garneno.gpsfind.utils.PositionUtil;
 import com.garneno.gpsfind.view.date.WheelView;
 
@@ -39,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import trackerserver.TrackerServer;
 import trackerserver.TrackerState;
 
 /** History playback on the Baidu screen and the AMap screen, each job run on both from sign-in. */
@@ -288,13 +288,10 @@ public class HistoryPlaybackTest extends AppTestCase {
         return km;
     }
 
-    /** The point as the app holds it on this map: the server's BD09 or GCJ-02, to six decimals, as floats. */
+    /** The point as the app holds it on this map: as the server hands it over, stored as floats. */
     private static double[] onMap(Activity h, TrackerState.Point p) {
-        Gps g = PositionUtil.getInstance().gps84_To_Gcj02(p.lat, p.lon);
-        if (h instanceof BdMapHistoryActivity) {
-            g = PositionUtil.getInstance().gcj02_To_Bd09(g.getWgLat(), g.getWgLon());
-        }
-        return new double[]{(float) (Math.round(g.getWgLat() * 1e6) / 1e6), (float) (Math.round(g.getWgLon() * 1e6) / 1e6)};
+        double[] ll = TrackerServer.mapped(p.lat, p.lon, h instanceof BdMapHistoryActivity ? "BAIDU" : "GAODE");
+        return new double[]{(float) ll[0], (float) ll[1]};
     }
 
     private static String text(View root, int id) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import trackerserver.TrackerState;
@@ -72,9 +74,9 @@ public class MessagesTest extends AppTestCase {
         View held = list.findViewHolderForAdapterPosition(0).itemView;
         long down = SystemClock.uptimeMillis();
         held.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        Harness.until(() -> false, ViewConfiguration.getLongPressTimeout() + 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
         held.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-        Harness.until(() -> false, 200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(messages).peekNextStartedActivity());
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(messages.getString(R.string.conf_deleted), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());

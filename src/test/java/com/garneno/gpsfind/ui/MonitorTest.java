@@ -255,7 +255,7 @@ public class MonitorTest extends AppTestCase {
         assertTrue(Harness.until(() -> !map.getMarkers().isEmpty(), 5000));
         phoneFix(gd, 22.55, 114.06);
         DPoint want = new CoordinateConverter(gd).from(CoordinateConverter.CoordType.GPS).coord(new DPoint(22.55, 114.06)).convert();
-        // The AMap location SDK reports a failed fix at 0,0 first and takes up the GPS fix later, from its own threads.
+        // The AMap location SDK listens from its own threads, so a fix fed before it listens is lost: feed until it takes one up.
         assertTrue(Harness.until(() -> {
             feed(gd, 22.55, 114.06);
             return map.getMarkers().size() == 2 && map.getMarkers().get(1).getPosition().latitude == want.getLatitude();
@@ -334,7 +334,6 @@ public class MonitorTest extends AppTestCase {
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(a.getString(R.string.data_error), ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.myloc).performClick();
-        Harness.until(() -> false, 300);
     }
 
     /** A fresh start, server and monitor screen, leaving the one before. */
