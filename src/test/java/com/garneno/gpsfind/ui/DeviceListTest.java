@@ -137,9 +137,11 @@ public class DeviceListTest extends AppTestCase {
         }
         RecyclerView onlineList = page(1);
         pull((SwipeRefreshLayout) onlineList.getParent());
-        Harness.until(() -> onlineList.getAdapter().getItemCount() == online.size() - 1, 10000);
+        // The list fills page by page; the titles follow once the last (empty) page has come back.
+        String onlineTitle = disk.getString(R.string.online) + "(" + (online.size() - 1) + ")";
+        Harness.until(() -> tabs.getTabAt(1).getText().toString().equals(onlineTitle), 10000);
         assertEquals(imeisOf(devices(true, false)), imeis(rows(onlineList)));
-        assertEquals(disk.getString(R.string.online) + "(" + (online.size() - 1) + ")", tabs.getTabAt(1).getText().toString());
+        assertEquals(onlineTitle, tabs.getTabAt(1).getText().toString());
         assertEquals(disk.getString(R.string.offline) + "(" + (offline.size() + 1) + ")", tabs.getTabAt(2).getText().toString());
     }
 
