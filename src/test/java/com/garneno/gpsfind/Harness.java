@@ -87,7 +87,12 @@ public final class Harness {
     /** Builds the activity the given one started (waiting for it), as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from, long ms) {
-        until(() -> shadowOf(from).peekNextStartedActivity() != null, ms);
+        // Robolectric lists permission requests among the started activities, newest on top; one
+        // that an earlier screen left is not the screen this one opens.
+        until(() -> {
+            Intent top = shadowOf(from).peekNextStartedActivity();
+            return top != null && top.getComponent() != null;
+        }, ms);
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -472,10 +472,12 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
                 //百度街景
                 if (deviceMarker != null) {
                     LatLng ll = deviceMarker.getPosition();
+                    // The Baidu panorama takes BD09; the marker stands at GCJ-02.
+                    Gps bd09 = PositionUtil.getInstance().gcj02_To_Bd09(ll.latitude, ll.longitude);
                     Intent intent = new Intent(this, StreetBdViewActivity.class);
                     intent.putExtra("imei", currImei);
-                    intent.putExtra("lat", String.valueOf(ll.latitude));
-                    intent.putExtra("lon", String.valueOf(ll.longitude));
+                    intent.putExtra("lat", String.valueOf(bd09.getWgLat()));
+                    intent.putExtra("lon", String.valueOf(bd09.getWgLon()));
                     startActivity(intent);
                 } else {
                     ExampleUtil.showToast(getString(R.string.data_error), this);

@@ -22,6 +22,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
+import com.baidu.lbsapi.panoramaview.PanoramaView;
 import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
@@ -96,6 +97,13 @@ public class MessagesTest extends AppTestCase {
         assertEquals(g.getWgLat(), m.getPosition().latitude, 1e-6);
         assertEquals(g.getWgLon(), m.getPosition().longitude, 1e-6);
         assertEquals("粤B·A1234", ((TextView) map.findViewById(R.id.title)).getText().toString());
+        // The panorama opens at the message's position in BD09.
+        map.findViewById(R.id.panorma).performClick();
+        StreetBdViewActivity street = Harness.next(map, 1000);
+        PanoramaView pano = street.findViewById(R.id.panorama);
+        Gps bd = PositionUtil.getInstance().gcj02_To_Bd09(g.getWgLat(), g.getWgLon());
+        assertEquals(bd.getWgLat(), pano.getLatitude(), 2e-6);
+        assertEquals(bd.getWgLon(), pano.getLongitude(), 2e-6);
         MonitorTest.refuseLocation(map);
         map.findViewById(R.id.back).performClick();
         assertTrue(map.isFinishing());
