@@ -101,9 +101,8 @@ public class MessagesTest extends AppTestCase {
         map.findViewById(R.id.panorma).performClick();
         StreetBdViewActivity street = Harness.next(map, 1000);
         PanoramaView pano = street.findViewById(R.id.panorama);
-        Gps bd = PositionUtil.getInstance().gcj02_To_Bd09(g.getWgLat(), g.getWgLon());
-        assertEquals(bd.getWgLat(), pano.getLatitude(), 2e-6);
-        assertEquals(bd.getWgLon(), pano.getLongitude(), 2e-6);
+        MonitorTest.assertAt(PositionUtil.getInstance().gcj02_To_Bd09(g.getWgLat(), g.getWgLon()),
+                pano.getLatitude(), pano.getLongitude());
         MonitorTest.refuseLocation(map);
         map.findViewById(R.id.back).performClick();
         assertTrue(map.isFinishing());

@@ -103,7 +103,7 @@ public class MonitorTest extends AppTestCase {
         return PositionUtil.getInstance().gcj02_To_Bd09(g.getWgLat(), g.getWgLon());
     }
 
-    private static void assertAt(Gps want, double lat, double lon) {
+    static void assertAt(Gps want, double lat, double lon) {
         assertEquals(want.getWgLat(), lat, 2e-6);
         assertEquals(want.getWgLon(), lon, 2e-6);
     }
