@@ -6,7 +6,8 @@ import android.view.View;
 
 /**
  * Stand-in for the Baidu map SDK's MapView: a plain View (no tiles are fetched or drawn, only a
- * plain background) that owns one BaiduMap holding the map state the app sets.
+ * plain background) that owns one BaiduMap holding the map state the app sets. The lifecycle calls
+ * are no-ops.
  */
 public class MapView extends View {
 
@@ -33,5 +34,14 @@ public class MapView extends View {
 
     public BaiduMap getMap() {
         return map;
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
     }
 }

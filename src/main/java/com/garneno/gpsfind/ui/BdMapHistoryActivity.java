@@ -319,10 +319,25 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops pending ticks so the runnable does not touch views after the activity is gone.
+        // Stops pending ticks, and the one a load finishing later posts, so the runnable does not
+        // touch views after the activity is gone.
+        isPlayStatus = false;
         handlerPlay.removeCallbacks(runnable);
+        mapView.onDestroy();
     }
 
     @Override

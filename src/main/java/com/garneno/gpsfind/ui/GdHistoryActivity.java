@@ -108,9 +108,9 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
                 ) {
                     isInfoShow = !isInfoShow;
                     if (isInfoShow) {
-                        lastMarker.hideInfoWindow();
-                    } else {
                         lastMarker.showInfoWindow();
+                    } else {
+                        lastMarker.hideInfoWindow();
                     }
                 } else {
                     if (lastMarker.isInfoWindowShown()) {
@@ -761,6 +761,10 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops pending ticks, and the one a load finishing later posts, so the runnable does not
+        // draw on the destroyed map.
+        isPlayStatus = false;
+        handlerPlay.removeCallbacks(runnable);
         mapView.onDestroy();
     }
 
@@ -807,8 +811,10 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
         tileOverlayOptions.diskCacheSize(1024000);
         tileOverlayOptions.memoryCacheEnabled(true);
         tileOverlayOptions.memCacheSize(102400);
-        // The low z-index keeps the tile layer under the track lines and markers.
+        // The low z-index keeps the tile layer under the track lines and markers. The layer it
+        // replaces is removed.
         tileOverlayOptions.zIndex(-9999);
+        if (googleTileOverlay != null) googleTileOverlay.remove();
         googleTileOverlay = aMap.addTileOverlay(tileOverlayOptions);
     }
 
@@ -833,8 +839,9 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Grows the buffer on every read, so the result holds all bytes received. If nothing was read,
-     * it returns null. A null stream throws inside the try, is caught, and also returns null.
+     * Grows the buffer on every read, so the result holds all bytes received, and closes the stream
+     * at its end. If nothing was read, it returns null. A null stream throws inside the try, is
+     * caught, and also returns null.
      */
     public Bitmap getImageBitmap(InputStream is) {
         byte[] data = null;
@@ -855,6 +862,7 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
                 }
                 data = rbuff;
             }
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -865,8 +873,8 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Returns null for any status other than 200. Only the connect timeout is set here, at 5
-     * seconds.
+     * Returns null for any status other than 200, after disconnecting. Only the connect timeout is
+     * set here, at 5 seconds.
      */
     public InputStream getImageStream(String url) throws Exception {
 
@@ -877,6 +885,7 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
         if (conn.getResponseCode() == 200) {
             return conn.getInputStream();
         }
+        conn.disconnect();
         return null;
     }
 

@@ -18,6 +18,8 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.garneno.gpsfind.AppTestCase;
 import com.garneno.gpsfind.Harness;
 import com.garneno.gpsfind.R;
@@ -215,6 +217,21 @@ public class HistoryPlaybackTest extends AppTestCase {
             idle(100);
             check(h, want, to + 1, 0, false);
             h.findViewById(R.id.btnPlay).performClick();
+        }
+    }
+
+    @Test
+    public void leavingDuringPlaybackStopsIt() throws Exception {
+        for (String map : MAPS) {
+            Activity h = open(map);
+            speed(h, 100);
+            h.findViewById(R.id.btnPlay).performClick();
+            Harness.until(() -> shown(h).info != null, 5000);
+            h.findViewById(R.id.back).performClick();
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(h);
+            int at = ((SeekBar) h.findViewById(R.id.seekBar_play)).getProgress();
+            idle(500);
+            assertEquals(map, at, ((SeekBar) h.findViewById(R.id.seekBar_play)).getProgress());
         }
     }
 
