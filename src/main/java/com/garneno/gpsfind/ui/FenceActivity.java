@@ -84,11 +84,11 @@ public class FenceActivity extends AppCompatActivity implements View.OnClickList
                     break;
                 case 1:  //获取成功
                     list = (List) msg.obj;
-                    // With no fences the creation screen opens directly instead of showing an
-                    // empty list.
+                    // With no fences the list is emptied and the creation screen opens directly.
                     if (list.size() > 0) {
                         updateUI();
                     } else {
+                        updateUI();
                         //跳转到创建
                         onToFenceMap();
                     }
@@ -147,15 +147,18 @@ public class FenceActivity extends AppCompatActivity implements View.OnClickList
                                 try {
                                     JSONObject jsonObject = new JSONObject(result);
                                     // Counts as deleted only when "success" is present and true.
-                                    // Any other reply shows nothing, and parse errors are only
-                                    // logged.
+                                    // Any other reply, or one that cannot be parsed, shows the
+                                    // failure toast.
                                     if (jsonObject.has("success") && jsonObject.getBoolean("success")) {
                                         ExampleUtil.showToast(getString(R.string.delete_success), FenceActivity.this);
                                         //重新获取数据进行更新
                                         initDatas();
+                                    } else {
+                                        ExampleUtil.showToast(getString(R.string.delete_fail), FenceActivity.this);
                                     }
                                 } catch (Exception e) {
                                     Logger.e("删除围栏异常", e.toString());
+                                    ExampleUtil.showToast(getString(R.string.delete_fail), FenceActivity.this);
                                 }
                             }
                         });

@@ -377,16 +377,18 @@ public class FenceMapActivity extends AppCompatActivity implements View.OnClickL
 
                 try {
                     JSONObject jb = new JSONObject(reslutStr);
-                    // A reply that has a "success" key, or only an "id" key, closes the screen
-                    // with result 1. The success toast appears only when "success" is true or when
-                    // "id" is returned. Any other reply keeps the screen open with the failure
-                    // toast.
+                    // A reply with "success" true, or without "success" but with an "id" key,
+                    // shows the success toast and closes the screen with result 1. Any other reply
+                    // keeps the screen open with the failure toast.
                     if (jb.has("success")) {
-                        if (jb.getBoolean("success"))
+                        if (jb.getBoolean("success")) {
                             ExampleUtil.showToast(getString(R.string.openstor_suc), FenceMapActivity.this);
-                        isEdit = true;
-                        setResult(1);
-                        finish();
+                            isEdit = true;
+                            setResult(1);
+                            finish();
+                        } else {
+                            ExampleUtil.showToast(getString(R.string.openstor_fail), FenceMapActivity.this);
+                        }
                     } else if (jb.has("id")) {
                         ExampleUtil.showToast(getString(R.string.openstor_suc), FenceMapActivity.this);
                         isEdit = true;
@@ -396,9 +398,10 @@ public class FenceMapActivity extends AppCompatActivity implements View.OnClickL
                         ExampleUtil.showToast(getString(R.string.openstor_fail), FenceMapActivity.this);
                     }
                 } catch (Exception ex) {
-                    // If the reply cannot be parsed, the error is only logged and the screen stays
-                    // open.
+                    // If the reply cannot be parsed, the error is logged, the failure toast shown
+                    // and the screen stays open.
                     Logger.e("FenceMapActivity.onCallResultStr", ex.toString());
+                    ExampleUtil.showToast(getString(R.string.openstor_fail), FenceMapActivity.this);
                 }
             }
         });
@@ -430,5 +433,21 @@ public class FenceMapActivity extends AppCompatActivity implements View.OnClickL
 
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
 }

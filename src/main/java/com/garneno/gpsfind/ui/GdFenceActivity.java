@@ -442,10 +442,12 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
                     if (jsObj.has("success")) {
                         if (jsObj.getBoolean("success")) {
                             ExampleUtil.showToast(getString(R.string.openstor_suc), GdFenceActivity.this);
+                            isEdit = true;
+                            setResult(1);
+                            finish();
+                        } else {
+                            ExampleUtil.showToast(getString(R.string.openstor_fail), GdFenceActivity.this);
                         }
-                        isEdit = true;
-                        setResult(1);
-                        finish();
                     } else if (jsObj.has("id")) {
                         ExampleUtil.showToast(getString(R.string.openstor_suc), GdFenceActivity.this);
                         isEdit = true;
@@ -457,6 +459,7 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 } catch (Exception e) {
                     Logger.e("FenceMapActivity.onCallResultStr", e.toString());
+                    ExampleUtil.showToast(getString(R.string.openstor_fail), GdFenceActivity.this);
                 }
 
             }
@@ -565,7 +568,8 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
         // The overlay's own disk cache is off, so on-disk caching is only done by saveFile. The
-        // very low zIndex keeps tiles under the circle and marker, which use 1000.
+        // very low zIndex keeps tiles under the circle and marker, which use 1000. The layer it
+        // replaces is removed.
         overlayOptions.diskCacheEnabled(false)
                 .diskCacheDir("/storage/emulated/0/amap/OMCcache")
                 .diskCacheSize(1000 * 1024)
@@ -573,6 +577,9 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
                 .memCacheSize(100 * 1024)
                 .zIndex(-9999f);
 
+        if (googleTileOverlay != null) {
+            googleTileOverlay.remove();
+        }
         googleTileOverlay = aMap.addTileOverlay(overlayOptions);
     }
 
@@ -603,8 +610,8 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
      */
     public Bitmap getImageBitmap(InputStream inputStream) {
         // The whole stream is read into one array that grows by each chunk of up to 4096 bytes.
-        // For example, 4096 + 4096 + 1808 bytes give a 10000-byte array. After a read error,
-        // decoding uses whatever was read so far.
+        // For example, 4096 + 4096 + 1808 bytes give a 10000-byte array. The stream is closed at
+        // its end. After a read error, decoding uses whatever was read so far.
         byte[] buf = new byte[1024 * 4];
         int len = 0;
         InputStream inStream = inputStream;
@@ -623,6 +630,7 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 data = newData;
             }
+            inStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -649,6 +657,7 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
             InputStream inputstream = conn.getInputStream();
             return inputstream;
         }
+        conn.disconnect();
         return null;
 
     }

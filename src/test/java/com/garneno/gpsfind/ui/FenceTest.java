@@ -43,6 +43,44 @@ public class FenceTest extends AppTestCase {
     }
 
     @Test
+    public void deletingTheLastFenceEmptiesTheList() {
+        FenceActivity fence = openFences("guest", "888888", true, "BAIDU");
+        assertRows(fence, "停车场|300m|22.5300,113.9640,alarm on entering");
+        ListView list = fence.findViewById(R.id.listview);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Harness.next(fence, 5000) instanceof FenceMapActivity);
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void saveTheServerRefusesKeepsTheEditorOpen() throws Exception {
+        for (String map : new String[]{"BAIDU", "GAODE"}) {
+            startFromScratch();
+            FenceActivity fence = openFences("guest", "888888", true, map);
+            assertRows(fence, "停车场|300m|22.5300,113.9640,alarm on entering");
+            ListView list = fence.findViewById(R.id.listview);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            Activity editor = Harness.next(fence, 5000);
+            // Deleted elsewhere meanwhile: the server answers the update with success false.
+            Harness.server.state().fences.clear();
+            editor.findViewById(R.id.txtRight).performClick();
+            assertTrue(map, Harness.until(() -> editor.getString(R.string.openstor_fail).equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertFalse(editor.isFinishing());
+        }
+    }
+
+    @Test
+    public void switchingTheGoogleMapTypeKeepsOneTileLayer() {
+        GdFenceActivity editor = Harness.next(openFences("868120300000037", "123456", false, "GOOGLE"), 5000);
+        com.amap.api.maps.AMap map = ((com.amap.api.maps.MapView) editor.findViewById(R.id.mapView)).getMap();
+        for (int i = 0; i < 2; i++) {
+            editor.findViewById(R.id.mapType).performClick();
+            assertEquals(1, map.getTileOverlays().size());
+        }
+    }
+
+    @Test
     public void createOnBaiduStartsAtDeviceFollowsTapAndBarAndIsListed() {
         FenceActivity fence = openFences("demo", "123456", true, "BAIDU");
         assertRows(fence, "公司|200m|22.5431,114.0579,alarm on entering", "家|500m|22.5600,114.0900,alarm on leaving");
