@@ -98,6 +98,7 @@ public class CarListFragment extends Fragment {
                     TabAllFragment.notifyData(DummyContent.searchList);
 
                     // The source list follows the selected tab: 0 all, 1 online, 2 offline.
+                    currTabIndex = viewPager.getCurrentItem();
                     switch (currTabIndex) {
                         case 0:
                             searchKey(edtImei.getText().toString(), DummyContent.all);
@@ -136,7 +137,7 @@ public class CarListFragment extends Fragment {
         DummyContent.all.clear();
         DummyContent.online.clear();
         DummyContent.offline.clear();
-        pagerAdapter = new MyViewPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new MyViewPagerAdapter(getChildFragmentManager());
         // Keeps all three tabs alive, so switching tabs does not rebuild their lists.
         viewPager.setOffscreenPageLimit(3);
         tabLayout.setupWithViewPager(viewPager);

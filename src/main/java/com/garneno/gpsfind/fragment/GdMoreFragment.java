@@ -106,6 +106,7 @@ public class GdMoreFragment extends Fragment {
         }
         // initDatas must run first because loadDevices uses userImple and aMap.
         initDatas();
+        pageindex = 1;
         loadDevices(true);
     }
 
@@ -142,6 +143,30 @@ public class GdMoreFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     private TileOverlay googleTileOverlay = null;
@@ -205,10 +230,11 @@ public class GdMoreFragment extends Fragment {
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
+                boolean shown = marker.isInfoWindowShown();
                 if (lastMarker != null) {
                     lastMarker.hideInfoWindow();
                 }
-                if (!marker.isInfoWindowShown()) {
+                if (!shown) {
                     Device device = (Device) marker.getObject();
                     showInfo(device);
                     marker.showInfoWindow();
@@ -347,7 +373,7 @@ public class GdMoreFragment extends Fragment {
         aMap.clear();
     }
 
-    // Adds a remote tile layer, serving cached tiles from local storage when present
+    // Replaces the remote tile layer, serving cached tiles from local storage when present
     private void addRemoteOverlay(final String lyrs) {
         final String url = "http://tiles.example/vt/?lyrs=" + lyrs + "@194&hl=zh-CN&gl=cn&x=%d&y=%d&z=%d";
         TileOverlayOptions tileOverlayOptions = new TileOverlayOptions()
@@ -371,6 +397,7 @@ public class GdMoreFragment extends Fragment {
                             String path = String.format(url, x, y, z);
                             InputStream ims = getImageStream(path);
                             Bitmap bitmap = getImageBitmap(ims);
+                            if (ims != null) ims.close();
                             try {
                                 saveFile(bitmap, quadKey, lyrsStr);
                             } catch (IOException e) {
@@ -393,6 +420,7 @@ public class GdMoreFragment extends Fragment {
                 .memoryCacheEnabled(true)
                 .memCacheSize(100 * 1024)
                 .zIndex(-9999);
+        if (googleTileOverlay != null) googleTileOverlay.remove();
         googleTileOverlay = aMap.addTileOverlay(tileOverlayOptions);
     }
 
@@ -456,6 +484,7 @@ public class GdMoreFragment extends Fragment {
             return conn.getInputStream();
         }
         // Any status other than 200 yields null instead of a stream.
+        conn.disconnect();
         return null;
     }
 

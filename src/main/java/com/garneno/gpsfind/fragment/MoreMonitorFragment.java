@@ -57,8 +57,8 @@ public class MoreMonitorFragment extends Fragment{
 	private View iconView = null;
 	private View popUpView;
 	/**
-	 * Loading page 1 clears the map. Each handled page increments this, so only the first load
-	 * starts from an empty map.
+	 * Loading page 1 clears the map. Each handled page increments this, so only a load started
+	 * from onActivityCreated starts from an empty map.
 	 */
 	private int pageindex = 1;
 	private List<Marker> mkList = new ArrayList<Marker>();
@@ -170,6 +170,7 @@ public class MoreMonitorFragment extends Fragment{
 		super.onActivityCreated(savedInstanceState);
 		initDatas();//初始化数据
         //取得设备数据
+        pageindex = 1;
         loadDevices(true);
 	}
 	

@@ -3,6 +3,7 @@ package com.garneno.gpsfind.fragment;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,10 +38,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private TextView tvname;
     private TextView tvuser;
     /**
-     * Parsed copy of the stored user info. It stays null until loadData parses it; modifyUserName
+     * Parsed copy of the stored user info. It stays empty until loadData parses it; modifyUserName
      * writes the new name into it and stores its text back.
      */
-    private JSONObject js = null;
+    private JSONObject js = new JSONObject();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -159,7 +160,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             ExampleUtil.showToast(getString(R.string.user_name_empty), getActivity());
             return;
         }
-        String param = "username=" + userImple.getAccount() + "&sortname=" + name;
+        String param = "username=" + Uri.encode(userImple.getAccount()) + "&sortname=" + Uri.encode(name);
         userImple.modifyNameByUser(param, new CallbackReslut() {
             @Override
             public void onCallResultStr(String json) {
@@ -218,7 +219,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             ExampleUtil.showToast(getString(R.string.pwd_dont_equls), getActivity());
             return;
         }
-        String param = "username=" + userImple.getAccount() + "&oldpwd=" + oldpwd + "&newpwd=" + newpwd;
+        String param = "username=" + Uri.encode(userImple.getAccount()) + "&oldpwd=" + Uri.encode(oldpwd) + "&newpwd=" + Uri.encode(newpwd);
         userImple.modifyPwd(param, new CallbackReslut() {
             @Override
             public void onCallResultStr(String json) {

@@ -66,6 +66,22 @@ public class AccountSettingsVoiceTest extends AppTestCase {
     }
 
     @Test
+    public void accountNameAndPasswordArriveAsTyped() {
+        DiskActivity disk = Harness.signIn("demo", "123456", true, "BAIDU");
+        View tab = settingTab(disk);
+        tab.findViewById(R.id.linname).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtValue)).setText("Tom & Jerry+1");
+        DeviceInfoSettingsTest.ok(dialog);
+        assertTrue(Harness.until(() -> text(tab, R.id.tvname).equals("Tom & Jerry+1"), 5000));
+        assertEquals("Tom & Jerry+1", Harness.server.state().accounts.get("demo").sortname);
+
+        pwd(tab, "123456", "pa&ss=9%", "pa&ss=9%");
+        assertTrue(Harness.until(() -> shadowOf(disk).peekNextStartedActivity() != null, 5000));
+        assertEquals("pa&ss=9%", Harness.server.state().accounts.get("demo").password);
+    }
+
+    @Test
     public void accountPasswordChecksSendNothing() {
         DiskActivity disk = Harness.signIn("demo", "123456", true, "BAIDU");
         View tab = settingTab(disk);

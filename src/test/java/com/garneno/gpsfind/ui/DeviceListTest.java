@@ -163,6 +163,36 @@ public class DeviceListTest extends AppTestCase {
         }
         assertTrue(imeisOf(hits).containsAll(List.of("868120300000037", "868120300000045")));
         assertEquals(imeisOf(hits), imeis(rows(page(0))));
+
+        // Searched from the online tab, only online devices are looked at.
+        page(1);
+        ((EditText) disk.findViewById(R.id.edtSearch)).setText("5");
+        search.performClick();
+        hits.removeIf(d -> !d.online);
+        assertEquals(imeisOf(hits), imeis(rows(page(0))));
+    }
+
+    @Test
+    public void anAllTabPullAnsweredAfterTheScreenIsRebuiltIsDropped() throws Exception {
+        pullThenRebuild(0);
+    }
+
+    @Test
+    public void anOnlineTabPullAnsweredAfterTheScreenIsRebuiltIsDropped() throws Exception {
+        pullThenRebuild(1);
+    }
+
+    /** Pulls the tab's list, then rebuilds the screen as turning the phone does, before the reply. */
+    private void pullThenRebuild(int tab) throws Exception {
+        TabLayout tabs = openList();
+        String before = tabs.getTabAt(1).getText().toString();
+        synchronized (Harness.server.state()) {
+            Harness.server.state().devices.get("868120300000011").online = false;
+        }
+        pull((SwipeRefreshLayout) page(tab).getParent());
+        disk.recreate();
+        // The old screen's tabs are counted again once the reload ends.
+        assertTrue(Harness.until(() -> !tabs.getTabAt(1).getText().toString().equals(before), 10000));
     }
 
     @Test

@@ -151,4 +151,14 @@ public class MonitorTabTest extends AppTestCase {
         type.performClick();
         assertEquals(AMap.MAP_TYPE_NORMAL, map.getMapType());
     }
+
+    @Test
+    public void googleMapTypeSwitchesKeepOneTileLayer() {
+        DiskActivity disk = openMonitor("GOOGLE");
+        AMap map = ((com.amap.api.maps.MapView) disk.findViewById(R.id.mapView)).getMap();
+        View type = disk.findViewById(R.id.mapType);
+        type.performClick();
+        type.performClick();
+        assertEquals(1, map.getTileOverlays().size());
+    }
 }

@@ -44,7 +44,9 @@ public class TabAllFragment extends TabFragment {
                 recyclerViewall.setAutoLoadMoreEnable(DummyContent.hasMore(page));
                 myItemRecyclerViewAdapter.notifyDataSetChanged();
                 swipeRefreshLayout.setRefreshing(false);
-                getView().requestLayout();
+                if (getView() != null) {
+                    getView().requestLayout();
+                }
             } else if (page > 1) {
                 myItemRecyclerViewAdapter.addDatas(DummyContent.all);
                 recyclerViewall.notifyMoreFinish(false);

@@ -46,7 +46,9 @@ public class TabOfflineFragment extends TabFragment {
                 myItemRecyclerViewAdapter.setData(datas);
                 recyclerViewall.setAutoLoadMoreEnable(false);
                 myItemRecyclerViewAdapter.notifyDataSetChanged();
-                getView().requestLayout();
+                if (getView() != null) {
+                    getView().requestLayout();
+                }
             } else if (page > 1) {
                 myItemRecyclerViewAdapter.addDatas(datas);
                 recyclerViewall.notifyMoreFinish(false);

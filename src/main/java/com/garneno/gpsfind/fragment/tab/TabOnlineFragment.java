@@ -46,7 +46,9 @@ public class TabOnlineFragment extends TabFragment {
                 recyclerViewall.setAutoLoadMoreEnable(false);
                 myItemRecyclerViewAdapter.notifyDataSetChanged();
                 swipeRefreshLayout.setRefreshing(false);
-                getView().requestLayout();
+                if (getView() != null) {
+                    getView().requestLayout();
+                }
             } else if (page > 1) {
                 myItemRecyclerViewAdapter.addDatas(datas);
                 recyclerViewall.notifyMoreFinish(false);
