@@ -551,6 +551,7 @@ public class TrackerServer {
 
     private JSONObject getOrderList(Map<String, String> p) throws JSONException {
         List<TrackerState.Order> list = state.ordersOf(param(p, "imei"));
+        int cou = list.size();
         if (p.containsKey("pageindex") || p.containsKey("pagesize")) {
             list = page(list, intParam(p, "pageindex", 1), intParam(p, "pagesize", 50));
         }
@@ -559,6 +560,7 @@ public class TrackerServer {
             data.put(orderJson(order));
         }
         JSONObject o = new JSONObject();
+        o.put("cou", cou);
         o.put("data", data);
         return o;
     }

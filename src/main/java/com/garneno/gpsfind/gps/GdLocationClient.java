@@ -11,7 +11,7 @@ import com.amap.api.location.AMapLocationListener;
 
 /**
  * Location client backed by AMap. Each fix is posted to the handler as a GPSLocation in a message
- * with what 0.
+ * with what 0; a failed attempt is posted with its nonzero AMap error code as what.
  */
 public class GdLocationClient extends MyLocationClient {
     private AMapLocationClient mLocationClient;
@@ -53,8 +53,8 @@ public class GdLocationClient extends MyLocationClient {
             gpsLocation.setRedius(aMapLocation.getAccuracy());
             Message message = new Message();
             message.obj = gpsLocation;
-            // Receivers tell location messages apart by what 0.
-            message.what = 0;
+            // Receivers tell location messages apart by what 0; a failed fix carries its error code.
+            message.what = aMapLocation.getErrorCode();
             handler.sendMessage(message);
         }
     };

@@ -35,7 +35,8 @@ public class CommendImple {
 
     private static final int COUNT = 50;
     /**
-     * Static page count that the hasMore checks compare against. It starts at 1.
+     * Static page count that the hasMore checks compare against. It starts at 1; each reply of
+     * loadCommendAll sets it from the reply's total count cou.
      */
     private static int TOTALPAGE = 1;
 
@@ -58,6 +59,7 @@ public class CommendImple {
                     JSONObject temp = new JSONObject(sValue);
                     boolean hasKey = temp.has("data");
                     if (hasKey) {
+                        TOTALPAGE = (temp.optInt("cou") + COUNT - 1) / COUNT;
                         List<Commend> commends = new ArrayList<Commend>();
                         JSONArray dataArray = temp.getJSONArray("data");
                         // Every field read below is required. One missing or mistyped field in any

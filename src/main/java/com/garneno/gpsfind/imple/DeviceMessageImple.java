@@ -64,7 +64,7 @@ public class DeviceMessageImple {
                                 TOTALPAGE=jsonObject.getInt("cou")/COUNT;
                                 if(TOTALPAGE==0){
                                     TOTALPAGE=1;
-                                }else {
+                                }else if(jsonObject.getInt("cou")%COUNT!=0){
                                     TOTALPAGE+=1;
                                 }
                                 handler.sendMessage(msg);

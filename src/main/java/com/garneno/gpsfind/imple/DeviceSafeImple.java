@@ -11,6 +11,7 @@ import com.garneno.gpsfind.utils.State;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +46,7 @@ public class DeviceSafeImple {
                             safe.setId(safeJson.getInt("id"));
                             safe.setImei(list.getString("imei"));
                             String[] latlng=safeJson.getString("latlng").split(",");
-                            safe.setLatlng(String.format("%.4f",Double.parseDouble(latlng[0]))+","+String.format("%.4f",Double.parseDouble(latlng[1])));
+                            safe.setLatlng(String.format(Locale.US,"%.4f",Double.parseDouble(latlng[0]))+","+String.format(Locale.US,"%.4f",Double.parseDouble(latlng[1])));
                             safe.setRegion(safeJson.getInt("region"));
                             safe.setTypeID(safeJson.getInt("model"));
                             safe.setAddre(safeJson.getString("address"));
@@ -59,6 +60,8 @@ public class DeviceSafeImple {
                     }catch (Exception e){
                         handler.sendEmptyMessage(-1);
                     }
+                }else{
+                    handler.sendEmptyMessage(-1);
                 }
             }
         });

@@ -114,7 +114,7 @@ public class MapIconUtil {
                 return ">" + days_i + symbols[1];
             } else if (weeks >= 1) {
                 days_i = (int) Math.floor(weeks);
-                return ">" + days_i + symbols[2];
+                return ">" + days_i + symbols[5];
             } else if (days_d >= 1) {
                 days_i = (int) Math.floor(days_d);
                 hours_i = (int) Math.floor(hours_d) % 24;

@@ -282,7 +282,7 @@ public  boolean IsPtInPoly(double x, double y, String[] poly){
 		int intersectCount = 0;//cross points count of x
 		double p1x = 0, p1y = 0;//neighbour bound vertices
 		double p2x = 0, p2y = 0;
-		for (int i = 0; i < N - 1; i++){//check all edges
+		for (int i = 0; i < N; i++){//check all edges
 			// Each entry must be "x,y". A missing comma throws ArrayIndexOutOfBoundsException, and
 			// non-numeric text throws NumberFormatException.
 			String[] str2 = poly[i].split(",");

@@ -46,9 +46,9 @@ public class RecoderAdapter extends ArrayAdapter<Recorder> {
         // Time is rounded to whole seconds and followed by a double quote, e.g. 12.6 gives 13".
         holder.seconds.setText(Math.round(getItem(position).time)+"\"");
         ViewGroup.LayoutParams lp = holder.length.getLayoutParams();
-        // Width grows linearly with time. On a 1080 px screen, 30 s gives 162 + 756 / 60 * 30 =
-        // 540 px.
-        lp.width=(int) (mMinWidth+(mMaxWidth/60f*getItem(position).time));
+        // Width grows linearly with time. On a 1080 px screen, 30 s gives 162 + (756 - 162) / 60 *
+        // 30 = 459 px.
+        lp.width=(int) (mMinWidth+((mMaxWidth-mMinWidth)/60f*getItem(position).time));
         return convertView;
     }
     final class ViewHolder{

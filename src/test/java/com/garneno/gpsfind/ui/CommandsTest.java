@@ -255,4 +255,17 @@ public class CommandsTest extends AppTestCase {
         assertEquals(l.getString(R.string.wait_response), rowText(rv.getChildAt(0), R.id.tvmsg));
         assertEquals("...", rowText(rv.getChildAt(0), R.id.tvresponse_time));
     }
+
+    @Test
+    public void sentCommandListLoadsTheNextPageAtTheEnd() {
+        TrackerState st = Harness.server.state();
+        for (int i = 0; i < 50; i++) {
+            st.addOrder("868120300000011", "TIMER", "60", "", "", System.currentTimeMillis() - 86400000L);
+        }
+        CommListActivity l = Harness.openTile(Harness.signIn("868120300000011", "123456", false, "BAIDU"), R.string.icon_com_list);
+        RecyclerView rv = l.findViewById(R.id.listall);
+        assertTrue(Harness.until(() -> rv.getAdapter().getItemCount() == 50, 5000));
+        rv.scrollToPosition(49);
+        assertTrue(Harness.until(() -> rv.getAdapter().getItemCount() == 52, 8000));
+    }
 }

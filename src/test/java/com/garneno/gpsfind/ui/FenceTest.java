@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import trackerserver.TrackerState;
 
@@ -223,5 +224,16 @@ public class FenceTest extends AppTestCase {
 
     private static String text(android.view.View view) {
         return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void fenceCentresKeepTheirDotsUnderACommaLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            listShowsTheDevicesFences();
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

@@ -343,4 +343,36 @@ public class MonitorTest extends AppTestCase {
         Harness.startServer();
         return monitor("demo", mapType);
     }
+
+    @Test
+    public void amapFailedPhoneFixIsNotDrawn() {
+        GdMapActivity gd = monitor("demo", "GAODE");
+        com.amap.api.maps.AMap map = amap(gd);
+        assertTrue(Harness.until(() -> !map.getMarkers().isEmpty(), 5000));
+        // No GPS fix is fed: the location SDK reports a failed fix at 0,0 after about 2.5 s.
+        gd.findViewById(R.id.myloc).performClick();
+        assertFalse(Harness.until(() -> map.getMarkers().size() > 1, 6000));
+    }
+
+    @Test
+    public void fixTwoWeeksOldShowsItsAgeInWeeks() {
+        Harness.server.state().devices.get(IMEI).gpstime = TrackerState.format(System.currentTimeMillis() - 15 * 86400000L);
+        MainActivity main = monitor("demo", "BAIDU");
+        BaiduMap map = baidu(main);
+        assertTrue(Harness.until(() -> map.getShownInfoWindow() != null, 5000));
+        List<String> info = Harness.texts(map.getShownInfoWindow().getView());
+        assertTrue(info.toString(), info.contains(main.getString(R.string.speed) + ":45.0km/h(>2w)"));
+    }
+
+    @Test
+    public void baiduPhoneFixOutsideChinaIsNotShifted() {
+        MainActivity main = monitor("demo", "BAIDU");
+        BaiduMap map = baidu(main);
+        assertTrue(Harness.until(() -> !markers(map).isEmpty(), 5000));
+        // In North Korea, just east of the closing edge of the China border: no GCJ-02 offset.
+        phoneFix(main, 39.7, 125.0);
+        assertTrue(Harness.until(() -> markers(map).size() == 2, 3000));
+        Marker phone = markers(map).get(1);
+        assertAt(PositionUtil.getInstance().gcj02_To_Bd09(39.7, 125.0), phone.getPosition().latitude, phone.getPosition().longitude);
+    }
 }
