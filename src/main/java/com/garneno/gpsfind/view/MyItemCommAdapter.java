@@ -66,13 +66,16 @@ public class MyItemCommAdapter extends RecyclerView.Adapter  {
         });
 
         Commend commend = mValues.get(position);
+        if(commend.getCmd().equals("DXTC")){
+            mHolder.tvmsg.setText(commend.getMsg());
+
+        }
 
         mHolder.tvtime.setText(commend.getSend_time());
         mHolder.tvname.setText(commend.getCmd());
         // The reply time and message appear only when the command was accepted and a reply
         // arrived. Every other state shows "..." and the waiting text. Both fields are set on
-        // every path, so a recycled holder never keeps another row's values. A DXTC row then shows
-        // its own message text.
+        // every path, so a recycled holder never keeps another row's values.
         if (commend.isOK()){
             if (commend.isRevice() ){
                 mHolder.tvrestime.setText(commend.getRespone_time());
@@ -84,10 +87,6 @@ public class MyItemCommAdapter extends RecyclerView.Adapter  {
         }else{
             mHolder.tvrestime.setText("...");
             mHolder.tvmsg.setText(mContext.getString(R.string.wait_response));
-        }
-        if(commend.getCmd().equals("DXTC")){
-            mHolder.tvmsg.setText(commend.getMsg());
-
         }
     }
 
