@@ -99,6 +99,12 @@ public class PanoramaView extends View {
         return latitude;
     }
 
+    /** Releases the panorama: a load still pending reports nothing. */
+    public void destroy() {
+        mainHandler.removeCallbacksAndMessages(null);
+        listener = null;
+    }
+
     private void load(final String request, final boolean found) {
         mainHandler.post(new Runnable() {
             @Override

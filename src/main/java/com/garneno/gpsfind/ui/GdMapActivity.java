@@ -276,10 +276,10 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         myOrientationListener.setOnOrientationListener(new MyOrientationListener.OnOrientationListener() {
             @Override
             public void onOrientationChanged(float x) {
-                // The sensor value is offset by 45 and clamped at 0: x=30 gives 0, x=100 gives 55.
+                // The sensor value is offset by 45 and wraps below 0: x=30 gives 345, x=100 gives 55.
                 myCurrentX = x - 45;
                 if (myCurrentX < 0) {
-                    myCurrentX = 0f;
+                    myCurrentX += 360f;
                 }
                 setMyLocationIcon();
             }
@@ -302,10 +302,11 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
     private Polyline polyline = null;
 
     /**
-     * Needs deviceMarker and location to be set. One red polyline at z-index 1000 is created once
-     * and then only gets new end points.
+     * Needs location to be set; does nothing until deviceMarker is. One red polyline at z-index
+     * 1000 is created once and then only gets new end points.
      */
     private void drawLine() {
+        if (deviceMarker == null) return;
         tvdance.setVisibility(View.VISIBLE);
         List<LatLng> latLngs = new ArrayList<LatLng>();
         latLngs.add(deviceMarker.getPosition());
@@ -332,8 +333,9 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
      * 定位设备
      */
     private void deviceLocation() {
-        // Needs deviceMarker to be set. Clearing isDragMap and isPhone makes later device updates
-        // follow the device again.
+        // Does nothing until deviceMarker is set. Clearing isDragMap and isPhone makes later device
+        // updates follow the device again.
+        if (deviceMarker == null) return;
         uiSettings.setCompassEnabled(false);
         isDragMap = false;
         isPhone = false;
@@ -948,6 +950,9 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         super.onDestroy();
         // myLocationMap is set in initDatas during onCreate, so it is non-null here.
         myLocationMap.stop();
+        if (myOrientationListener != null) myOrientationListener.stop();
+        handlerTime.removeCallbacksAndMessages(null);
+        handlerCmd.removeCallbacksAndMessages(null);
         mapView.onDestroy();
     }
 }

@@ -209,8 +209,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the phone location updates started through getLocation and myPhoneLocation.
+        // Stops the phone location updates and orientation sensor started through getLocation and
+        // myPhoneLocation, and the countdown and command polling.
         myLocationMap.stop();
+        if (myOrientationListener != null) myOrientationListener.stop();
+        handlerTime.removeCallbacksAndMessages(null);
+        handlerCmd.removeCallbacksAndMessages(null);
     }
 
     private void onBack() {
@@ -319,11 +323,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .setOnOrientationListener(new MyOrientationListener.OnOrientationListener() {
                     @Override
                     public void onOrientationChanged(float x) {
-                        // A sensor reading of 100 gives a rotation of 55, and any reading below 45
-                        // gives 0.
+                        // A sensor reading of 100 gives a rotation of 55, and a reading of 30 wraps
+                        // to 345.
                         myCurrentX = x - 45;
                         if (myCurrentX < 0) {
-                            myCurrentX = 0;
+                            myCurrentX += 360;
                         }
                         if (myMarker != null) {
 
@@ -338,8 +342,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 画两点之间的线
      */
     private void drawLine() {
-        // Requires deviceMarker and location to be set; it runs on every phone fix from myLocation
-        // and redraws the line from device to phone with the distance text.
+        // Requires location to be set and does nothing until deviceMarker is; it runs on every
+        // phone fix from myLocation and redraws the line from device to phone with the distance
+        // text.
+        if (deviceMarker == null) return;
         tvdance.setVisibility(View.VISIBLE);
         List<LatLng> points4 = new ArrayList<LatLng>();
         points4.add(deviceMarker.getPosition());
@@ -367,8 +373,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 设备定位
      */
     private void deviceLocation() {
-        // Requires deviceMarker, which exists only after the first device refresh. Clearing
-        // isPhone makes device refreshes the ones that re-centre the map.
+        // Does nothing until deviceMarker exists, after the first device refresh. Clearing isPhone
+        // makes device refreshes the ones that re-centre the map.
+        if (deviceMarker == null) return;
         isDragMap = false;
         isPhone = false;
         panTo(deviceMarker.getPosition());

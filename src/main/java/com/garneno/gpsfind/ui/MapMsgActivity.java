@@ -38,12 +38,14 @@ import com.amap.api.maps.model.UrlTileProvider;
 import com.garneno.gpsfind.R;
 import com.garneno.gpsfind.dialog.LoadingDialog;
 import com.garneno.gpsfind.entity.Commend;
+import com.garneno.gpsfind.entity.Device;
 import com.garneno.gpsfind.gps.GPSLocation;
 import com.garneno.gpsfind.gps.MapType;
 import com.garneno.gpsfind.gps.MyLocationMap;
 import com.garneno.gpsfind.gps.MyOrientationListener;
 import com.garneno.gpsfind.imple.CallbackReslut;
 import com.garneno.gpsfind.imple.CommendImple;
+import com.garneno.gpsfind.imple.DeviceImple;
 import com.garneno.gpsfind.imple.UserImple;
 import com.garneno.gpsfind.utils.ExampleUtil;
 import com.garneno.gpsfind.utils.Gps;
@@ -109,6 +111,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_map_msg);
         Intent intent = getIntent();
         imei = intent.getStringExtra("imei");
+        currImei = imei;
         lat = intent.getStringExtra("lat");
         lon = intent.getStringExtra("lon");
         gpsname = intent.getStringExtra("gpsname");
@@ -215,6 +218,17 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
         // Phone positioning starts here or after the permission result. The first fix arrives
         // later through handlerLoc.
         myLocationMarker();//启动定位
+        // The device's state decides whether commands may be sent.
+        DeviceImple.getInstance(this).loadDevices("sortID=" + currImei + "&pageindex=1&pagesize=1&mapType="
+                + MapType.GAODE.toString(), false, new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                if (msg.what == 1) {
+                    isOnline = ((List<Device>) msg.obj).get(0).getIsOnline().equals("True");
+                }
+            }
+        });
 
     }
 
@@ -359,11 +373,11 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
         myOrientationListener.setOnOrientationListener(new MyOrientationListener.OnOrientationListener() {
             @Override
             public void onOrientationChanged(float x) {
-                // The sensor value is shifted by 45 degrees and negatives are clamped to 0. For
-                // example, x = 100 gives 55, and x = 30 gives 0.
+                // The sensor value is shifted by 45 degrees and negatives wrap around. For example,
+                // x = 100 gives 55, and x = 30 gives 345.
                 myCurrentX = x - 45f;//调整方向
                 if (myCurrentX < 0) {
-                    myCurrentX = 0.0f;
+                    myCurrentX += 360f;
                 }
                 setMyLocationIcon();//设置定位指示符号
             }
@@ -642,8 +656,8 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
      * @param cmd
      */
     private void getReslut(final String cmd) {
-        // Only what == 1 with a non-null list is handled. The dialog closes on the first entry
-        // that is both isOK and isRevice, and the poll counter goes back to 10.
+        // Only what == 1 with a non-null list is handled. The first entry that is both isOK and
+        // isRevice closes the dialog, stops the polling and sets the poll counter back to 10.
         String params = "imei=" + currImei + "&cmd=" + cmd + "&uid=" + userImple.getUid();
         commendImple.loadCommend(params, false, new Handler() {
             @Override
@@ -657,6 +671,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
                                 if (p.isOK() && p.isRevice()) {
                                     if (loadingDialog != null)
                                         loadingDialog.dismiss();
+                                    handlerCmd.removeCallbacksAndMessages(null);
                                     gpsIndex = 10;
                                     break;
                                 }
@@ -754,8 +769,11 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Phone positioning is stopped before the map view is destroyed.
+        // Phone positioning, the orientation sensor and command polling are stopped before the map
+        // view is destroyed.
         myLocationMap.stop();//void stopLocation()： 停止定位。
+        if (myOrientationListener != null) myOrientationListener.stop();
+        handlerCmd.removeCallbacksAndMessages(null);
         //在activity执行onDestroy时执行mMapView. onDestroy ()，实现地图生命周期管理
         mapView.onDestroy();
     }

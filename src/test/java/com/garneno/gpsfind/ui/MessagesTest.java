@@ -108,4 +108,41 @@ public class MessagesTest extends AppTestCase {
         assertTrue(map.isFinishing());
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(map);
     }
+
+    @Test
+    public void gpsonFromTheMessageMapReachesTheDevice() throws Exception {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        DiskActivity disk = Harness.signIn("demo", "123456", true, "BAIDU");
+        MessageOneActivity messages = Harness.openTile(disk, R.string.icon_message);
+        RecyclerView list = messages.findViewById(R.id.listall);
+        assertTrue(Harness.until(() -> list.getAdapter().getItemCount() > 0, 5000));
+        row(list, 0);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        MapMsgActivity map = Harness.next(messages, 1000);
+        // Tapped until the device's state has loaded; then the wait shows and ends with the answer.
+        int shown = ShadowDialog.getShownDialogs().size();
+        assertTrue(Harness.until(() -> {
+            if (ShadowDialog.getShownDialogs().size() == shown) map.findViewById(R.id.gpson).performClick();
+            return ShadowDialog.getShownDialogs().size() > shown;
+        }, 5000));
+        assertTrue(Harness.until(() -> !ShadowDialog.getShownDialogs().get(shown).isShowing(), 10000));
+        List<TrackerState.Order> got = Harness.server.devices().received("868120300000011");
+        assertEquals("GPSON", got.get(got.size() - 1).cmd);
+        // Answered, the polling has ended: emptied orders later bring no "no data" toast.
+        synchronized (Harness.server.state()) {
+            Harness.server.state().orders.clear();
+        }
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Harness.until(() -> org.robolectric.shadows.ShadowToast.shownToastCount() > toasts, 2000);
+        assertEquals(toasts, org.robolectric.shadows.ShadowToast.shownToastCount());
+        // Leaving stops the orientation sensor that the my-location button started.
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) map.getSystemService(android.content.Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ORIENTATION));
+        map.findViewById(R.id.myloc).performClick();
+        assertEquals(1, shadowOf(sm).getListeners().size());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(map);
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
+    }
 }

@@ -161,6 +161,35 @@ public class MonitorTest extends AppTestCase {
     }
 
     @Test
+    public void buttonsBeforeTheDeviceLoadsAndLeaving() throws Exception {
+        for (String mapType : new String[]{"BAIDU", "GAODE"}) {
+            leaveScreen();
+            Harness.resetStatics();
+            Harness.startServer();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+            DiskActivity disk = Harness.signIn("demo", "123456", true, mapType);
+            Activity a;
+            java.util.function.IntSupplier count = () -> screen instanceof MainActivity
+                    ? markers(baidu(screen)).size() : amap(screen).getMarkers().size();
+            // The server answers nothing while its state is held, so the device is not loaded yet.
+            synchronized (Harness.server.state()) {
+                a = screen = Harness.openTile(disk, R.string.icon_monitor);
+                a.findViewById(R.id.deviceloc).performClick();
+                phoneFix(a, 22.55, 114.06);
+                assertTrue(Harness.until(() -> { feed(screen, 22.55, 114.06); return count.getAsInt() == 1; }, 20000));
+            }
+            assertTrue(Harness.until(() -> count.getAsInt() == 2, 15000));
+            // Leaving stops the orientation sensor and the countdown.
+            leaveScreen();
+            assertTrue(shadowOf((SensorManager) a.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+            String shown = ((TextView) a.findViewById(R.id.resh)).getText().toString();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(shown, ((TextView) a.findViewById(R.id.resh)).getText().toString());
+        }
+    }
+
+    @Test
     public void amapTrackingShowsDeviceRefreshesPansAndSwitchesType() {
         GdMapActivity gd = monitor("demo", "GAODE");
         com.amap.api.maps.AMap map = amap(gd);
