@@ -202,6 +202,8 @@ public final class Harness {
         set("com.garneno.gpsfind.imple.CommendImple", "TOTALPAGE", 1);
         set("com.garneno.gpsfind.imple.DeviceMessageImple", "TOTALPAGE", 0);
         set("com.garneno.gpsfind.gps.MyLocationMap", "mapType", "BAIDU");
+        // the in-app broadcast receivers earlier screens registered
+        set("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null);
     }
 
     private static void set(String className, String fieldName, Object value) throws Exception {

@@ -60,8 +60,8 @@ public class CommendImple {
                     if (hasKey) {
                         List<Commend> commends = new ArrayList<Commend>();
                         JSONArray dataArray = temp.getJSONArray("data");
-                        // Every field read below is required. One missing or mistyped field in any
-                        // item throws and turns the whole reply into -1.
+                        // Every field read below but sendTime is required. One missing or mistyped
+                        // field in any item throws and turns the whole reply into -1.
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject object = dataArray.getJSONObject(i);
                             Commend commend = new Commend();
@@ -71,6 +71,7 @@ public class CommendImple {
                             commend.setImei(object.getString("imei"));
                             commend.setMsg(object.getString("msg"));
                             commend.setSend_time(object.getString("time"));
+                            commend.setSendTime(object.optString("sendTime"));
                             commend.setRespone_msg(object.getString("response_message"));
                             commend.setRespone_time(object.getString("response_time"));
                             // The flags arrive as strings. Lowercasing lets True or TRUE parse,

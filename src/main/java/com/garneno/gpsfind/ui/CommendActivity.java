@@ -2,6 +2,7 @@ package com.garneno.gpsfind.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -433,7 +434,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.txtRight:
                 Intent intent = new Intent(this, GasCheckActivity.class);
                 intent.putExtra("imei", imei);
-                intent.putExtra("uid", userImple.getUid());
+                intent.putExtra("uid", UserImple.getInstance(this).getUid());
                 startActivity(intent);
                 break;
         }
@@ -457,12 +458,13 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
         // itemIndex is the row last passed to getItem, so the command sent is the one currently
         // shown.
         final Map<String, Object> maps = listCmdType.get(itemIndex);
-        String params = "cmd=" + maps.get("cmd").toString() + "&imei=" + imei + "&content=" + sMsg + "&remote=";
+        String params = "cmd=" + maps.get("cmd").toString() + "&imei=" + imei + "&content=" + Uri.encode(sMsg) + "&remote=";
         commendImple.sendCommend(params, isDebug, new CallbackReslut() {
             @Override
             public void onCallResultStr(String result) {
                 try {
                     if (ExampleUtil.isEmpty(result)) {
+                        loadingDialog.dismiss();
                         ExampleUtil.showToast(getString(R.string.not_data), CommendActivity.this);
                     } else {
                         JSONObject jsonObject = new JSONObject(result);
@@ -493,14 +495,23 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
                                     }
                                 }
                             });
-                        } else
+                        } else {
+                            loadingDialog.dismiss();
                             ExampleUtil.showToast(getString(R.string.data_res_error), CommendActivity.this);
+                        }
                     }
                 } catch (JSONException e) {
+                    loadingDialog.dismiss();
                     ExampleUtil.showToast(getString(R.string.data_res_error), CommendActivity.this);
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        handlerCmd.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void getReslut(final String cmd, final Runnable run) {

@@ -3,6 +3,7 @@ package com.garneno.gpsfind.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -207,7 +208,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                                 } else {
                                     String foldStr = "";
                                     if(folder.equals("drivename_name")){
-                                        if(!ExampleUtil.isEmpty(drivename) && !drivename.equals(",")){
+                                        if(!ExampleUtil.isEmpty(drivename) && drivename.indexOf(",")!=-1){
                                             drivename=tv_content.getText()+","+ drivename.substring(drivename.indexOf(",")+1);
                                         }else{
                                             drivename=tv_content.getText().toString()+",";
@@ -215,7 +216,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                                         foldStr = "lastip='" +drivename+"'";
                                         modifyDeviceInfo(foldStr);
                                     }else if(folder.equals("drivename_tel")){
-                                        if(!ExampleUtil.isEmpty(drivename) && !drivename.equals(",")){
+                                        if(!ExampleUtil.isEmpty(drivename) && drivename.indexOf(",")!=-1){
                                             drivename=drivename.substring(0,drivename.indexOf(","))+","
                                                     +tv_content.getText();
                                         }else{
@@ -346,7 +347,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
         }
     };
     private void modifyDeviceInfo(String foldStr) {
-        String postparam = "imei=" + imei + "&folderStr=" + foldStr;
+        String postparam = "imei=" + imei + "&folderStr=" + Uri.encode(foldStr);
         deviceImple.modifyDeviceFolder(postparam,
                 new CallbackReslut() {
                     public void onCallResultStr(String result) {
@@ -361,6 +362,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                             }
                         } catch (Exception ex) {
                             Logger.e("DeviceInfoActivity.modifyDeviceInfo", ex.toString());
+                            ExampleUtil.showToast(getString(R.string.openstor_fail), DeviceInfoActivity.this);
                         }
                     }
                 });

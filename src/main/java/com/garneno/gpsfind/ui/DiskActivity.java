@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -110,7 +111,7 @@ public class DiskActivity extends AppCompatActivity {
             receiver = new MySetTitle();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.garneno.settitle");
-            registerReceiver(receiver, filter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         } else {
             //设置标签
             setTags(currImei);
@@ -123,7 +124,7 @@ public class DiskActivity extends AppCompatActivity {
 
     private void initData() {
         //开始获取更新定位
-        DeviceImple.getInstance(DiskActivity.this).loadDevices("sortID=" + currImei + "&pageindex=1&pagesize=1&mapType="
+        DeviceImple.getInstance(DiskActivity.this).loadDevices("sortID=" + Uri.encode(currImei) + "&pageindex=1&pagesize=1&mapType="
                 + logUser.getMapType(), isDialog, handler);
     }
 
@@ -262,7 +263,7 @@ public class DiskActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (receiver != null) {
-            unregisterReceiver(receiver); //动态注册时，取消注册
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver); //动态注册时，取消注册
         }
         handlerTime.removeCallbacksAndMessages(null);
         if (mMessageReceiver != null) {

@@ -138,7 +138,7 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
 
                                 } else if (comd.getCmd().equals("WOPEN")) {
                                     if (comd.getSendTime() != null && comd.getSendTime().length() > 0) {
-                                        if (comd.getMsg().indexOf(",") != -1) {
+                                        if (comd.getSendTime().indexOf(",") != -1) {
                                             String[] timeStr = comd.getSendTime().split("\\,");
                                             start = timeStr[0];
                                             end = timeStr[1];
@@ -314,6 +314,7 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
             public void onCallResultStr(String msg) {
                 try {
                     if (ExampleUtil.isEmpty(msg)) {
+                        loadingDialog.dismiss();
                         ExampleUtil.showToast(getString(R.string.not_data), GasCheckActivity.this);
                     } else {
                         JSONObject jobj = new JSONObject(msg);
@@ -343,11 +344,13 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
                                 }
                             });
                         } else {
+                            loadingDialog.dismiss();
                             ExampleUtil.showToast(getString(R.string.data_res_error), GasCheckActivity.this);
                         }
                     }
 
                 } catch (JSONException e) {
+                    loadingDialog.dismiss();
                     ExampleUtil.showToast(getString(R.string.data_res_error), GasCheckActivity.this);
                 }
 
@@ -355,6 +358,12 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
         });
     }
 
+
+    @Override
+    protected void onDestroy() {
+        handlerCmd.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     private void getReslut(final String cmd, final Runnable runn) {
         String params = "imei=" + imei + "&cmd=" + cmd + "&uid=" + userImple.getUid();
@@ -440,7 +449,7 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
                             // form that initCmdSync splits when it reads WOPEN.
                             start = st[0].split("\\ ")[1];
                             end = st[1].split("\\ ")[1];
-                            sendCmd("WMS", "ON", start + "," + end, true);
+                            sendCmd("WOPEN", "ON", start + "," + end, true);
                         } else {
                             ExampleUtil.showToast("两者时间不能超过1个小时", this);
                         }
@@ -473,7 +482,7 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
                 sendCmd("WAOPEN", isChecked ? "ON" : "OFF", "", true);
                 break;
             case R.id.switch_button3:
-                sendCmd("WMS", isChecked ? "ON" : "OFF", "", true);
+                sendCmd("WOPEN", isChecked ? "ON" : "OFF", "", true);
                 break;
         }
     }

@@ -307,10 +307,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
         if (userImple.getLogType() == 1) {
-            String params = "username=" + edtUser.getText() + "&pwd=" + edtPwd.getText().toString() + "&type=1";
+            String params = "username=" + Uri.encode(edtUser.getText().toString()) + "&pwd=" + Uri.encode(edtPwd.getText().toString()) + "&type=1";
             userImple.Login(params, handler);
         } else {
-            String params = "username=" + edtUser.getText() + "&password=" + edtPwd.getText().toString();
+            String params = "username=" + Uri.encode(edtUser.getText().toString()) + "&password=" + Uri.encode(edtPwd.getText().toString());
             DeviceImple.getInstance(this).LoginImei(params, handler);
         }
     }

@@ -165,8 +165,8 @@ public class MessageOneActivity extends AppCompatActivity implements View.OnClic
                         if (success) {
                             ExampleUtil.showToast(getString(R.string.delete_success), MessageOneActivity.this);
                             myItemRecyclerViewAdapter.notifyDataSetChanged();
-                            // This reloads with the current page value, because page is not reset
-                            // here.
+                            // Reloads from page 1, so handler replaces the list instead of appending.
+                            page = 1;
                             loadData();
                         }
                     }
@@ -201,7 +201,7 @@ public class MessageOneActivity extends AppCompatActivity implements View.OnClic
                     // Page 1 replaces the data, reattaches the adapter and re-enables auto load.
                     // Later pages append. hasMore(page) tells the view whether more can be loaded.
                     if (page == 1) {
-                        myItemRecyclerViewAdapter.setData(list);
+                        myItemRecyclerViewAdapter.setData(new ArrayList<>(list));
                         recyclerViewall.setAdapter(myItemRecyclerViewAdapter);
                         recyclerViewall.setAutoLoadMoreEnable(true);
                         boolean status = deviceMessageImple.hasMore(page);

@@ -2,6 +2,7 @@ package com.garneno.gpsfind.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,7 +131,7 @@ public class SysSettingActivity extends AppCompatActivity implements View.OnClic
     private void modifyPwd(String oldPwd, String newPwd) {
         DeviceImple deviceImple = DeviceImple.getInstance(this);
         // With imei 123, old "a" and new "b" the parameter string is "imei=123&oldpwd=a&newpwd=b".
-        deviceImple.modifyDevicePwd("imei=" + imei + "&oldpwd=" + oldPwd + "&newpwd=" + newPwd, new CallbackReslut() {
+        deviceImple.modifyDevicePwd("imei=" + imei + "&oldpwd=" + Uri.encode(oldPwd) + "&newpwd=" + Uri.encode(newPwd), new CallbackReslut() {
             @Override
             public void onCallResultStr(String result) {
                 // An empty reply shows nothing. A reply without "success" throws JSONException,

@@ -2,6 +2,7 @@ package com.garneno.gpsfind.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.garneno.gpsfind.R;
@@ -57,15 +58,16 @@ public class AsyncServices {
     }
 
     /**
-     * postData is a raw "a=b&c=d" string: it is split on '&' and each part on its first '=', so
-     * values may hold '=', quotes, spaces and any text.
+     * postData is an "a=b&c=d" string: it is split on '&' and each part on its first '=', and each
+     * name and value is percent-decoded, so a value passed through Uri.encode arrives as typed,
+     * '&' included.
      */
     public void execute(String url, String postData, final OnResult<String> onResult) {
         RequestParams params = new RequestParams();
         for (String pair : postData.split("&")) {
             int i = pair.indexOf('=');
             if (i > 0) {
-                params.put(pair.substring(0, i), pair.substring(i + 1));
+                params.put(Uri.decode(pair.substring(0, i)), Uri.decode(pair.substring(i + 1)));
             }
         }
         if (showLoading && mContext instanceof Activity) {

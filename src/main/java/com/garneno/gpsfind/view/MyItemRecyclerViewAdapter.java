@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garneno.gpsfind.R;
@@ -92,12 +93,12 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 DiskActivity.currImei = textView.getText().toString();
                 DiskActivity.gpsName = ((TextView)view.findViewById(R.id.txtName)).getText().toString();
 
-                // The broadcast carries the selected imei and gpsname for whoever listens on
+                // The in-app broadcast carries the selected imei and gpsname for whoever listens on
                 // "com.garneno.settitle".
                 Intent intent = new Intent("com.garneno.settitle");
                 intent.putExtra("imei", DiskActivity.currImei);
                 intent.putExtra("gpsname", DiskActivity.gpsName);
-                mContext.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
             }
         });

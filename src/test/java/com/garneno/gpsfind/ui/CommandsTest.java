@@ -122,6 +122,29 @@ public class CommandsTest extends AppTestCase {
         assertEquals(before + 1, Harness.server.devices().received(ZL900).size());
     }
 
+    @Test
+    public void airPurifierShowsTheStoredWindowAndARefusedSendEndsTheWait() {
+        TrackerState st = Harness.server.state();
+        Harness.server.devices().deliver(st.devices.get(ZL900), st.addOrder(ZL900, "WOPEN", "ON", "08:00:00,08:30:00", "", System.currentTimeMillis()));
+        CommendActivity c = openCommands(ZL900);
+        c.findViewById(R.id.txtRight).performClick();
+        GasCheckActivity g = Harness.next(c, 5000);
+        Dialog sync = ShadowDialog.getLatestDialog();
+        assertTrue(Harness.until(() -> !sync.isShowing(), 5000));
+        g.findViewById(R.id.layYy).performClick();
+        String[] window = ((ButtomPopWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()).getStartAndEndDate();
+        assertEquals("08:00:00,08:30:00", window[0].split(" ")[1] + "," + window[1].split(" ")[1]);
+        TrackerState.Order o = press(g.findViewById(R.id.switch_button3));
+        assertEquals("WOPEN ON", o.cmd + " " + o.msg);
+
+        // the server no longer knows the device: the send is refused and the wait ends
+        st.devices.remove(ZL900);
+        g.findViewById(R.id.switch_button1).performClick();
+        assertTrue(Harness.until(() -> !g.loadingDialog.isShowing(), 5000));
+        c.findViewById(R.id.btnOK).performClick();
+        assertTrue(Harness.until(() -> !c.loadingDialog.isShowing(), 5000));
+    }
+
     private static String rowText(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -190,12 +213,12 @@ public class CommandsTest extends AppTestCase {
         o = press(g.findViewById(R.id.switch_button2));
         assertEquals("WAOPEN ON", o.cmd + " " + o.msg);
 
-        // the window: now to now + 30 min, sent as WMS ON with "HH:mm:ss,HH:mm:ss"
+        // the window: now to now + 30 min, sent as WOPEN ON with "HH:mm:ss,HH:mm:ss"
         g.findViewById(R.id.layYy).performClick();
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         String[] st = ((ButtomPopWindow) pop).getStartAndEndDate();
         o = press(pop.getContentView().findViewById(R.id.btnOK));
-        assertEquals("WMS ON " + st[0].split(" ")[1] + "," + st[1].split(" ")[1], o.cmd + " " + o.msg + " " + o.sendTime);
+        assertEquals("WOPEN ON " + st[0].split(" ")[1] + "," + st[1].split(" ")[1], o.cmd + " " + o.msg + " " + o.sendTime);
 
         // an end a year later is over an hour: refused, nothing sent
         g.findViewById(R.id.layYy).performClick();

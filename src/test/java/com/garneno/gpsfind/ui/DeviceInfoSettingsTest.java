@@ -75,6 +75,17 @@ public class DeviceInfoSettingsTest extends AppTestCase {
     }
 
     @Test
+    public void contactWithOnlyANameTakesAPhoneAndAPasswordKeepsItsSymbols() {
+        TrackerState.Device d = Harness.server.state().devices.get(IMEI);
+        d.drivename = "王五";
+        DeviceInfoActivity info = openInfo(Harness.signIn(IMEI, "123456", false, "BAIDU"));
+        edit(info, R.id.tv_tel, "13911112222");
+        assertEquals(",13911112222", d.drivename);
+        pwd(openSettings(info), "123456", "p&w=1+2 %", "p&w=1+2 %");
+        assertTrue(Harness.until(() -> "p&w=1+2 %".equals(d.password), 5000));
+    }
+
+    @Test
     public void deviceInfoUnlimitedTimeAndBadValuesSendNothing() {
         DiskActivity disk = Harness.signIn("868120300000029", "123456", false, "BAIDU");
         DeviceInfoActivity info = openInfo(disk);

@@ -108,4 +108,30 @@ public class MessagesTest extends AppTestCase {
         assertTrue(map.isFinishing());
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(map);
     }
+
+    @Test
+    public void deleteAfterTheSecondPageReloadsFromTheFirst() {
+        TrackerState state = Harness.server.state();
+        for (int i = 0; i < 50; i++) {
+            TrackerState.Msg m = new TrackerState.Msg();
+            m.id = 1000 + i;
+            m.imei = "868120300000011";
+            m.time = System.currentTimeMillis() - 60000L * (i + 1);
+            m.typeId = 1;
+            m.title = "超速报警";
+            m.content = "车辆超速";
+            state.messages.add(m);
+        }
+        int stored = state.messages.size();
+        MessageOneActivity messages = Harness.openTile(Harness.signIn("demo", "123456", true, "BAIDU"), R.string.icon_message);
+        RecyclerView list = messages.findViewById(R.id.listall);
+        assertTrue(Harness.until(() -> list.getAdapter().getItemCount() == 50, 5000));
+        list.scrollToPosition(49);
+        row(list, 49);
+        assertTrue(Harness.until(() -> list.getAdapter().getItemCount() == 56, 5000));
+        row(list, 49);
+        list.findViewHolderForAdapterPosition(49).itemView.performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Harness.until(() -> state.messages.size() == stored - 1 && list.getAdapter().getItemCount() == 50, 5000));
+    }
 }

@@ -2,6 +2,7 @@ package com.garneno.gpsfind.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -23,6 +24,17 @@ public class SignInTest extends AppTestCase {
         Harness.until(() -> title.getText().toString().contains("%"), 5000);
         assertEquals("粤B·A1234 " + disk.getString(R.string.online) + " " + disk.getString(R.string.battery) + ":",
                 title.getText().toString().replaceAll("\\d+%$", ""));
+    }
+
+    @Test
+    public void passwordsWithSymbolsSignIn() {
+        Harness.server.state().accounts.get("demo").password = "p&w=1+2 %";
+        Harness.server.state().devices.get("868120300000011").password = "p&w=1+2 %";
+        for (String user : new String[]{"demo", "868120300000011"}) {
+            LoginActivity login = Harness.login();
+            Harness.submit(login, user, "p&w=1+2 %", user.equals("demo"));
+            assertTrue(user, Harness.until(login::isFinishing, 5000));
+        }
     }
 
     @Test
