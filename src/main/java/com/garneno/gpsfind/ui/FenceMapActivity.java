@@ -1,6 +1,7 @@
 package com.garneno.gpsfind.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -363,11 +364,11 @@ public class FenceMapActivity extends AppCompatActivity implements View.OnClickL
         // use a fixed all-day schedule (00:00 to 23:59) on days 0 to 6.
         if (ExampleUtil.isEmpty(id)) {
             action = "AddSafeWl";
-            param = "name=" + safename + "&imei=" + imei +
+            param = "name=" + Uri.encode(safename) + "&imei=" + imei +
                     "&latlng=" + latlng + "&region=" + region + "&address=&model=" + model + "&etime=23:59&btime=00:00&haoWeek=0,1,2,3,4,5,6";
         } else {
             action = "UpdataSafeDetail";
-            param = "id=" + id + "&safeName=" + safename + "&latlng=" + latlng + "&region=" + region +
+            param = "id=" + id + "&safeName=" + Uri.encode(safename) + "&latlng=" + latlng + "&region=" + region +
                     "&model=" + model + "&etime=23:59&btime=00:00&haoWeek=0,1,2,3,4,5,6";
         }
         DeviceSafeImple.getInstance(this).modifySafe(param, action, new CallbackReslut() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -424,13 +425,13 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         // An empty id means a new fence, sent as AddSafeWl with the imei. Otherwise the fence is
         // updated by id with safeName. Both requests fix the window at 00:00–23:59 on days 0 to 6.
         if (ExampleUtil.isEmpty(id)) {
-            params = "name=" + safename + "&imei=" + imei
+            params = "name=" + Uri.encode(safename) + "&imei=" + imei
                     + "&latlng=" + latlng + "&region=" + region + "&address="
                     + "" + "&model=" + model + "&etime=23:59&btime=00:00&haoWeek=0,1,2,3,4,5,6";
             reason = "AddSafeWl";
         } else {
             params = "id=" + id
-                    + "&safeName=" + safename + "&latlng=" + latlng + "&region=" + region + "&model=" + model + "&etime=23:59&btime=00:00&haoWeek=0,1,2,3,4,5,6";
+                    + "&safeName=" + Uri.encode(safename) + "&latlng=" + latlng + "&region=" + region + "&model=" + model + "&etime=23:59&btime=00:00&haoWeek=0,1,2,3,4,5,6";
             reason = "UpdataSafeDetail";
         }
         DeviceSafeImple.getInstance(this).modifySafe(params, reason, new CallbackReslut() {

@@ -184,14 +184,14 @@ public class FenceTest extends AppTestCase {
         assertTrue(((CheckBox) editor.findViewById(R.id.fentype2)).isChecked());
         assertFalse(((CheckBox) editor.findViewById(R.id.fentype1)).isChecked());
 
-        ((TextView) editor.findViewById(R.id.tvName)).setText("车库");
+        ((TextView) editor.findViewById(R.id.tvName)).setText("车库 & 50%");
         editor.findViewById(R.id.fentype1).performClick();
         ((SeekBar) editor.findViewById(R.id.seekBar_speed)).setProgress(450);
         editor.findViewById(R.id.txtRight).performClick();
 
         returnTo(fence, editor);
         assertEquals(editor.getString(R.string.openstor_suc), ShadowToast.getTextOfLatestToast());
-        assertRows(fence, "车库|450m|22.5300,113.9640,alarm on leaving");
+        assertRows(fence, "车库 & 50%|450m|22.5300,113.9640,alarm on leaving");
         assertEquals(1, fences("868120300000052").size());
     }
 
