@@ -173,6 +173,24 @@ public class MoreMonitorFragment extends Fragment{
         pageindex = 1;
         loadDevices(true);
 	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
+	}
 	
 	private void getLocationByLL(Device dev){
 		LatLng ll = new LatLng(dev.getNewlat(), dev.getNewlon());

@@ -207,6 +207,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Stops the phone location updates and orientation sensor started through getLocation and
@@ -215,6 +227,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (myOrientationListener != null) myOrientationListener.stop();
         handlerTime.removeCallbacksAndMessages(null);
         handlerCmd.removeCallbacksAndMessages(null);
+        mapView.onDestroy();
     }
 
     private void onBack() {
