@@ -129,14 +129,7 @@ public class MessagesTest extends AppTestCase {
         assertTrue(Harness.until(() -> !ShadowDialog.getShownDialogs().get(shown).isShowing(), 10000));
         List<TrackerState.Order> got = Harness.server.devices().received("868120300000011");
         assertEquals("GPSON", got.get(got.size() - 1).cmd);
-        // Answered, the polling has ended: emptied orders later bring no "no data" toast.
-        synchronized (Harness.server.state()) {
-            Harness.server.state().orders.clear();
-        }
-        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Harness.until(() -> org.robolectric.shadows.ShadowToast.shownToastCount() > toasts, 2000);
-        assertEquals(toasts, org.robolectric.shadows.ShadowToast.shownToastCount());
+        MonitorTest.assertPollingEnded();
         // Leaving stops the orientation sensor that the my-location button started.
         android.hardware.SensorManager sm = (android.hardware.SensorManager) map.getSystemService(android.content.Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ORIENTATION));

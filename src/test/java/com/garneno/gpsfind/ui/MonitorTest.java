@@ -223,12 +223,17 @@ public class MonitorTest extends AppTestCase {
         List<TrackerState.Order> got = Harness.server.devices().received(IMEI);
         assertEquals("GPSON", got.get(got.size() - 1).cmd);
         assertTrue(got.get(got.size() - 1).isReceive);
-        // Answered, the polling has ended: emptied orders later bring no "no data" toast.
+        assertPollingEnded();
+    }
+
+    /** Once the device has answered, polling has ended: emptied orders later bring no "no data" toast. */
+    static void assertPollingEnded() {
         synchronized (Harness.server.state()) {
             Harness.server.state().orders.clear();
         }
         int toasts = ShadowToast.shownToastCount();
-        Harness.until(() -> ShadowToast.shownToastCount() > toasts, 3000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Harness.until(() -> ShadowToast.shownToastCount() > toasts, 2000);
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
