@@ -53,7 +53,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
     private LinearLayout lay, linMsg1;
     private List<Map<String, Object>> listCmdType = new ArrayList<>();
     private List<Commend> commendList = new ArrayList<>();
-    private View tempView = null;
+    private View highlightedView = null;
     /**
      * Insertion order matters because values are split from msg as msg0, msg1, … and rejoined in
      * that order for display matching and sending.
@@ -65,7 +65,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Number of 2-second polls left while waiting for the device's answer.
      */
-    private int index = 10;
+    private int pollsLeft = 10;
     /**
      * Created during construction, so it posts to the main thread where the views can be touched.
      */
@@ -205,11 +205,11 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 getItem(position);
                 // Restores the previously highlighted row before marking the tapped one.
-                if (tempView != null) {
-                    tempView.setBackgroundColor(getColor(R.color.line_color));
+                if (highlightedView != null) {
+                    highlightedView.setBackgroundColor(getColor(R.color.line_color));
                 }
                 view.setBackgroundColor(getColor(R.color.white));
-                tempView = view;
+                highlightedView = view;
             }
         });
     }
@@ -440,7 +440,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void sendCmd(boolean isDebug) {
+    private void sendCmd(boolean showLoading) {
         //提交服务器
         loadingDialog = new LoadingDialog(CommendActivity.this);
         loadingDialog.setMessage(getString(R.string.wait_response), R.mipmap.round_spinner_fade_07);
@@ -459,7 +459,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
         // shown.
         final Map<String, Object> maps = listCmdType.get(itemIndex);
         String params = "cmd=" + maps.get("cmd").toString() + "&imei=" + imei + "&content=" + Uri.encode(sMsg) + "&remote=";
-        commendImple.sendCommend(params, isDebug, new CallbackReslut() {
+        commendImple.sendCommend(params, showLoading, new CallbackReslut() {
             @Override
             public void onCallResultStr(String result) {
                 try {
@@ -474,17 +474,17 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
                                 public void run() {
                                     // Polling stops either here, after 10 ticks, or earlier when
                                     // getReslut sees an answered command. Each tick waits 2 s, so
-                                    // with index starting at 10 the spinner stays up for about 20
-                                    // s at most. index is reset to 10 so the next send starts a
+                                    // with pollsLeft starting at 10 the spinner stays up for about 20
+                                    // s at most. pollsLeft is reset to 10 so the next send starts a
                                     // full count again.
-                                    if (index <= 0) {
+                                    if (pollsLeft <= 0) {
                                         //完成
-                                        index = 10;
+                                        pollsLeft = 10;
                                         if (loadingDialog != null)
                                             loadingDialog.dismiss();
                                         handlerCmd.removeCallbacks(this);
                                     } else {
-                                        index--;
+                                        pollsLeft--;
                                         // This runnable is passed in so the reply handler can
                                         // remove its pending repost once an answer arrives.
                                         getReslut(maps.get("cmd").toString(), this);
@@ -534,7 +534,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
                                     if (commend.isOK() && commend.isRevice()) {
                                         if (loadingDialog != null)
                                             loadingDialog.dismiss();
-                                        index = 10;
+                                        pollsLeft = 10;
                                         handlerCmd.removeCallbacks(run);
                                         // Re-syncing pulls the stored values, so reopening an item
                                         // shows what the device last accepted.
@@ -577,11 +577,11 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
                 holder = new ViewHolder();
                 holder.item1 = (TextView) convertView.findViewById(R.id.title);
                 // Highlights only the first row ever inflated, matching the automatic selection of
-                // row 0. tempView is stored so the first click can reset that row's background.
+                // row 0. highlightedView is stored so the first click can reset that row's background.
                 if (firstLeft) {
                     firstLeft = false;
                     convertView.setBackgroundColor(getColor(R.color.white));
-                    tempView = convertView;
+                    highlightedView = convertView;
                 }
                 convertView.setTag(holder);
             } else {

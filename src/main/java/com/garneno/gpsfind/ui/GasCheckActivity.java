@@ -66,7 +66,7 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
      * Each poll runs 2000 ms after the previous one, so 10 polls give the 20 seconds. Every exit
      * path resets this to 10 so the next command gets the full 10 polls.
      */
-    private int index = 10; //20秒
+    private int pollsLeft = 10; //20秒
     LoadingDialog loadingDialog = null;
     private PopupWindow popupWindow = null;
     private ButtomPopWindow buttomPopWindow = null;
@@ -302,13 +302,13 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
         ).show();
     }
 
-    private void sendCmd(final String cmd, String content, String time, boolean isReslut) {
+    private void sendCmd(final String cmd, String content, String time, boolean showLoading) {
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.wait_response), R.mipmap.round_spinner_fade_07);
         loadingDialog.show();
         // The values are joined without encoding, so content and time must not contain '&' or '='.
         String params = "cmd=" + cmd + "&imei=" + imei + "&content=" + content + "&remote=&sendTime=" + time;
-        commendImple.sendCommend(params, isReslut, new CallbackReslut() {
+        commendImple.sendCommend(params, showLoading, new CallbackReslut() {
 
             @Override
             public void onCallResultStr(String msg) {
@@ -327,14 +327,14 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
 
                                 @Override
                                 public void run() {
-                                    if (index <= 0) {
-                                        index = 10;
+                                    if (pollsLeft <= 0) {
+                                        pollsLeft = 10;
                                         if (loadingDialog != null) {
                                             loadingDialog.dismiss();
                                         }
                                         handlerCmd.removeCallbacks(this);
                                     } else {
-                                        index--;
+                                        pollsLeft--;
                                         // The runnable passes itself so that a confirmed reply can
                                         // remove exactly this pending callback and end polling
                                         // early.
@@ -382,14 +382,14 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
                         if (msg.obj != null) {
                             List<Commend> listCmd = (List<Commend>) msg.obj;
                             if (listCmd.size() > 0) {
-                                for (Commend comment : listCmd) {
-                                    if (comment.isOK() && comment.isRevice()) {
+                                for (Commend commend : listCmd) {
+                                    if (commend.isOK() && commend.isRevice()) {
                                         if (loadingDialog != null) {
                                             loadingDialog.dismiss();
                                         }
                                         // Polling stops here as well as at the timeout, so the
                                         // counter must be restored here too.
-                                        index = 10;
+                                        pollsLeft = 10;
                                         handlerCmd.removeCallbacks(runn);
                                         // Reload the command state after the device confirms, so
                                         // start and end reflect what the server now holds.

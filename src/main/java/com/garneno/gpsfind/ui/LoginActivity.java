@@ -124,11 +124,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     void initDatas() {
         //初始化账号密码
         userImple = UserImple.getInstance(this);
-        String country = Locale.getDefault().getLanguage();
-        if (userImple.getDisplayYs() == 0 && country.indexOf("zh") != -1) {
+        String language = Locale.getDefault().getLanguage();
+        if (userImple.getDisplayYs() == 0 && language.indexOf("zh") != -1) {
             DialogTip();
         }
-        if (country.indexOf("zh") != -1) {
+        if (language.indexOf("zh") != -1) {
             findViewById(R.id.relat).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.relat).setVisibility(View.GONE);
