@@ -35,9 +35,9 @@ public class LoadingDialog extends ProgressDialog {
 	 * These values are read only when the view is built on the first show, so call this before
 	 * showing; later calls do not update a visible dialog.
 	 */
-	public void setMessage(String message,int imgView){
+	public void setMessage(String message,int imageId){
 		this.mMessage=message;
-		this.mImageId=imgView;
+		this.mImageId=imageId;
 	}
 
 	public LoadingDialog(Context context) {
@@ -64,16 +64,16 @@ public class LoadingDialog extends ProgressDialog {
 		setContentView(R.layout.dialog_layout);
 
 		// 设置dialog高度和宽度
-		Window localWindow = getWindow();
-		int windowWidth = localWindow.getWindowManager().getDefaultDisplay().getWidth();
-		WindowManager.LayoutParams param = localWindow.getAttributes();
+		Window window = getWindow();
+		int windowWidth = window.getWindowManager().getDefaultDisplay().getWidth();
+		WindowManager.LayoutParams param = window.getAttributes();
 		// alpha makes the whole window, content included, 30% opaque.
 		param.alpha = 0.3f;
 		// The side is one third of the screen width, e.g. a 1080 px wide screen gives a 360x360 px
 		// window.
 		param.width = windowWidth / 3;
 		param.height = param.width;
-		localWindow.setAttributes(param);
+		window.setAttributes(param);
 
 		setCancelable(mCancelable);
 		

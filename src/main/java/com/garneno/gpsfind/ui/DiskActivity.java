@@ -232,16 +232,16 @@ public class DiskActivity extends AppCompatActivity {
     /**
      * 设置标签与别名
      *
-     * @param str
+     * @param tag
      */
-    private void setTags(String str) {
-        // Sends a single-tag set built from str. sequence is incremented before use, so each
+    private void setTags(String tag) {
+        // Sends a single-tag set built from tag. sequence is incremented before use, so each
         // request carries a new number.
         TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
         tagAliasBean.action = 2;
         TagAliasOperatorHelper.sequence++;
         Set<String> tags = new HashSet<>();
-        tags.add(str);
+        tags.add(tag);
         tagAliasBean.tags = tags;
         tagAliasBean.isAliasAction = false;
         TagAliasOperatorHelper.getInstance().handleAction(getApplicationContext(), TagAliasOperatorHelper.sequence, tagAliasBean);

@@ -158,7 +158,7 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
     }
 
 
-    private void updateParam(View pid) {
+    private void updateParam(View anchor) {
         final List<Map<String, String>> list = new ArrayList<Map<String, String>>();
         // Seven choices, from 0 to 60 minutes in steps of 10. The bare number in "tag" is what
         // gets sent as the command content.
@@ -194,7 +194,7 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         int xPos = 80;
-        popupWindow.showAsDropDown(pid, xPos, 0, 0);
+        popupWindow.showAsDropDown(anchor, xPos, 0, 0);
     }
 
 
@@ -365,7 +365,7 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
         super.onDestroy();
     }
 
-    private void getReslut(final String cmd, final Runnable runn) {
+    private void getReslut(final String cmd, final Runnable run) {
         String params = "imei=" + imei + "&cmd=" + cmd + "&uid=" + userImple.getUid();
 
         commendImple.loadCommend(params, false, new Handler() {
@@ -390,7 +390,7 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
                                         // Polling stops here as well as at the timeout, so the
                                         // counter must be restored here too.
                                         pollsLeft = 10;
-                                        handlerCmd.removeCallbacks(runn);
+                                        handlerCmd.removeCallbacks(run);
                                         // Reload the command state after the device confirms, so
                                         // start and end reflect what the server now holds.
                                         initCmdSync();

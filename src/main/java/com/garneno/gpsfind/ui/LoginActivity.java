@@ -69,7 +69,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private TopPopWindow topPopWindow = null;
 
-    private List<Map<String, String>> li = new ArrayList<>();
+    private List<Map<String, String>> savedLogins = new ArrayList<>();
 
     private String dirStr = "";
 
@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (event.getAction() == MotionEvent.ACTION_UP) {//判定是否点击到右边图标
                     if (event.getX() >= edtUser.getWidth() - edtUser.getCompoundDrawables()[2].getBounds().width()) {
                         edtUser.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.login_up), null);
-                        if (li.size() > 0) {
+                        if (savedLogins.size() > 0) {
                             showListPopulWindow();
                         }
                         return true;
@@ -156,7 +156,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 map.put("username", obj.getString("username"));
                 map.put("pwd", obj.getString("pwd"));
                 map.put("type", obj.getString("type") + "");
-                li.add(map);
+                savedLogins.add(map);
             }
         } catch (JSONException e) {
         }
@@ -165,9 +165,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     void changeRadios(CheckBox check) {
         CommonUtil.unCheck(radios);
         check.setChecked(true);
-        String currentChech = CommonUtil.getOne(radios);
-        Log.d("选择的值：", currentChech);
-        userImple.setLogType(Integer.parseInt(currentChech));
+        String currentCheck = CommonUtil.getOne(radios);
+        Log.d("选择的值：", currentCheck);
+        userImple.setLogType(Integer.parseInt(currentCheck));
     }
 
 
@@ -193,8 +193,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             topPopWindow.getContentView().setOnFocusChangeListener(
                     new View.OnFocusChangeListener() {
                         @Override
-                        public void onFocusChange(View view, boolean b) {
-                            if (!b) {
+                        public void onFocusChange(View view, boolean hasFocus) {
+                            if (!hasFocus) {
                                 topPopWindow.dismiss();
                             }
                         }
@@ -202,8 +202,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             );
             topPopWindow.setOnTopItemClick(new TopPopWindow.OnTopItemClick() {
                 @Override
-                public void onClick(View view, View view1) {
-                    switch (view1.getId()) {
+                public void onClick(View view, View sender) {
+                    switch (sender.getId()) {
                         case R.id.ll_popmenu_book:
                             unMapTypeIcon(view, R.id.imgGd, R.drawable.icon_gdmap);
                             userImple.setMapType(MapType.GAODE.toString());
@@ -235,7 +235,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         lv.setBackgroundColor(Color.WHITE);
         lv.setFastScrollEnabled(true);
         lv.setFocusable(true);
-        final LoginSelectAdapter adapter = new LoginSelectAdapter(LoginActivity.this, li);
+        final LoginSelectAdapter adapter = new LoginSelectAdapter(LoginActivity.this, savedLogins);
         final PopupWindow popupWindow = new PopupWindow(lv, edtUser.getWidth(), 400);
         lv.setAdapter(adapter);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -245,7 +245,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         adapter.setOnClickMyTextView(new LoginSelectAdapter.onClickMyTextIndex() {
             @Override
             public void itemIndex(int position) {
-                li.remove(position);
+                savedLogins.remove(position);
                 userImple.removeLoginInfo(position);
                 adapter.notifyDataSetChanged();
             }
@@ -253,7 +253,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Map<String, String> map = li.get(i);
+                Map<String, String> map = savedLogins.get(i);
                 edtUser.setText(map.get("username"));
                 edtPwd.setText(map.get("pwd"));
                 if (Integer.parseInt(map.get("type")) == 1) {
@@ -284,8 +284,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     userImple.setLoginInfo("{\"username\":" + JSONObject.quote(edtUser.getText().toString()) + ",\"pwd\":" + JSONObject.quote(edtPwd.getText().toString()) + ",\"type\":" + userImple.getLogType() + "}");
                     userImple.setAccount(edtUser.getText().toString());
                     userImple.setPwd(edtPwd.getText().toString());
-                    Intent fi = new Intent(LoginActivity.instance, DiskActivity.class);
-                    LoginActivity.this.startActivity(fi);
+                    Intent intent = new Intent(LoginActivity.instance, DiskActivity.class);
+                    LoginActivity.this.startActivity(intent);
                     LoginActivity.this.finish();
                     break;
                 default:
@@ -338,7 +338,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 
     private void initDownloadApk() {
-        checkPermissioin();
+        checkPermissions();
         DownloadInstallAppUtills.getInstance(this).getNewCodeName(dirStr, handlerDownload);
     }
 
@@ -364,11 +364,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             loadingDialog.show();
                             distUrl = dirStr + "/" + System.currentTimeMillis() + ".apk";
                             //显示下载对话框
-                            AlertDialog.Builder dialog1 = new AlertDialog.Builder(LoginActivity.this);
-                            LayoutInflater inflater1 = LayoutInflater.from(LoginActivity.this);
-                            vv = inflater1.inflate(R.layout.layout_download_prograss, null);
-                            dialog1.setView(vv);
-                            dialog = dialog1.create();
+                            AlertDialog.Builder progressBuilder = new AlertDialog.Builder(LoginActivity.this);
+                            LayoutInflater inflater = LayoutInflater.from(LoginActivity.this);
+                            progressView = inflater.inflate(R.layout.layout_download_prograss, null);
+                            progressBuilder.setView(progressView);
+                            dialog = progressBuilder.create();
                             dialog.show();
                             FileUtils.getInstance().startDownLoadFileSingle(verInfo[2], distUrl, new FileDownLoaderCallBack() {
                                 @Override
@@ -403,7 +403,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     break;
                 case 2:
                     int[] current = (int[]) msg.obj;
-                    ProgressBar progressBar = vv.findViewById(R.id.lownload_pro);
+                    ProgressBar progressBar = progressView.findViewById(R.id.lownload_pro);
                     progressBar.setMax(current[1]);
                     progressBar.setProgress(current[0]);
                     break;
@@ -448,7 +448,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     AlertDialog dialog = null;
-    View vv;
+    View progressView;
 
     //打开指定包名的应用
     public void startAPP(String packageName) {
@@ -461,14 +461,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    private void checkPermissioin() {
+    private void checkPermissions() {
         int coarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         int fineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int writeExtral = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (coarseLocation == PackageManager.PERMISSION_GRANTED && fineLocation == PackageManager.PERMISSION_GRANTED && writeExtral == PackageManager.PERMISSION_GRANTED) {
-            File path1 = new File(dirStr);
-            if (!path1.exists()) {
-                Logger.d("bb", path1.mkdirs() + "");
+        int writeExternal = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (coarseLocation == PackageManager.PERMISSION_GRANTED && fineLocation == PackageManager.PERMISSION_GRANTED && writeExternal == PackageManager.PERMISSION_GRANTED) {
+            File dir = new File(dirStr);
+            if (!dir.exists()) {
+                Logger.d("bb", dir.mkdirs() + "");
             }
         } else {
             ActivityCompat.requestPermissions(
@@ -485,9 +485,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    File path1 = new File(dirStr);
-                    if (!path1.exists()) {
-                        Logger.d("jim", "path1 create:" + path1.mkdirs());
+                    File dir = new File(dirStr);
+                    if (!dir.exists()) {
+                        Logger.d("jim", "path1 create:" + dir.mkdirs());
                     }
                 }
             }

@@ -58,24 +58,24 @@ public class SysSettingActivity extends AppCompatActivity implements View.OnClic
         alarmTipImple = AlarmTipImple.getInstance(this);
         // Keys combine imei and suffix, so imei 123 gives "123_all", "123_sy" and "123_zd". A null
         // imei gives "null_all".
-        int keyA = alarmTipImple.getAlarmKey(imei + "_all");
-        int keyB = alarmTipImple.getAlarmKey(imei + "_sy");
-        int keyC = alarmTipImple.getAlarmKey(imei + "_zd");
+        int keyAll = alarmTipImple.getAlarmKey(imei + "_all");
+        int keySy = alarmTipImple.getAlarmKey(imei + "_sy");
+        int keyZd = alarmTipImple.getAlarmKey(imei + "_zd");
 
-        boolean valA = false;
-        boolean valB = false;
-        boolean valC = false;
+        boolean valAll = false;
+        boolean valSy = false;
+        boolean valZd = false;
 
         // Only a stored 1 turns a switch on. Any other value leaves it off.
-        if (keyA == 1) valA = true;
-        if (keyB == 1) valB = true;
-        if (keyC == 1) valC = true;
+        if (keyAll == 1) valAll = true;
+        if (keySy == 1) valSy = true;
+        if (keyZd == 1) valZd = true;
 
         // The listeners are already attached, so if setChecked notifies them, the same value is
         // written back.
-        btn1.setChecked(valA);
-        btn2.setChecked(valB);
-        btn3.setChecked(valC);
+        btn1.setChecked(valAll);
+        btn2.setChecked(valSy);
+        btn3.setChecked(valZd);
     }
 
     /**
