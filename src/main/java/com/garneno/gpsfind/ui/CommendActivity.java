@@ -196,8 +196,6 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void updateUI() {
-        String[] title_str = {"title"};
-        int[] title_res = {R.id.title};
         MyAdapter myAdapter = new MyAdapter();
         listView.setAdapter(myAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

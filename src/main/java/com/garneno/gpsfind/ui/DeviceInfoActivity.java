@@ -191,7 +191,6 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                 group1.setOnCheckedChangeListener(checkedChangeListener);
             }
 
-            final View view = layout;
             alertDialog.setPositiveButton(getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
 
@@ -200,7 +199,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                                 String foldStr=folder + "='"+ icontype+"'";
                                 modifyDeviceInfo(foldStr);
                             }else {
-                                EditText tv_content = (EditText) view.findViewById(R.id.edtValue);
+                                EditText tv_content = (EditText) layout.findViewById(R.id.edtValue);
                                 if (ExampleUtil.isEmpty(tv_content.getText().toString())) {
                                     ExampleUtil.showToast(getString(R.string.input_device_name), DeviceInfoActivity.this);
                                 } else if(tv_content.getText().toString().indexOf("'")!=-1){

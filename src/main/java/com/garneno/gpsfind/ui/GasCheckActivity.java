@@ -202,7 +202,6 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
         // The popup is built only once, so its initial dates come from start and end as they were
         // at first opening.
         if (buttomPopWindow == null) {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
             Date startDate = null, endDate = null;
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -204,12 +204,10 @@ public class MessageOneActivity extends AppCompatActivity implements View.OnClic
                         myItemRecyclerViewAdapter.setData(new ArrayList<>(list));
                         recyclerViewall.setAdapter(myItemRecyclerViewAdapter);
                         recyclerViewall.setAutoLoadMoreEnable(true);
-                        boolean status = deviceMessageImple.hasMore(page);
-                        recyclerViewall.notifyMoreFinish(status);
+                        recyclerViewall.notifyMoreFinish(deviceMessageImple.hasMore(page));
                     } else if (page > 1) {
                         myItemRecyclerViewAdapter.addDatas(list);
-                        boolean more = deviceMessageImple.hasMore(page);
-                        recyclerViewall.notifyMoreFinish(more);
+                        recyclerViewall.notifyMoreFinish(deviceMessageImple.hasMore(page));
                     }
                     myItemRecyclerViewAdapter.notifyDataSetChanged();
                     break;
