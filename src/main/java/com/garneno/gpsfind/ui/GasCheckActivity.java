@@ -194,7 +194,7 @@ public class GasCheckActivity extends AppCompatActivity implements View.OnClickL
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         int xPos = 80;
-        popupWindow.showAsDropDown(anchor, xPos, 0, 0);
+        popupWindow.showAsDropDown(anchor, xPos, 0, Gravity.NO_GRAVITY);
     }
 
 
