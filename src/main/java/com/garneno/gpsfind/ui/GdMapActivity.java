@@ -75,7 +75,7 @@ import org.json.JSONObject;
 public class GdMapActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final int PRIVATE_CODE = 1315;
-    private static final int BAIDU_READ_PHONE_STATE = 100;//地图权限
+    private static final int LOCATION_PERMISSION_REQUEST = 100;//地图权限
     private float myCurrentX = 0f;
     private Marker deviceMarker = null;
     private View iconView = null, popUpView;
@@ -138,7 +138,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.txtRight).setVisibility(View.GONE);
         // Storage write access is for the tile cache under ALBUM_PATH. onRequestPermissionsResult
-        // only acts on BAIDU_READ_PHONE_STATE, so this request's outcome changes nothing here.
+        // only acts on LOCATION_PERMISSION_REQUEST, so this request's outcome changes nothing here.
         if (Build.VERSION.SDK_INT >= 23) {
             String[] mStringArray = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
             for (String str : mStringArray) {
@@ -256,7 +256,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
             } else {
                 // Android6.0及以上系统 动态申请权限
                 String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-                ActivityCompat.requestPermissions(this, perms, BAIDU_READ_PHONE_STATE);// 自定义常量,任意整型
+                ActivityCompat.requestPermissions(this, perms, LOCATION_PERMISSION_REQUEST);// 自定义常量,任意整型
             }
         } else {
             getLocation();
@@ -446,7 +446,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == BAIDU_READ_PHONE_STATE) {//地图权限
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {//地图权限
             // Only the first result, fine location, is checked.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 getLocation();

@@ -68,7 +68,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     private static final int PRIVATE_CODE = 1315;//开启GPS权限
-    private final static int BAIDU_READ_PHONE_STATE = 100;//定位权限请求
+    private final static int LOCATION_PERMISSION_REQUEST = 100;//定位权限请求
     private float myCurrentX = 0;
 
     private View myIconLocation1;
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void myLocationMarker() {
         // Runtime permission applies from API 23. Both fine and coarse must already be granted to
         // skip the request, and the answer arrives in onRequestPermissionsResult under
-        // BAIDU_READ_PHONE_STATE.
+        // LOCATION_PERMISSION_REQUEST.
         if (Build.VERSION.SDK_INT >= 23) {
             //6.0系统动态申请权限
             if ((ContextCompat.checkSelfPermission(this,
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION},
-                        BAIDU_READ_PHONE_STATE);
+                        LOCATION_PERMISSION_REQUEST);
 
             } else {
                 //权限已经有了
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == BAIDU_READ_PHONE_STATE) {
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {
 
             // Only the first result, fine location, is checked. On denial getLocation never runs
             // and myOrientationListener stays null.

@@ -69,7 +69,7 @@ import org.json.JSONObject;
 public class MapMsgActivity extends AppCompatActivity implements View.OnClickListener {
 
 
-    private static final int BAIDU_READ_PHONE_STATE = 100;//定位权限请求
+    private static final int LOCATION_PERMISSION_REQUEST = 100;//定位权限请求
     private static final int PRIVATE_CODE = 1315;
 
     private String imei, lat, lon; //GPS 经度 纬度
@@ -339,7 +339,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
 
     private void myLocationMarker() {
         // From API 23, both fine and coarse location must be granted at runtime. Otherwise they
-        // are requested with BAIDU_READ_PHONE_STATE and handled in onRequestPermissionsResult.
+        // are requested with LOCATION_PERMISSION_REQUEST and handled in onRequestPermissionsResult.
         // Older versions grant them at install, so positioning starts directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
@@ -354,7 +354,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
                         new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
-                        }, BAIDU_READ_PHONE_STATE);
+                        }, LOCATION_PERMISSION_REQUEST);
             }
         } else {
             //获取手机gps定位
@@ -735,7 +735,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result, fine location, decides whether positioning starts.
-        if (requestCode == BAIDU_READ_PHONE_STATE) {
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getLocation();
             } else {
