@@ -86,7 +86,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
     private int index = 10;
     private boolean isInfoShow = true;
     private boolean isDragMap = false, isPhone = false;
-    private TextView tvResh, tvAddre, tvdance;
+    private TextView tvResh, tvAddre, tvDistance;
     private DeviceImple deviceImple;
     private MapView mapView;
     private AMap aMap;
@@ -194,8 +194,8 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.panorma).setOnClickListener(this);
         findViewById(R.id.tracker).setOnClickListener(this);
         findViewById(R.id.gpson).setOnClickListener(this);
-        tvdance = (TextView) findViewById(R.id.tvdance);
-        tvdance.setVisibility(View.GONE);
+        tvDistance = (TextView) findViewById(R.id.tvdance);
+        tvDistance.setVisibility(View.GONE);
         findViewById(R.id.back).setOnClickListener(this);
         userImple = UserImple.getInstance(this);
         // With the GOOGLE map type, AMap's own labels are hidden, the logo gets negative margins,
@@ -307,7 +307,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
      */
     private void drawLine() {
         if (deviceMarker == null) return;
-        tvdance.setVisibility(View.VISIBLE);
+        tvDistance.setVisibility(View.VISIBLE);
         List<LatLng> latLngs = new ArrayList<LatLng>();
         latLngs.add(deviceMarker.getPosition());
         latLngs.add(new LatLng(location.getLat(), location.getLon()));
@@ -326,7 +326,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         } else {
             polyline.setPoints(latLngs);
         }
-        tvdance.setText(distance);
+        tvDistance.setText(distance);
     }
 
     /**

@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private Handler handlerTime = new Handler();
     private int index = 10;
-    private TextView tvResh, tvAddre, tvdance;
+    private TextView tvResh, tvAddre, tvDistance;
 
     private BaiduMap bMap;
     //弹出窗口
@@ -262,8 +262,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.panorma).setOnClickListener(this);
         findViewById(R.id.tracker).setOnClickListener(this);
         findViewById(R.id.gpson).setOnClickListener(this);
-        tvdance = (TextView) findViewById(R.id.tvdance);
-        tvdance.setVisibility(View.GONE);
+        tvDistance = (TextView) findViewById(R.id.tvdance);
+        tvDistance.setVisibility(View.GONE);
         findViewById(R.id.back).setOnClickListener(this);
 
         mBaiduMap.setOnMapTouchListener(new BaiduMap.OnMapTouchListener() {
@@ -359,11 +359,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // phone fix from myLocation and redraws the line from device to phone with the distance
         // text.
         if (deviceMarker == null) return;
-        tvdance.setVisibility(View.VISIBLE);
+        tvDistance.setVisibility(View.VISIBLE);
         List<LatLng> points4 = new ArrayList<LatLng>();
         points4.add(deviceMarker.getPosition());
         points4.add(new LatLng(location.getLat(), location.getLon()));
-        String dance = PositionUtil.getInstance().getDistance(deviceMarker.getPosition().latitude, deviceMarker.getPosition().longitude, location.getLat(), location.getLon());
+        String distance = PositionUtil.getInstance().getDistance(deviceMarker.getPosition().latitude, deviceMarker.getPosition().longitude, location.getLat(), location.getLon());
         // The polyline is added once and afterwards only has its two points replaced, so the map
         // holds at most one such line.
         if (polyline == null) {
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             polyline.setPoints(points4);
         }
 
-        tvdance.setText(dance);
+        tvDistance.setText(distance);
     }
 
     /**

@@ -92,7 +92,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
     private TextView tvAddre;
 
     private TextView tvResh;       //刷新按钮
-    private TextView tvdance;//两点距离
+    private TextView tvDistance;//两点距离
     private AMap aMap;        // 高德地图
 
     private MapView mapView;
@@ -186,8 +186,8 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.panorma).setOnClickListener(this); //街景
         findViewById(R.id.tracker).setOnClickListener(this); //导航
         findViewById(R.id.gpson).setOnClickListener(this); //gps continue
-        tvdance = (TextView) findViewById(R.id.tvdance);
-        tvdance.setVisibility(View.GONE);
+        tvDistance = (TextView) findViewById(R.id.tvdance);
+        tvDistance.setVisibility(View.GONE);
         findViewById(R.id.back).setOnClickListener(this);
 
         //用户数据类
@@ -287,7 +287,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
         // This needs both deviceMarker and location to be non-null. It is only reached from
         // myLocation after a fix has been stored. The polyline is created once and then only has
         // its two points replaced.
-        tvdance.setVisibility(View.VISIBLE);
+        tvDistance.setVisibility(View.VISIBLE);
         List<LatLng> latLngs = new ArrayList<LatLng>();
         latLngs.add(deviceMarker.getPosition());
         latLngs.add(new LatLng(location.getLat(), location.getLon()));
@@ -302,7 +302,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
         } else {
             polyline.setPoints(latLngs);
         }
-        tvdance.setText(dis);
+        tvDistance.setText(dis);
     }
 
     /**
