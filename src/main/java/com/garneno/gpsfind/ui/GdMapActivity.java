@@ -106,7 +106,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
      * longitude. The flag flips first: the window hides when it becomes true and shows when it
      * becomes false. A tap elsewhere hides an open window and sets the flag back to true.
      */
-    private AMap.OnMapClickListener OnInfoWindowClickListener = new AMap.OnMapClickListener() {
+    private AMap.OnMapClickListener mapClickListener = new AMap.OnMapClickListener() {
         @Override
         public void onMapClick(LatLng latLng) {
             if (deviceMarker != null) {
@@ -166,7 +166,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
                 }
             });
             uiSettings = aMap.getUiSettings();
-            aMap.setOnMapClickListener(OnInfoWindowClickListener);
+            aMap.setOnMapClickListener(mapClickListener);
             // Ignored until the phone marker exists. The arrow gets 360 minus the map bearing,
             // e.g. bearing 30 gives 330, so it turns against the map's rotation.
             aMap.setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
@@ -401,8 +401,8 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         ImageView ivIcon = (ImageView) iconView.findViewById(R.id.icon_mk);
         // The icon status compares "true" ignoring case. The text below matches exactly "True" or
         // "False", and any other value shows nodw with isOnline false.
-        String staus = item.getIsOnline().toLowerCase().equals("true") ? "online" : "offline";
-        ivIcon.setImageBitmap(mapUtil.getIconByDir(GdMapActivity.this, item.getDir(), item.getIcotype(), staus));
+        String status = item.getIsOnline().toLowerCase().equals("true") ? "online" : "offline";
+        ivIcon.setImageBitmap(mapUtil.getIconByDir(GdMapActivity.this, item.getDir(), item.getIcotype(), status));
         TextView title = (TextView) iconView.findViewById(R.id.mk_title);
         title.setText(item.getGpsname());
         StringBuilder sb = new StringBuilder(item.getGpsname() + " ");
@@ -530,8 +530,8 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         ((TextView) popUpView.findViewById(R.id.tvdir)).setText(getString(R.string.dir) + ":" + direction);
         ((TextView) popUpView.findViewById(R.id.tvsta)).setText(getString(R.string.status) + ":" + item.getStatus());
         // islac
-        String[] islcas = getResources().getStringArray(R.array.location_type_v);
-        ((TextView) popUpView.findViewById(R.id.tvislac)).setText(getString(R.string.location_type) + ":" + islcas[item.getIslac() - 1]);
+        String[] locationTypes = getResources().getStringArray(R.array.location_type_v);
+        ((TextView) popUpView.findViewById(R.id.tvislac)).setText(getString(R.string.location_type) + ":" + locationTypes[item.getIslac() - 1]);
         ((TextView) popUpView.findViewById(R.id.tvgpstime)).setText(getString(R.string.gpstime) + ":" + item.getGpstime());
         ((TextView) popUpView.findViewById(R.id.tvitvtime)).setText(getString(R.string.itvtime) + ":" + item.getItvtime());
         aMap.setInfoWindowAdapter(infoWinAdapter);
@@ -633,12 +633,12 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
             if (field.getName().equals("mBackgroundTintHelper")) {
                 field.setAccessible(true);
                 try {
-                    Object mDrawableManager = field.get(res);
-                    Field[] mFields = mDrawableManager.getClass().getDeclaredFields();
-                    for (Field mField : mFields) {
-                        if (mField.getName().equals("mBackgroundResId")) {
-                            mField.setAccessible(true);
-                            resId = mField.getInt(mDrawableManager);
+                    Object helper = field.get(res);
+                    Field[] helperFields = helper.getClass().getDeclaredFields();
+                    for (Field helperField : helperFields) {
+                        if (helperField.getName().equals("mBackgroundResId")) {
+                            helperField.setAccessible(true);
+                            resId = helperField.getInt(helper);
                             Log.d("1111", "Image ResourceId:" + resId);
                         }
                     }
@@ -688,13 +688,13 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         String params = "cmd=" + cmd + "&imei=" + currImei + "&content=" + content + "&remote=";
         commendImple.sendCommend(params, true, new CallbackReslut() {
             @Override
-            public void onCallResultStr(final String obj) {
+            public void onCallResultStr(final String result) {
                 try {
-                    if (ExampleUtil.isEmpty(obj)) {
+                    if (ExampleUtil.isEmpty(result)) {
                         ExampleUtil.showToast(getString(R.string.not_data), GdMapActivity.this);
                         return;
                     }
-                    JSONObject jsonObject = new JSONObject(obj);
+                    JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.has("success") && jsonObject.getBoolean("success")) {
                         // The first poll runs at once, then every 2 s. gpsIndex falls from 10,
                         // giving 10 queries. At 0 it is reset, the dialog closes and polling
@@ -774,11 +774,11 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         }
     };
 
-    private void addRemoteOverlay(final String str) {
-        // The three %d placeholders are filled in x, y, z order at the format call below. str is
+    private void addRemoteOverlay(final String lyrs) {
+        // The three %d placeholders are filled in x, y, z order at the format call below. lyrs is
         // the layer code passed by callers ("m" at start and for normal, "y" for satellite) and
         // also names the cache folder.
-        final String url = "http://tiles.example/vt/?lyrs=" + str + "@194&hl=zh-CN&gl=cn&x=%d&y=%d&z=%d";
+        final String url = "http://tiles.example/vt/?lyrs=" + lyrs + "@194&hl=zh-CN&gl=cn&x=%d&y=%d&z=%d";
         // 256x256 tiles. The overlay's own disk cache is off, so only the ALBUM_PATH files persist
         // tiles. The z-index is far below the distance line's 1000.
         TileOverlayOptions tileOverlayOptions = new TileOverlayOptions()
@@ -789,7 +789,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
                             // The cache folder uses zoom+1 as two digits plus the layer code, e.g.
                             // zoom 4 with "m" gives "L05/m/". The file name is the quadkey, so a
                             // cached tile lives at ALBUM_PATH + "L05/m/" + key.
-                            String fileNamePath = String.format("L%02d/%s/", zoom + 1, str);
+                            String fileNamePath = String.format("L%02d/%s/", zoom + 1, lyrs);
                             String fileName = String.format("%s", TileXYToQuadKey(x, y, zoom));
                             String path = ALBUM_PATH + fileNamePath + fileName;
                             // A tile already in the local cache is served as a file URL with no
