@@ -360,23 +360,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // text.
         if (deviceMarker == null) return;
         tvDistance.setVisibility(View.VISIBLE);
-        List<LatLng> points4 = new ArrayList<LatLng>();
-        points4.add(deviceMarker.getPosition());
-        points4.add(new LatLng(location.getLat(), location.getLon()));
+        List<LatLng> points = new ArrayList<LatLng>();
+        points.add(deviceMarker.getPosition());
+        points.add(new LatLng(location.getLat(), location.getLon()));
         String distance = PositionUtil.getInstance().getDistance(deviceMarker.getPosition().latitude, deviceMarker.getPosition().longitude, location.getLat(), location.getLon());
         // The polyline is added once and afterwards only has its two points replaced, so the map
         // holds at most one such line.
         if (polyline == null) {
             //设置折线的属性
-            PolylineOptions mOverlayOptions4 = new PolylineOptions()
+            PolylineOptions polylineOptions = new PolylineOptions()
                     .width(5)
                     .color(getResources().getColor(R.color.ind_red))
                     .dottedLine(false)
-                    .points(points4);
+                    .points(points);
             //在地图上绘制折线
-            polyline = (Polyline) mBaiduMap.addOverlay(mOverlayOptions4);
+            polyline = (Polyline) mBaiduMap.addOverlay(polylineOptions);
         } else {
-            polyline.setPoints(points4);
+            polyline.setPoints(points);
         }
 
         tvDistance.setText(distance);
@@ -474,24 +474,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         TextView title = (TextView) iconView.findViewById(R.id.mk_title);
         title.setText(d.getGpsname());
 
-        StringBuilder difTxt = new StringBuilder(d.getGpsname() + " ");
+        StringBuilder titleText = new StringBuilder(d.getGpsname() + " ");
         if (d.getIsOnline().equals("True")) {
 
-            difTxt.append(getString(R.string.online));
+            titleText.append(getString(R.string.online));
             isOnline = true;
         } else if (d.getIsOnline().equals("False")) {
 
-            difTxt.append(getString(R.string.offline));
+            titleText.append(getString(R.string.offline));
             isOnline = false;
         } else {
 
-            difTxt.append(getString(R.string.nodw));
+            titleText.append(getString(R.string.nodw));
             isOnline = false;
         }
-        difTxt.append(" " + getString(R.string.battery) + ":" + d.getVol() + "%");
+        titleText.append(" " + getString(R.string.battery) + ":" + d.getVol() + "%");
         TextView tvTitle = (TextView) findViewById(R.id.title);
         tvTitle.setVisibility(View.VISIBLE);
-        tvTitle.setText(difTxt);
+        tvTitle.setText(titleText);
 
 
         // Must run before setExtraInfo, because on the first refresh this call creates
@@ -527,28 +527,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     //自定义infowindow信息弹出框
     private InfoWindow showInfo(LatLng ll, Device d) {
-        String jl = "";
+        String diffStr = "";
         popUpView = LayoutInflater.from(this).inflate(R.layout.popups, null);
 
-        String addressStr = getString(R.string.loading);
+        String loading = getString(R.string.loading);
         // Falls back to the loading text while the device has no address yet; this also updates
         // tvAddre on the main layout.
-        String addre = !ExampleUtil.isEmpty(d.getAddre()) ? d.getAddre() : addressStr;
+        String addre = !ExampleUtil.isEmpty(d.getAddre()) ? d.getAddre() : loading;
         tvAddre.setText(getString(R.string.addre) + ":" + addre);
 
         ((TextView) popUpView.findViewById(R.id.PoiName)).setText(getString(R.string.device_name) + ":" + d.getGpsname());
-        StringBuilder difTxt = new StringBuilder(" ");
+        StringBuilder statusText = new StringBuilder(" ");
         if (d.getIsOnline().equals("True")) {
 
-            difTxt.append(getString(R.string.online));
+            statusText.append(getString(R.string.online));
         } else if (d.getIsOnline().equals("False")) {
 
-            difTxt.append(getString(R.string.offline));
+            statusText.append(getString(R.string.offline));
         } else {
 
-            difTxt.append(getString(R.string.nodw));
+            statusText.append(getString(R.string.nodw));
         }
-        difTxt.append(" " + d.getVol() + "%");
+        statusText.append(" " + d.getVol() + "%");
         String dir = mapUtil.getDirectionIcon(d.getSpeed(), d.getDir(), d.getIsOnline());
         String now = "";
         // If formatting the current time throws, now stays empty and the elapsed-time part after
@@ -558,20 +558,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } catch (Exception e) {
         }
         if (!ExampleUtil.isEmpty(now)) {
-            jl = mapUtil.diffStr(d.getGpstime(), now);
-            if (!ExampleUtil.isEmpty(jl)) {
-                jl = "(" + jl + ")";
+            diffStr = mapUtil.diffStr(d.getGpstime(), now);
+            if (!ExampleUtil.isEmpty(diffStr)) {
+                diffStr = "(" + diffStr + ")";
             }
         }
 
-        ((TextView) popUpView.findViewById(R.id.txtSta)).setText(difTxt.toString());
-        ((TextView) popUpView.findViewById(R.id.tvspeed)).setText(getString(R.string.speed) + ":" + d.getSpeed() + "km/h" + jl);
+        ((TextView) popUpView.findViewById(R.id.txtSta)).setText(statusText.toString());
+        ((TextView) popUpView.findViewById(R.id.tvspeed)).setText(getString(R.string.speed) + ":" + d.getSpeed() + "km/h" + diffStr);
         ((TextView) popUpView.findViewById(R.id.tvdir)).setText(getString(R.string.dir) + ":" + dir);
         ((TextView) popUpView.findViewById(R.id.tvsta)).setText(getString(R.string.status) + ":" + d.getStatus());
         // The location type list is 1-based: an islac of 1 picks the first entry, so islac must
         // lie between 1 and the array length.
-        String[] arrsType = getResources().getStringArray(R.array.location_type_v);
-        ((TextView) popUpView.findViewById(R.id.tvislac)).setText(getString(R.string.location_type) + ":" + arrsType[d.getIslac() - 1]);
+        String[] locationTypes = getResources().getStringArray(R.array.location_type_v);
+        ((TextView) popUpView.findViewById(R.id.tvislac)).setText(getString(R.string.location_type) + ":" + locationTypes[d.getIslac() - 1]);
         ((TextView) popUpView.findViewById(R.id.tvgpstime)).setText(getString(R.string.gpstime) + ":" + d.getGpstime());
         ((TextView) popUpView.findViewById(R.id.tvitvtime)).setText(getString(R.string.itvtime) + ":" + d.getItvtime());
 
@@ -586,13 +586,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Only the first call turns the inflated view into the marker icon; later calls just move the
      * existing marker, so the icon keeps its first direction and online state.
      */
-    private void addMapMarker(LatLng point, View iv) {
+    private void addMapMarker(LatLng point, View view) {
 
 
         //构建MarkerOption，用于在地图上添加Marker
         if (deviceMarker == null) {
 
-            BitmapDescriptor upIcon = BitmapDescriptorFactory.fromBitmap(mapUtil.getViewBitmap(iv));
+            BitmapDescriptor upIcon = BitmapDescriptorFactory.fromBitmap(mapUtil.getViewBitmap(view));
             MarkerOptions option = new MarkerOptions()
                     .position(point)
                     .icon(upIcon)
@@ -762,13 +762,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (field.getName().equals("mBackgroundTintHelper")) {
                 field.setAccessible(true);
                 try {
-                    Object obj = field.get(view);
-                    Field[] fields1 = obj.getClass().getDeclaredFields();
-                    for (Field field1 : fields1) {
-                        if (field1.getName().equals("mBackgroundResId")) {
+                    Object helper = field.get(view);
+                    Field[] helperFields = helper.getClass().getDeclaredFields();
+                    for (Field helperField : helperFields) {
+                        if (helperField.getName().equals("mBackgroundResId")) {
 
-                            field1.setAccessible(true);
-                            rid = field1.getInt(obj);
+                            helperField.setAccessible(true);
+                            rid = helperField.getInt(helper);
 
 
                             Log.d("1111", "Image ResourceId:" + rid);
