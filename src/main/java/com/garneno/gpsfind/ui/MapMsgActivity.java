@@ -247,7 +247,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * 添加gps到地图
      */
-    private void addMapMarker(LatLng lastLatlngBd) {
+    private void addMapMarker(LatLng latLng) {
         // The layout is inflated on every call, but it only becomes the icon when the marker is
         // first created. Later calls only move the marker.
         iconView = LayoutInflater.from(this).inflate(R.layout.layout_marker
@@ -261,7 +261,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
             // 将信息窗口View 转为 bitmap 显示
             BitmapDescriptor bitmap = BitmapDescriptorFactory
                     .fromBitmap(mapUtil.getViewBitmap(iconView));
-            MarkerOptions markerOptions = new MarkerOptions().position(lastLatlngBd).setInfoWindowOffset(0, 60) //Marker 窗口显示的位置
+            MarkerOptions markerOptions = new MarkerOptions().position(latLng).setInfoWindowOffset(0, 60) //Marker 窗口显示的位置
                     .icon(bitmap).visible(true).infoWindowEnable(true).draggable(true);
             deviceMarker = aMap.addMarker(markerOptions);
             // The camera centres on the device only when its marker is created, not on later
@@ -269,7 +269,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
             panTo(deviceMarker.getPosition());
         } else {
             //更新
-            deviceMarker.setPosition(lastLatlngBd);
+            deviceMarker.setPosition(latLng);
         }
         if (isInfoShow) {
             deviceMarker.showInfoWindow();
