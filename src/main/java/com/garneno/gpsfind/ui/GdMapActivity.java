@@ -139,7 +139,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.txtRight).setVisibility(View.GONE);
         // Storage write access is for the tile cache under ALBUM_PATH. onRequestPermissionsResult
         // only acts on LOCATION_PERMISSION_REQUEST, so this request's outcome changes nothing here.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] mStringArray = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
             for (String str : mStringArray) {
                 if (checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
@@ -577,7 +577,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
                         String endStation = "";
                         String uri = "amapuri://route/plan/?sid=BGVIS1&slat=" + "" + "&slon=" + "" + "&sname=" + stationName +
                                 "&did=" + "" + "&dlat=" + point.getWgLat() + "&dlon=" + point.getWgLon() + "&dname=" + endStation + "&dev=0&t=0";
-                        Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(uri));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
                         startActivity(intent);
                         return;
                     }

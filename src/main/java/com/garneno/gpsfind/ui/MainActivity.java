@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Runtime permission applies from API 23. Both fine and coarse must already be granted to
         // skip the request, and the answer arrives in onRequestPermissionsResult under
         // LOCATION_PERMISSION_REQUEST.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //6.0系统动态申请权限
             if ((ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Gps g = PositionUtil.getInstance().gps84_To_Gcj02(lat, lon);
                         String uriString = "amapuri://route/plan/?sid=BGVIS1&slat=&slon=&sname=&did=&dlat=" + g.getWgLat()
                                 + "&dlon=" + g.getWgLon() + "&dname=&dev=0&t=0";
-                        Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(uriString));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uriString));
                         startActivity(intent);
                         return;
                     }
