@@ -577,7 +577,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
                         String endStation = "";
                         String uri = "amapuri://route/plan/?sid=BGVIS1&slat=" + "" + "&slon=" + "" + "&sname=" + stationName +
                                 "&did=" + "" + "&dlat=" + point.getWgLat() + "&dlon=" + point.getWgLon() + "&dname=" + endStation + "&dev=0&t=0";
-                        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                         startActivity(intent);
                         return;
                     }

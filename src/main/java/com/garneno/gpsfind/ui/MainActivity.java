@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Gps g = PositionUtil.getInstance().gps84_To_Gcj02(lat, lon);
                         String uriString = "amapuri://route/plan/?sid=BGVIS1&slat=&slon=&sname=&did=&dlat=" + g.getWgLat()
                                 + "&dlon=" + g.getWgLon() + "&dname=&dev=0&t=0";
-                        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uriString));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
                         startActivity(intent);
                         return;
                     }

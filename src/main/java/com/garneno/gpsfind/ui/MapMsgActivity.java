@@ -511,7 +511,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
                     Gps lastGps = PositionUtil.getInstance().gps84_To_Gcj02(gdlat, gdlon);
                     String url = "amapuri://route/plan/?sid=BGVIS1&slat=&slon=&sname=&did=&dlat=" + lastGps.getWgLat()
                             + "&dlon=" + lastGps.getWgLon() + "&dname=&dev=0&t=0";
-                    Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 } else if (mapUtil.isAvilible("com.baidu.BaiduMap") && deviceMarker != null) {
                     Uri mUri = Uri.parse("geo:" + deviceMarker.getPosition().latitude + "," + deviceMarker.getPosition().longitude);
