@@ -577,8 +577,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         //创建InfoWindow
-        InfoWindow infor = new InfoWindow(popUpView, ll, -47);
-        return infor;
+        return new InfoWindow(popUpView, ll, -47);
     }
 
 
