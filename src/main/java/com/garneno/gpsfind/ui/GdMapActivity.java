@@ -858,7 +858,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
      * bytes, then decodes the collected bytes.
      */
     public Bitmap getImageBitmap(InputStream in) {
-        int i = (-1);
+        int i = -1;
         byte[] buffer = new byte[4096];
         byte[] total = null;
         try {
