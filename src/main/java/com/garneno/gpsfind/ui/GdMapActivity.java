@@ -75,7 +75,7 @@ import org.json.JSONObject;
 public class GdMapActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final int PRIVATE_CODE = 1315;
-    private static final int BAIDU_READ_PHONE_STATE = 100;//地图权限
+    private static final int LOCATION_PERMISSION_REQUEST = 100;//地图权限
     private float myCurrentX = 0f;
     private Marker deviceMarker = null;
     private View iconView = null, popUpView;
@@ -86,7 +86,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
     private int index = 10;
     private boolean isInfoShow = true;
     private boolean isDragMap = false, isPhone = false;
-    private TextView tvResh, tvAddre, tvdance;
+    private TextView tvResh, tvAddre, tvDistance;
     private DeviceImple deviceImple;
     private MapView mapView;
     private AMap aMap;
@@ -106,7 +106,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
      * longitude. The flag flips first: the window hides when it becomes true and shows when it
      * becomes false. A tap elsewhere hides an open window and sets the flag back to true.
      */
-    private AMap.OnMapClickListener OnInfoWindowClickListener = new AMap.OnMapClickListener() {
+    private AMap.OnMapClickListener mapClickListener = new AMap.OnMapClickListener() {
         @Override
         public void onMapClick(LatLng latLng) {
             if (deviceMarker != null) {
@@ -138,8 +138,8 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.txtRight).setVisibility(View.GONE);
         // Storage write access is for the tile cache under ALBUM_PATH. onRequestPermissionsResult
-        // only acts on BAIDU_READ_PHONE_STATE, so this request's outcome changes nothing here.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // only acts on LOCATION_PERMISSION_REQUEST, so this request's outcome changes nothing here.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] mStringArray = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
             for (String str : mStringArray) {
                 if (checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
@@ -166,7 +166,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
                 }
             });
             uiSettings = aMap.getUiSettings();
-            aMap.setOnMapClickListener(OnInfoWindowClickListener);
+            aMap.setOnMapClickListener(mapClickListener);
             // Ignored until the phone marker exists. The arrow gets 360 minus the map bearing,
             // e.g. bearing 30 gives 330, so it turns against the map's rotation.
             aMap.setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
@@ -194,8 +194,8 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.panorma).setOnClickListener(this);
         findViewById(R.id.tracker).setOnClickListener(this);
         findViewById(R.id.gpson).setOnClickListener(this);
-        tvdance = (TextView) findViewById(R.id.tvdance);
-        tvdance.setVisibility(View.GONE);
+        tvDistance = (TextView) findViewById(R.id.tvdance);
+        tvDistance.setVisibility(View.GONE);
         findViewById(R.id.back).setOnClickListener(this);
         userImple = UserImple.getInstance(this);
         // With the GOOGLE map type, AMap's own labels are hidden, the logo gets negative margins,
@@ -256,7 +256,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
             } else {
                 // Android6.0及以上系统 动态申请权限
                 String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-                ActivityCompat.requestPermissions(this, perms, BAIDU_READ_PHONE_STATE);// 自定义常量,任意整型
+                ActivityCompat.requestPermissions(this, perms, LOCATION_PERMISSION_REQUEST);// 自定义常量,任意整型
             }
         } else {
             getLocation();
@@ -307,7 +307,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
      */
     private void drawLine() {
         if (deviceMarker == null) return;
-        tvdance.setVisibility(View.VISIBLE);
+        tvDistance.setVisibility(View.VISIBLE);
         List<LatLng> latLngs = new ArrayList<LatLng>();
         latLngs.add(deviceMarker.getPosition());
         latLngs.add(new LatLng(location.getLat(), location.getLon()));
@@ -326,7 +326,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         } else {
             polyline.setPoints(latLngs);
         }
-        tvdance.setText(distance);
+        tvDistance.setText(distance);
     }
 
     /**
@@ -401,8 +401,8 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         ImageView ivIcon = (ImageView) iconView.findViewById(R.id.icon_mk);
         // The icon status compares "true" ignoring case. The text below matches exactly "True" or
         // "False", and any other value shows nodw with isOnline false.
-        String staus = item.getIsOnline().toLowerCase().equals("true") ? "online" : "offline";
-        ivIcon.setImageBitmap(mapUtil.getIconByDir(GdMapActivity.this, item.getDir(), item.getIcotype(), staus));
+        String status = item.getIsOnline().toLowerCase().equals("true") ? "online" : "offline";
+        ivIcon.setImageBitmap(mapUtil.getIconByDir(GdMapActivity.this, item.getDir(), item.getIcotype(), status));
         TextView title = (TextView) iconView.findViewById(R.id.mk_title);
         title.setText(item.getGpsname());
         StringBuilder sb = new StringBuilder(item.getGpsname() + " ");
@@ -446,7 +446,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == BAIDU_READ_PHONE_STATE) {//地图权限
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {//地图权限
             // Only the first result, fine location, is checked.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 getLocation();
@@ -530,8 +530,8 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         ((TextView) popUpView.findViewById(R.id.tvdir)).setText(getString(R.string.dir) + ":" + direction);
         ((TextView) popUpView.findViewById(R.id.tvsta)).setText(getString(R.string.status) + ":" + item.getStatus());
         // islac
-        String[] islcas = getResources().getStringArray(R.array.location_type_v);
-        ((TextView) popUpView.findViewById(R.id.tvislac)).setText(getString(R.string.location_type) + ":" + islcas[item.getIslac() - 1]);
+        String[] locationTypes = getResources().getStringArray(R.array.location_type_v);
+        ((TextView) popUpView.findViewById(R.id.tvislac)).setText(getString(R.string.location_type) + ":" + locationTypes[item.getIslac() - 1]);
         ((TextView) popUpView.findViewById(R.id.tvgpstime)).setText(getString(R.string.gpstime) + ":" + item.getGpstime());
         ((TextView) popUpView.findViewById(R.id.tvitvtime)).setText(getString(R.string.itvtime) + ":" + item.getItvtime());
         aMap.setInfoWindowAdapter(infoWinAdapter);
@@ -577,7 +577,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
                         String endStation = "";
                         String uri = "amapuri://route/plan/?sid=BGVIS1&slat=" + "" + "&slon=" + "" + "&sname=" + stationName +
                                 "&did=" + "" + "&dlat=" + point.getWgLat() + "&dlon=" + point.getWgLon() + "&dname=" + endStation + "&dev=0&t=0";
-                        Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(uri));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                         startActivity(intent);
                         return;
                     }
@@ -633,12 +633,12 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
             if (field.getName().equals("mBackgroundTintHelper")) {
                 field.setAccessible(true);
                 try {
-                    Object mDrawableManager = field.get(res);
-                    Field[] mFields = mDrawableManager.getClass().getDeclaredFields();
-                    for (Field mField : mFields) {
-                        if (mField.getName().equals("mBackgroundResId")) {
-                            mField.setAccessible(true);
-                            resId = mField.getInt(mDrawableManager);
+                    Object helper = field.get(res);
+                    Field[] helperFields = helper.getClass().getDeclaredFields();
+                    for (Field helperField : helperFields) {
+                        if (helperField.getName().equals("mBackgroundResId")) {
+                            helperField.setAccessible(true);
+                            resId = helperField.getInt(helper);
                             Log.d("1111", "Image ResourceId:" + resId);
                         }
                     }
@@ -688,13 +688,13 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         String params = "cmd=" + cmd + "&imei=" + currImei + "&content=" + content + "&remote=";
         commendImple.sendCommend(params, true, new CallbackReslut() {
             @Override
-            public void onCallResultStr(final String obj) {
+            public void onCallResultStr(final String result) {
                 try {
-                    if (ExampleUtil.isEmpty(obj)) {
+                    if (ExampleUtil.isEmpty(result)) {
                         ExampleUtil.showToast(getString(R.string.not_data), GdMapActivity.this);
                         return;
                     }
-                    JSONObject jsonObject = new JSONObject(obj);
+                    JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.has("success") && jsonObject.getBoolean("success")) {
                         // The first poll runs at once, then every 2 s. gpsIndex falls from 10,
                         // giving 10 queries. At 0 it is reset, the dialog closes and polling
@@ -774,11 +774,11 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         }
     };
 
-    private void addRemoteOverlay(final String str) {
-        // The three %d placeholders are filled in x, y, z order at the format call below. str is
+    private void addRemoteOverlay(final String lyrs) {
+        // The three %d placeholders are filled in x, y, z order at the format call below. lyrs is
         // the layer code passed by callers ("m" at start and for normal, "y" for satellite) and
         // also names the cache folder.
-        final String url = "http://tiles.example/vt/?lyrs=" + str + "@194&hl=zh-CN&gl=cn&x=%d&y=%d&z=%d";
+        final String url = "http://tiles.example/vt/?lyrs=" + lyrs + "@194&hl=zh-CN&gl=cn&x=%d&y=%d&z=%d";
         // 256x256 tiles. The overlay's own disk cache is off, so only the ALBUM_PATH files persist
         // tiles. The z-index is far below the distance line's 1000.
         TileOverlayOptions tileOverlayOptions = new TileOverlayOptions()
@@ -789,7 +789,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
                             // The cache folder uses zoom+1 as two digits plus the layer code, e.g.
                             // zoom 4 with "m" gives "L05/m/". The file name is the quadkey, so a
                             // cached tile lives at ALBUM_PATH + "L05/m/" + key.
-                            String fileNamePath = String.format("L%02d/%s/", zoom + 1, str);
+                            String fileNamePath = String.format("L%02d/%s/", zoom + 1, lyrs);
                             String fileName = String.format("%s", TileXYToQuadKey(x, y, zoom));
                             String path = ALBUM_PATH + fileNamePath + fileName;
                             // A tile already in the local cache is served as a file URL with no
@@ -858,7 +858,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
      * bytes, then decodes the collected bytes.
      */
     public Bitmap getImageBitmap(InputStream in) {
-        int i = (-1);
+        int i = -1;
         byte[] buffer = new byte[4096];
         byte[] total = null;
         try {

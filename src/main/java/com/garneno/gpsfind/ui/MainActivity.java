@@ -68,7 +68,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     private static final int PRIVATE_CODE = 1315;//开启GPS权限
-    private final static int BAIDU_READ_PHONE_STATE = 100;//定位权限请求
+    private final static int LOCATION_PERMISSION_REQUEST = 100;//定位权限请求
     private float myCurrentX = 0;
 
     private View myIconLocation1;
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private Handler handlerTime = new Handler();
     private int index = 10;
-    private TextView tvResh, tvAddre, tvdance;
+    private TextView tvResh, tvAddre, tvDistance;
 
     private BaiduMap bMap;
     //弹出窗口
@@ -262,8 +262,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.panorma).setOnClickListener(this);
         findViewById(R.id.tracker).setOnClickListener(this);
         findViewById(R.id.gpson).setOnClickListener(this);
-        tvdance = (TextView) findViewById(R.id.tvdance);
-        tvdance.setVisibility(View.GONE);
+        tvDistance = (TextView) findViewById(R.id.tvdance);
+        tvDistance.setVisibility(View.GONE);
         findViewById(R.id.back).setOnClickListener(this);
 
         mBaiduMap.setOnMapTouchListener(new BaiduMap.OnMapTouchListener() {
@@ -305,8 +305,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void myLocationMarker() {
         // Runtime permission applies from API 23. Both fine and coarse must already be granted to
         // skip the request, and the answer arrives in onRequestPermissionsResult under
-        // BAIDU_READ_PHONE_STATE.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // LOCATION_PERMISSION_REQUEST.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //6.0系统动态申请权限
             if ((ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION},
-                        BAIDU_READ_PHONE_STATE);
+                        LOCATION_PERMISSION_REQUEST);
 
             } else {
                 //权限已经有了
@@ -359,27 +359,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // phone fix from myLocation and redraws the line from device to phone with the distance
         // text.
         if (deviceMarker == null) return;
-        tvdance.setVisibility(View.VISIBLE);
-        List<LatLng> points4 = new ArrayList<LatLng>();
-        points4.add(deviceMarker.getPosition());
-        points4.add(new LatLng(location.getLat(), location.getLon()));
-        String dance = PositionUtil.getInstance().getDistance(deviceMarker.getPosition().latitude, deviceMarker.getPosition().longitude, location.getLat(), location.getLon());
+        tvDistance.setVisibility(View.VISIBLE);
+        List<LatLng> points = new ArrayList<LatLng>();
+        points.add(deviceMarker.getPosition());
+        points.add(new LatLng(location.getLat(), location.getLon()));
+        String distance = PositionUtil.getInstance().getDistance(deviceMarker.getPosition().latitude, deviceMarker.getPosition().longitude, location.getLat(), location.getLon());
         // The polyline is added once and afterwards only has its two points replaced, so the map
         // holds at most one such line.
         if (polyline == null) {
             //设置折线的属性
-            PolylineOptions mOverlayOptions4 = new PolylineOptions()
+            PolylineOptions polylineOptions = new PolylineOptions()
                     .width(5)
                     .color(getResources().getColor(R.color.ind_red))
                     .dottedLine(false)
-                    .points(points4);
+                    .points(points);
             //在地图上绘制折线
-            polyline = (Polyline) mBaiduMap.addOverlay(mOverlayOptions4);
+            polyline = (Polyline) mBaiduMap.addOverlay(polylineOptions);
         } else {
-            polyline.setPoints(points4);
+            polyline.setPoints(points);
         }
 
-        tvdance.setText(dance);
+        tvDistance.setText(distance);
     }
 
     /**
@@ -474,24 +474,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         TextView title = (TextView) iconView.findViewById(R.id.mk_title);
         title.setText(d.getGpsname());
 
-        StringBuilder difTxt = new StringBuilder(d.getGpsname() + " ");
+        StringBuilder titleText = new StringBuilder(d.getGpsname() + " ");
         if (d.getIsOnline().equals("True")) {
 
-            difTxt.append(getString(R.string.online));
+            titleText.append(getString(R.string.online));
             isOnline = true;
         } else if (d.getIsOnline().equals("False")) {
 
-            difTxt.append(getString(R.string.offline));
+            titleText.append(getString(R.string.offline));
             isOnline = false;
         } else {
 
-            difTxt.append(getString(R.string.nodw));
+            titleText.append(getString(R.string.nodw));
             isOnline = false;
         }
-        difTxt.append(" " + getString(R.string.battery) + ":" + d.getVol() + "%");
+        titleText.append(" " + getString(R.string.battery) + ":" + d.getVol() + "%");
         TextView tvTitle = (TextView) findViewById(R.id.title);
         tvTitle.setVisibility(View.VISIBLE);
-        tvTitle.setText(difTxt);
+        tvTitle.setText(titleText);
 
 
         // Must run before setExtraInfo, because on the first refresh this call creates
@@ -527,28 +527,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     //自定义infowindow信息弹出框
     private InfoWindow showInfo(LatLng ll, Device d) {
-        String jl = "";
+        String diffStr = "";
         popUpView = LayoutInflater.from(this).inflate(R.layout.popups, null);
 
-        String addressStr = getString(R.string.loading);
+        String loading = getString(R.string.loading);
         // Falls back to the loading text while the device has no address yet; this also updates
         // tvAddre on the main layout.
-        String addre = !ExampleUtil.isEmpty(d.getAddre()) ? d.getAddre() : addressStr;
+        String addre = !ExampleUtil.isEmpty(d.getAddre()) ? d.getAddre() : loading;
         tvAddre.setText(getString(R.string.addre) + ":" + addre);
 
         ((TextView) popUpView.findViewById(R.id.PoiName)).setText(getString(R.string.device_name) + ":" + d.getGpsname());
-        StringBuilder difTxt = new StringBuilder(" ");
+        StringBuilder statusText = new StringBuilder(" ");
         if (d.getIsOnline().equals("True")) {
 
-            difTxt.append(getString(R.string.online));
+            statusText.append(getString(R.string.online));
         } else if (d.getIsOnline().equals("False")) {
 
-            difTxt.append(getString(R.string.offline));
+            statusText.append(getString(R.string.offline));
         } else {
 
-            difTxt.append(getString(R.string.nodw));
+            statusText.append(getString(R.string.nodw));
         }
-        difTxt.append(" " + d.getVol() + "%");
+        statusText.append(" " + d.getVol() + "%");
         String dir = mapUtil.getDirectionIcon(d.getSpeed(), d.getDir(), d.getIsOnline());
         String now = "";
         // If formatting the current time throws, now stays empty and the elapsed-time part after
@@ -558,27 +558,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } catch (Exception e) {
         }
         if (!ExampleUtil.isEmpty(now)) {
-            jl = mapUtil.diffStr(d.getGpstime(), now);
-            if (!ExampleUtil.isEmpty(jl)) {
-                jl = "(" + jl + ")";
+            diffStr = mapUtil.diffStr(d.getGpstime(), now);
+            if (!ExampleUtil.isEmpty(diffStr)) {
+                diffStr = "(" + diffStr + ")";
             }
         }
 
-        ((TextView) popUpView.findViewById(R.id.txtSta)).setText(difTxt.toString());
-        ((TextView) popUpView.findViewById(R.id.tvspeed)).setText(getString(R.string.speed) + ":" + d.getSpeed() + "km/h" + jl);
+        ((TextView) popUpView.findViewById(R.id.txtSta)).setText(statusText.toString());
+        ((TextView) popUpView.findViewById(R.id.tvspeed)).setText(getString(R.string.speed) + ":" + d.getSpeed() + "km/h" + diffStr);
         ((TextView) popUpView.findViewById(R.id.tvdir)).setText(getString(R.string.dir) + ":" + dir);
         ((TextView) popUpView.findViewById(R.id.tvsta)).setText(getString(R.string.status) + ":" + d.getStatus());
         // The location type list is 1-based: an islac of 1 picks the first entry, so islac must
         // lie between 1 and the array length.
-        String[] arrsType = getResources().getStringArray(R.array.location_type_v);
-        ((TextView) popUpView.findViewById(R.id.tvislac)).setText(getString(R.string.location_type) + ":" + arrsType[d.getIslac() - 1]);
+        String[] locationTypes = getResources().getStringArray(R.array.location_type_v);
+        ((TextView) popUpView.findViewById(R.id.tvislac)).setText(getString(R.string.location_type) + ":" + locationTypes[d.getIslac() - 1]);
         ((TextView) popUpView.findViewById(R.id.tvgpstime)).setText(getString(R.string.gpstime) + ":" + d.getGpstime());
         ((TextView) popUpView.findViewById(R.id.tvitvtime)).setText(getString(R.string.itvtime) + ":" + d.getItvtime());
 
 
         //创建InfoWindow
-        InfoWindow infor = new InfoWindow(popUpView, ll, -47);
-        return infor;
+        return new InfoWindow(popUpView, ll, -47);
     }
 
 
@@ -586,13 +585,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Only the first call turns the inflated view into the marker icon; later calls just move the
      * existing marker, so the icon keeps its first direction and online state.
      */
-    private void addMapMarker(LatLng point, View iv) {
+    private void addMapMarker(LatLng point, View view) {
 
 
         //构建MarkerOption，用于在地图上添加Marker
         if (deviceMarker == null) {
 
-            BitmapDescriptor upIcon = BitmapDescriptorFactory.fromBitmap(mapUtil.getViewBitmap(iv));
+            BitmapDescriptor upIcon = BitmapDescriptorFactory.fromBitmap(mapUtil.getViewBitmap(view));
             MarkerOptions option = new MarkerOptions()
                     .position(point)
                     .icon(upIcon)
@@ -644,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == BAIDU_READ_PHONE_STATE) {
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {
 
             // Only the first result, fine location, is checked. On denial getLocation never runs
             // and myOrientationListener stays null.
@@ -705,7 +704,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Gps g = PositionUtil.getInstance().gps84_To_Gcj02(lat, lon);
                         String uriString = "amapuri://route/plan/?sid=BGVIS1&slat=&slon=&sname=&did=&dlat=" + g.getWgLat()
                                 + "&dlon=" + g.getWgLon() + "&dname=&dev=0&t=0";
-                        Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(uriString));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
                         startActivity(intent);
                         return;
                     }
@@ -762,13 +761,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (field.getName().equals("mBackgroundTintHelper")) {
                 field.setAccessible(true);
                 try {
-                    Object obj = field.get(view);
-                    Field[] fields1 = obj.getClass().getDeclaredFields();
-                    for (Field field1 : fields1) {
-                        if (field1.getName().equals("mBackgroundResId")) {
+                    Object helper = field.get(view);
+                    Field[] helperFields = helper.getClass().getDeclaredFields();
+                    for (Field helperField : helperFields) {
+                        if (helperField.getName().equals("mBackgroundResId")) {
 
-                            field1.setAccessible(true);
-                            rid = field1.getInt(obj);
+                            helperField.setAccessible(true);
+                            rid = helperField.getInt(helper);
 
 
                             Log.d("1111", "Image ResourceId:" + rid);

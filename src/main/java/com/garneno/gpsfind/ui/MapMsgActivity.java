@@ -69,7 +69,7 @@ import org.json.JSONObject;
 public class MapMsgActivity extends AppCompatActivity implements View.OnClickListener {
 
 
-    private static final int BAIDU_READ_PHONE_STATE = 100;//定位权限请求
+    private static final int LOCATION_PERMISSION_REQUEST = 100;//定位权限请求
     private static final int PRIVATE_CODE = 1315;
 
     private String imei, lat, lon; //GPS 经度 纬度
@@ -92,7 +92,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
     private TextView tvAddre;
 
     private TextView tvResh;       //刷新按钮
-    private TextView tvdance;//两点距离
+    private TextView tvDistance;//两点距离
     private AMap aMap;        // 高德地图
 
     private MapView mapView;
@@ -186,8 +186,8 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.panorma).setOnClickListener(this); //街景
         findViewById(R.id.tracker).setOnClickListener(this); //导航
         findViewById(R.id.gpson).setOnClickListener(this); //gps continue
-        tvdance = (TextView) findViewById(R.id.tvdance);
-        tvdance.setVisibility(View.GONE);
+        tvDistance = (TextView) findViewById(R.id.tvdance);
+        tvDistance.setVisibility(View.GONE);
         findViewById(R.id.back).setOnClickListener(this);
 
         //用户数据类
@@ -247,7 +247,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * 添加gps到地图
      */
-    private void addMapMarker(LatLng lastLatlngBd) {
+    private void addMapMarker(LatLng latLng) {
         // The layout is inflated on every call, but it only becomes the icon when the marker is
         // first created. Later calls only move the marker.
         iconView = LayoutInflater.from(this).inflate(R.layout.layout_marker
@@ -261,7 +261,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
             // 将信息窗口View 转为 bitmap 显示
             BitmapDescriptor bitmap = BitmapDescriptorFactory
                     .fromBitmap(mapUtil.getViewBitmap(iconView));
-            MarkerOptions markerOptions = new MarkerOptions().position(lastLatlngBd).setInfoWindowOffset(0, 60) //Marker 窗口显示的位置
+            MarkerOptions markerOptions = new MarkerOptions().position(latLng).setInfoWindowOffset(0, 60) //Marker 窗口显示的位置
                     .icon(bitmap).visible(true).infoWindowEnable(true).draggable(true);
             deviceMarker = aMap.addMarker(markerOptions);
             // The camera centres on the device only when its marker is created, not on later
@@ -269,7 +269,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
             panTo(deviceMarker.getPosition());
         } else {
             //更新
-            deviceMarker.setPosition(lastLatlngBd);
+            deviceMarker.setPosition(latLng);
         }
         if (isInfoShow) {
             deviceMarker.showInfoWindow();
@@ -287,7 +287,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
         // This needs both deviceMarker and location to be non-null. It is only reached from
         // myLocation after a fix has been stored. The polyline is created once and then only has
         // its two points replaced.
-        tvdance.setVisibility(View.VISIBLE);
+        tvDistance.setVisibility(View.VISIBLE);
         List<LatLng> latLngs = new ArrayList<LatLng>();
         latLngs.add(deviceMarker.getPosition());
         latLngs.add(new LatLng(location.getLat(), location.getLon()));
@@ -302,7 +302,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
         } else {
             polyline.setPoints(latLngs);
         }
-        tvdance.setText(dis);
+        tvDistance.setText(dis);
     }
 
     /**
@@ -339,7 +339,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
 
     private void myLocationMarker() {
         // From API 23, both fine and coarse location must be granted at runtime. Otherwise they
-        // are requested with BAIDU_READ_PHONE_STATE and handled in onRequestPermissionsResult.
+        // are requested with LOCATION_PERMISSION_REQUEST and handled in onRequestPermissionsResult.
         // Older versions grant them at install, so positioning starts directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
@@ -354,7 +354,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
                         new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
-                        }, BAIDU_READ_PHONE_STATE);
+                        }, LOCATION_PERMISSION_REQUEST);
             }
         } else {
             //获取手机gps定位
@@ -511,7 +511,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
                     Gps lastGps = PositionUtil.getInstance().gps84_To_Gcj02(gdlat, gdlon);
                     String url = "amapuri://route/plan/?sid=BGVIS1&slat=&slon=&sname=&did=&dlat=" + lastGps.getWgLat()
                             + "&dlon=" + lastGps.getWgLon() + "&dname=&dev=0&t=0";
-                    Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 } else if (mapUtil.isAvilible("com.baidu.BaiduMap") && deviceMarker != null) {
                     Uri mUri = Uri.parse("geo:" + deviceMarker.getPosition().latitude + "," + deviceMarker.getPosition().longitude);
@@ -735,7 +735,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result, fine location, decides whether positioning starts.
-        if (requestCode == BAIDU_READ_PHONE_STATE) {
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getLocation();
             } else {
