@@ -254,7 +254,7 @@ public class FenceActivity extends AppCompatActivity implements View.OnClickList
                 convertView = LayoutInflater.from(FenceActivity.this).inflate(R.layout.layout_fence_item, null);
                 holder.icon = convertView.findViewById(R.id.icon_car);
                 holder.tvName = convertView.findViewById(R.id.txtName);
-                holder.tvRed = convertView.findViewById(R.id.txtStatus);
+                holder.tvRadius = convertView.findViewById(R.id.txtStatus);
                 holder.tvRemk = convertView.findViewById(R.id.remk);
                 convertView.setTag(holder);
             }
@@ -264,7 +264,7 @@ public class FenceActivity extends AppCompatActivity implements View.OnClickList
             //赋值
             holder.tvName.setText(deviceSafe.getSafeName());
             //显示报警半径
-            holder.tvRed.setText(deviceSafe.getRegion() + getString(R.string.mm));
+            holder.tvRadius.setText(deviceSafe.getRegion() + getString(R.string.mm));
             //显示状态
             if (deviceSafe.getTypeID() == 1) {
                 holder.tvRemk.setText(deviceSafe.getLatlng() + "," + getString(R.string.intofence));
@@ -277,7 +277,7 @@ public class FenceActivity extends AppCompatActivity implements View.OnClickList
         class MyHolder {
             ImageView icon; //图标
             TextView tvName; //名称
-            TextView tvRed; //报警半径
+            TextView tvRadius; //报警半径
             TextView tvRemk; //附加信息
         }
     }

@@ -68,9 +68,9 @@ public class FenceMapActivity extends AppCompatActivity implements View.OnClickL
     private Marker deviceMarker = null;
     private MapIconUtil mapUtil;
     private View iconView = null;
-    private TextView tv;
+    private TextView tvRadius;
     private List<CheckBox> radios = new ArrayList<>();
-    private List<CheckBox> radios2 = new ArrayList<>();
+    private List<CheckBox> fenceTypes = new ArrayList<>();
     private TextView tvName;
     private boolean isEdit = false;
     private Handler handler = new Handler() {
@@ -118,11 +118,11 @@ public class FenceMapActivity extends AppCompatActivity implements View.OnClickL
         int seek = Math.round(Float.parseFloat(region));
         seekBar.setProgress(seek);
         initDatas();
-        // The icon view, tv and mapUtil (set in initDatas) must all exist before setMapData runs
+        // The icon view, tvRadius and mapUtil (set in initDatas) must all exist before setMapData runs
         // below, which needs all three.
         iconView = LayoutInflater.from(this).inflate(R.layout.layout_marker, null);
         iconView.findViewById(R.id.mk_title).setVisibility(View.GONE);
-        tv = (TextView) findViewById(R.id.tvradiu);
+        tvRadius = (TextView) findViewById(R.id.tvradiu);
 
         // latlng must be non-null and look like "lat,lon" in the order the gps84_To_Gcj02 →
         // gcj02_To_Bd09 chain takes them. Without a comma no marker, circle or tap listener is
@@ -132,11 +132,11 @@ public class FenceMapActivity extends AppCompatActivity implements View.OnClickL
             Gps mGps = PositionUtil.getInstance().gps84_To_Gcj02(Double.parseDouble(lats[0]), Double.parseDouble(lats[1]));
             Gps baidu = PositionUtil.getInstance().gcj02_To_Bd09(mGps.getWgLat(), mGps.getWgLon());
             Log.d("LatLng3", "lat=" + baidu.getWgLon() + ",lon=" + baidu.getWgLat());
-            final LatLng lng = new LatLng(baidu.getWgLat(), baidu.getWgLon());
+            final LatLng center = new LatLng(baidu.getWgLat(), baidu.getWgLon());
 
-            MapStatusUpdate msu = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(lng).zoom(16f).build());
+            MapStatusUpdate msu = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(center).zoom(16f).build());
             baiduMap.setMapStatus(msu);
-            setMapData(lng);
+            setMapData(center);
             baiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
                 @Override
                 public void onMapClick(LatLng latLng) {
@@ -161,7 +161,7 @@ public class FenceMapActivity extends AppCompatActivity implements View.OnClickL
         title.setText(intent.getStringExtra("gpsname") + "(" + imei + ")");
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int pro, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // Progress is stored as an integer string, which keeps region valid for
                 // Integer.parseInt in setRegion.
@@ -192,21 +192,21 @@ public class FenceMapActivity extends AppCompatActivity implements View.OnClickL
         radios.add(radio1);
         radios.add(radio2);
         radios.add(radio3);
-        CheckBox radio21 = (CheckBox) findViewById(R.id.fentype1);
-        CheckBox radio22 = (CheckBox) findViewById(R.id.fentype2);
-        radios2.add(radio21);
-        radios2.add(radio22);
-        radio21.setOnClickListener(this);
-        radio22.setOnClickListener(this);
+        CheckBox fenceType1 = (CheckBox) findViewById(R.id.fentype1);
+        CheckBox fenceType2 = (CheckBox) findViewById(R.id.fentype2);
+        fenceTypes.add(fenceType1);
+        fenceTypes.add(fenceType2);
+        fenceType1.setOnClickListener(this);
+        fenceType2.setOnClickListener(this);
         // The first name option is the default, replaced by safename when one was passed in.
         tvName.setText(radios.get(0).getText().toString());
         if (!ExampleUtil.isEmpty(safename))
             tvName.setText(safename);
         // Checks the fentype box whose tag equals model. If no tag matches, none is checked and
         // model keeps the passed-in value. Every box needs a tag, since getTag() is dereferenced.
-        for (int i = 0; i < radios2.size(); i++) {
-            if (radios2.get(i).getTag().toString().equals(model)) {
-                changeRadios2(radios2.get(i));
+        for (int i = 0; i < fenceTypes.size(); i++) {
+            if (fenceTypes.get(i).getTag().toString().equals(model)) {
+                changeFenceType(fenceTypes.get(i));
                 break;
             }
         }
@@ -224,10 +224,10 @@ public class FenceMapActivity extends AppCompatActivity implements View.OnClickL
         tvName.setText(sn);
     }
 
-    void changeRadios2(CheckBox view) {
-        CommonUtil.unCheck(radios2);
+    void changeFenceType(CheckBox view) {
+        CommonUtil.unCheck(fenceTypes);
         view.setChecked(true);
-        String sn = CommonUtil.getOne(radios2);
+        String sn = CommonUtil.getOne(fenceTypes);
         Log.d("选择的值：", sn);
         model = sn;
     }
@@ -248,9 +248,9 @@ public class FenceMapActivity extends AppCompatActivity implements View.OnClickL
             // Above 1000 the value is divided by 1000 with two decimals and followed by
             // R.string.qm, so 1500 shows as "1.50". Values up to and including 1000 are shown as
             // given, followed by R.string.mm.
-            tv.setText(getString(R.string.redius_title) + ":" + String.format("%.2f", Float.parseFloat(radius) / 1000) + getString(R.string.qm));
+            tvRadius.setText(getString(R.string.redius_title) + ":" + String.format("%.2f", Float.parseFloat(radius) / 1000) + getString(R.string.qm));
         } else {
-            tv.setText(getString(R.string.redius_title) + ":" + radius + getString(R.string.mm));
+            tvRadius.setText(getString(R.string.redius_title) + ":" + radius + getString(R.string.mm));
         }
     }
 
@@ -335,10 +335,10 @@ public class FenceMapActivity extends AppCompatActivity implements View.OnClickL
                 changeRadios((CheckBox) view);
                 break;
             case R.id.fentype1:
-                changeRadios2((CheckBox) view);
+                changeFenceType((CheckBox) view);
                 break;
             case R.id.fentype2:
-                changeRadios2((CheckBox) view);
+                changeFenceType((CheckBox) view);
                 break;
         }
     }

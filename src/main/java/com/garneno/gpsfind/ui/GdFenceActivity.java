@@ -83,10 +83,10 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
     private Circle circle = null;
     private Marker deviceMarker = null;
     private View iconView = null;
-    private TextView tv, tvName;
+    private TextView tvRadius, tvName;
     SeekBar seekBar;
     private List<CheckBox> radios = new ArrayList<>();
-    private List<CheckBox> radios2 = new ArrayList<>();
+    private List<CheckBox> fenceTypes = new ArrayList<>();
     /**
      * Set once a save succeeds, so that back returns result 1.
      */
@@ -158,14 +158,14 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         model = intent.getIntExtra("model", 0) + "";
         tvTitle.setText(intent.getStringExtra("gpsname") + "(" + imei + ")");
         // The seek bar takes whole meters, so a region of "200.6" becomes 201.
-        int responseintValue = Math.round(Float.parseFloat(region));
+        int seek = Math.round(Float.parseFloat(region));
 
-        seekBar.setProgress(responseintValue);
+        seekBar.setProgress(seek);
         initDatas();
         iconView = LayoutInflater.from(this).inflate(R.layout.layout_marker,
                 null);
         iconView.findViewById(R.id.mk_title).setVisibility(View.GONE); //默认隐藏，显示文字用
-        tv = findViewById(R.id.tvradiu);
+        tvRadius = findViewById(R.id.tvradiu);
         // latlng arrives as "lat,lng" in WGS-84 and is converted to GCJ-02 for display. Without a
         // comma, the map is not centered and taps are not handled.
         if (latlng.indexOf(",") != -1) {
@@ -200,7 +200,7 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 
                 // Progress is an integer in meters. Only the radius and the label change; the
@@ -223,12 +223,12 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         radios.add(radio1);
         radios.add(radio2);
         radios.add(radio3);
-        CheckBox radio11 = (CheckBox) findViewById(R.id.fentype1);
-        CheckBox radio22 = (CheckBox) findViewById(R.id.fentype2);
-        radios2.add(radio11);
-        radios2.add(radio22);
-        radio11.setOnClickListener(this);
-        radio22.setOnClickListener(this);
+        CheckBox fenceType1 = (CheckBox) findViewById(R.id.fentype1);
+        CheckBox fenceType2 = (CheckBox) findViewById(R.id.fentype2);
+        fenceTypes.add(fenceType1);
+        fenceTypes.add(fenceType2);
+        fenceType1.setOnClickListener(this);
+        fenceType2.setOnClickListener(this);
         // The name defaults to the first option's text unless safename was passed in.
         tvName.setText(radios.get(0).getText().toString());
         if (!ExampleUtil.isEmpty(safename)) {
@@ -236,9 +236,9 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         }
         // model holds the int extra as text (default "0") and preselects the fence-type box whose
         // tag equals it.
-        for (int i = 0; i < radios2.size(); i++) {
-            if (radios2.get(i).getTag().toString().equals(model)) {
-                changeRadios2(radios2.get(i));
+        for (int i = 0; i < fenceTypes.size(); i++) {
+            if (fenceTypes.get(i).getTag().toString().equals(model)) {
+                changeFenceType(fenceTypes.get(i));
                 break;
             }
         }
@@ -282,10 +282,10 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
 
     }
 
-    void changeRadios2(CheckBox rb) {
-        CommonUtil.unCheck(radios2);
+    void changeFenceType(CheckBox rb) {
+        CommonUtil.unCheck(fenceTypes);
         rb.setChecked(true);
-        String s = CommonUtil.getOne(radios2);
+        String s = CommonUtil.getOne(fenceTypes);
         Log.d("选择的值：", s);
         model = s;
 
@@ -304,13 +304,13 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         drawCircle(fenceSize, latLng);
     }
 
-    private void setRegion(String e) {
+    private void setRegion(String radius) {
         // Integer.parseInt requires an integer string. Values above 1000 are shown in kilometres
         // with two decimals, e.g. 1500 becomes "1.50", while exactly 1000 stays in meters.
-        if (Integer.parseInt(e) > 1000) {
-            tv.setText(getString(R.string.redius_title) + ":" + String.format("%.2f", (Float.parseFloat(e) / 1000)) + getString(R.string.qm));
+        if (Integer.parseInt(radius) > 1000) {
+            tvRadius.setText(getString(R.string.redius_title) + ":" + String.format("%.2f", (Float.parseFloat(radius) / 1000)) + getString(R.string.qm));
         } else {
-            tv.setText(getString(R.string.redius_title) + ":" + e + getString(R.string.mm));
+            tvRadius.setText(getString(R.string.redius_title) + ":" + radius + getString(R.string.mm));
         }
     }
 
@@ -394,10 +394,10 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
                 break;
 
             case R.id.fentype1:
-                changeRadios2((CheckBox) v);
+                changeFenceType((CheckBox) v);
                 break;
             case R.id.fentype2:
-                changeRadios2((CheckBox) v);
+                changeFenceType((CheckBox) v);
                 break;
         }
 
@@ -421,20 +421,20 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         }
         safename = tvName.getText().toString();
         String params = "";
-        String reason = "";
+        String action = "";
         // An empty id means a new fence, sent as AddSafeWl with the imei. Otherwise the fence is
         // updated by id with safeName. Both requests fix the window at 00:00–23:59 on days 0 to 6.
         if (ExampleUtil.isEmpty(id)) {
             params = "name=" + Uri.encode(safename) + "&imei=" + imei
                     + "&latlng=" + latlng + "&region=" + region + "&address="
                     + "" + "&model=" + model + "&etime=23:59&btime=00:00&haoWeek=0,1,2,3,4,5,6";
-            reason = "AddSafeWl";
+            action = "AddSafeWl";
         } else {
             params = "id=" + id
                     + "&safeName=" + Uri.encode(safename) + "&latlng=" + latlng + "&region=" + region + "&model=" + model + "&etime=23:59&btime=00:00&haoWeek=0,1,2,3,4,5,6";
-            reason = "UpdataSafeDetail";
+            action = "UpdataSafeDetail";
         }
-        DeviceSafeImple.getInstance(this).modifySafe(params, reason, new CallbackReslut() {
+        DeviceSafeImple.getInstance(this).modifySafe(params, action, new CallbackReslut() {
             @Override
             public void onCallResultStr(String result) {
                 Logger.d("修改围栏返回：", result);
