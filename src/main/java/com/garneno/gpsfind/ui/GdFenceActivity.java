@@ -498,25 +498,25 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
      */
     public static int getV7ImageResourceId(View view) {
         Class reflection;
-        Field[] filed = view.getClass().getDeclaredFields();
-        for (Field aFiled : filed) {
-            if (aFiled.getName().equals("mBackgroundTintHelper")) {
-                aFiled.setAccessible(true);
+        Field[] fields = view.getClass().getDeclaredFields();
+        for (Field field : fields) {
+            if (field.getName().equals("mBackgroundTintHelper")) {
+                field.setAccessible(true);
                 try {
-                    Object obj = aFiled.get(view);
-                    reflection = obj.getClass();
-                    Field[] filedsValues = reflection.getDeclaredFields();
-                    int mBackgroundResIdInt = 0;
-                    for (Field filedsValue : filedsValues) {
-                        if (filedsValue.getName().equals("mBackgroundResId")) {
-                            filedsValue.setAccessible(true);
-                            mBackgroundResIdInt = filedsValue.getInt(obj);
-                            Log.d("1111", "Image ResourceId:" + mBackgroundResIdInt);
+                    Object mBackgroundTintHelper = field.get(view);
+                    reflection = mBackgroundTintHelper.getClass();
+                    Field[] backgroundTintFields = reflection.getDeclaredFields();
+                    int resourceId = 0;
+                    for (Field backgroundTintField : backgroundTintFields) {
+                        if (backgroundTintField.getName().equals("mBackgroundResId")) {
+                            backgroundTintField.setAccessible(true);
+                            resourceId = backgroundTintField.getInt(mBackgroundTintHelper);
+                            Log.d("1111", "Image ResourceId:" + resourceId);
 
                         }
                     }
 
-                    return mBackgroundResIdInt;
+                    return resourceId;
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
@@ -645,12 +645,12 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * 获取网络连接
      *
-     * @param abslutePath
+     * @param urlString
      * @return
      * @throws Exception
      */
-    public InputStream getImageStream(String abslutePath) throws Exception {
-        URL url = new URL(abslutePath);
+    public InputStream getImageStream(String urlString) throws Exception {
+        URL url = new URL(urlString);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5 * 1000);
         conn.setRequestMethod("GET");
