@@ -76,7 +76,7 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
     private MapIconUtil mapUtil;
     private UserImple userImple;
     private View iconView = null, popUpView = null;
-    private boolean isInfoShow = true, isCompter = false, islac = true, ispy = false, isstop = false, ismarker = false;
+    private boolean isInfoShow = true, isComplete = false, islac = true, ispy = false, isstop = false, ismarker = false;
     private int indexStop = 0;
     private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
@@ -393,8 +393,8 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
                     v.setBackgroundResource(R.drawable.psua);
                     // After a finished run, the map and index are reset so the track replays from
                     // the start.
-                    if (isCompter) {
-                        isCompter = false;
+                    if (isComplete) {
+                        isComplete = false;
                         clearOverlay();
                     }
                     handlerPlay.post(runnable);
@@ -497,14 +497,14 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
             if (isPlayStatus) {
                 seekBarHintPlay.setProgress(index);
                 // Passing the last index ends playback once the final point has been drawn. The
-                // reset of mileage and stop state plus isCompter makes the next Play clear the map
+                // reset of mileage and stop state plus isComplete makes the next Play clear the map
                 // and start again from index 0. With an empty list, playback ends on the first
                 // tick.
                 if (index >= list.size()) {
                     isPlayStatus = false;
                     totalMil = 0;
                     indexStop = 0;
-                    isCompter = true;
+                    isComplete = true;
                     handlerPlay.removeCallbacks(this);
                     btnPlay.setBackgroundResource(R.drawable.play);
                     btnPlay.setTag(R.drawable.play);
@@ -524,31 +524,31 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
     /***
      * 分析是否停车
      *
-     * @param obj1
-     * @param obj2
+     * @param previous
+     * @param current
      */
-    private void ansyleStop(DeviceHistory obj1, DeviceHistory obj2) {
+    private void analyseStop(DeviceHistory previous, DeviceHistory current) {
         // Distance is added on every step even with stop marking off, because the info window
         // shows it as mileage. showInfo divides it by 1000 for km, so it is treated as metres.
-        double dis = PositionUtil.getInstance().getDistanceFloat(obj1.getLat(), obj1.getLon(), obj2.getLat(), obj2.getLon());
+        double dis = PositionUtil.getInstance().getDistanceFloat(previous.getLat(), previous.getLon(), current.getLat(), current.getLon());
         totalMil += dis;
         if (!isstop) return;
         // A stop begins at the first point of a run of steps shorter than 1 m. lastObject holds
         // that point until the device moves again.
         if (dis < 1) {
-            if (lastObject == null) lastObject = obj1;
+            if (lastObject == null) lastObject = previous;
         } else {
             if (lastObject != null) {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
                     Date lastDate = format.parse(lastObject.getGpstime());
-                    Date currDate = format.parse(obj2.getGpstime());
+                    Date currDate = format.parse(current.getGpstime());
                     long diff = DatesUtil.dateDiff(lastDate, currDate);
                     // The difference is in milliseconds; abs makes the order of the two times
                     // irrelevant. A run lasting 330 s gets a marker and one lasting 45 s does not.
                     long minus = Math.abs(diff / 1000);
                     if (minus >= 60) {
-                        String timeS = mapUtil.diffStr(lastObject.getGpstime(), obj2.getGpstime());
+                        String timeS = mapUtil.diffStr(lastObject.getGpstime(), current.getGpstime());
                         addStopMarker(new LatLng(lastObject.getLat(), lastObject.getLon()), timeS);
                     }
                 } catch (ParseException e) {
@@ -568,29 +568,29 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
      */
     private void setMapData(int index) {
         if (index < list.size()) {
-            DeviceHistory obj = list.get(index);
+            DeviceHistory history = list.get(index);
             iconView = LayoutInflater.from(this).inflate(R.layout.layout_marker, null);
-            LatLng pt = new LatLng(obj.getLat(), obj.getLon());
+            LatLng pt = new LatLng(history.getLat(), history.getLon());
             ImageView imgBg = (ImageView) iconView.findViewById(R.id.icon_mk);
             TextView tvName = (TextView) iconView.findViewById(R.id.mk_title);
             tvName.setText(gpsname);
-            imgBg.setImageBitmap(mapUtil.getIconByDir(this, obj.getDir(),19, "online"));
+            imgBg.setImageBitmap(mapUtil.getIconByDir(this, history.getDir(),19, "online"));
             addMapMarker(pt, iconView);
             // Runs before showInfo, so the window's mileage includes this leg, and before the
             // same-position return below, so repeated fixes still count toward stop detection.
-            if (index > 0) ansyleStop(list.get(index - 1), obj);
-            showInfo(pt, obj);
+            if (index > 0) analyseStop(list.get(index - 1), history);
+            showInfo(pt, history);
             panTo(pt);
             if (index > 0) {
-                List<LatLng> pints = new ArrayList<LatLng>();
+                List<LatLng> points = new ArrayList<LatLng>();
                 DeviceHistory lastObj = list.get(index - 1),
                         currObj = list.get(index);
                 // Identical coordinates draw no segment; a zero-length polyline would add nothing
                 // visible.
                 if (lastObj.getLat() == currObj.getLat() && lastObj.getLon() == currObj.getLon())
                     return;
-                pints.add(new LatLng(lastObj.getLat(), lastObj.getLon()));
-                pints.add(new LatLng(currObj.getLat(), currObj.getLon()));
+                points.add(new LatLng(lastObj.getLat(), lastObj.getLon()));
+                points.add(new LatLng(currObj.getLat(), currObj.getLon()));
                 int lineColor = getColor(R.color.colorPrimary);
                 // Colour follows the speed of the earlier point: above 80 and below 120 uses the
                 // accent colour, above 120 uses red. Exactly 120 and anything up to 80 keep the
@@ -600,7 +600,7 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
                 } else if (lastObj.getSpeed() > 120) {
                     lineColor = getColor(R.color.ind_red);
                 }
-                setOverlayLine(pints, lineColor);
+                setOverlayLine(points, lineColor);
             }
         }
     }
@@ -611,19 +611,19 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
      * 显示详情
      *
      * @param pt
-     * @param obj
+     * @param history
      */
-    private void showInfo(LatLng pt, DeviceHistory obj) {
+    private void showInfo(LatLng pt, DeviceHistory history) {
         TextView tv = (TextView) popUpView.findViewById(R.id.PoiName);
         tv.setText(getString(R.string.device_name) + ":" + gpsname);
-        String direction = mapUtil.getDirectionIcon(obj.getSpeed(), obj.getDir(),
+        String direction = mapUtil.getDirectionIcon(history.getSpeed(), history.getDir(),
                 "True");
         popUpView.findViewById(R.id.txtSta).setVisibility(View.GONE);
-        ((TextView) popUpView.findViewById(R.id.tvspeed)).setText(getString(R.string.speed) + ":" + obj.getSpeed() + "km/h");
+        ((TextView) popUpView.findViewById(R.id.tvspeed)).setText(getString(R.string.speed) + ":" + history.getSpeed() + "km/h");
         ((TextView) popUpView.findViewById(R.id.tvdir)).setText(getString(R.string.dir) + ":" + direction);
         popUpView.findViewById(R.id.tvsta).setVisibility(View.GONE);
         popUpView.findViewById(R.id.tvislac).setVisibility(View.GONE);
-        ((TextView) popUpView.findViewById(R.id.tvgpstime)).setText(getString(R.string.gpstime) + ":" + obj.getGpstime());
+        ((TextView) popUpView.findViewById(R.id.tvgpstime)).setText(getString(R.string.gpstime) + ":" + history.getGpstime());
         // Metres to km with one decimal, e.g. 12345 m shows as "12.3km".
         double km = (double) (totalMil / 1000);
         DecimalFormat df = new DecimalFormat("0.0");

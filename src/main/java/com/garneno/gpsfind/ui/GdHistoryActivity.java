@@ -89,11 +89,11 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
     private List<DeviceHistory> list = new ArrayList<DeviceHistory>();
     private Marker deviceMarker = null;
     private View iconView = null, popUpView = null;
-    private boolean isInfoShow = true, isCompter = false;
+    private boolean isInfoShow = true, isComplete = false;
     private boolean islac = true, ispy = false, isstop = false, ismarker = false;
     private Marker lastMarker = null;
     private MapIconUtil mapUtil;
-    private AMap.OnMapClickListener OnInfoWindowClickListener = new AMap.OnMapClickListener() {
+    private AMap.OnMapClickListener mapClickListener = new AMap.OnMapClickListener() {
         @Override
         public void onMapClick(LatLng latLng) {
             if (lastMarker != null) {
@@ -142,7 +142,7 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int seek, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         }
     };
     private int speed_time;
@@ -158,7 +158,7 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             speed_time = seekBar.getProgress();
         }
     };
@@ -213,7 +213,7 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
                 seekBarHintPlay.setProgress(index);
                 if (index >= list.size()) {
                     isPlayStatus = false;
-                    isCompter = true;
+                    isComplete = true;
                     handlerPlay.removeCallbacks(this);
                     btnPlay.setBackgroundResource(R.drawable.play);
                     btnPlay.setTag(R.drawable.play);
@@ -244,8 +244,8 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
 
-            for (String str : permissions) {
-                if (checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
+            for (String permission : permissions) {
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(permissions, 101);
                 }
             }
@@ -319,7 +319,7 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
         start = dateFormat.format(DatesUtil.getDayBegin()) + ":00:00";
         end = dateFormat.format(DatesUtil.getDayEnd()) + ":59:59";
         mapUtil = MapIconUtil.getInstance(this);
-        aMap.setOnMapClickListener(OnInfoWindowClickListener);
+        aMap.setOnMapClickListener(mapClickListener);
         // With the Google map type, base map labels are hidden and the logo is pushed off screen
         // by negative margins, under the "m" tile layer.
         if (userImple.getMapType().equals(MapType.GOOGLE.toString())) {
@@ -456,15 +456,15 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
                 buttomPopWindow.dismiss();
                 break;
             case R.id.btnOK:
-                String[] edt = buttomPopWindow.getStartAndEndDate();
-                String startDate = edt[0];
-                String endDate = edt[1];
+                String[] startAndEnd = buttomPopWindow.getStartAndEndDate();
+                String startDate = startAndEnd[0];
+                String endDate = startAndEnd[1];
                 // Both dates are required before the range is replaced and history is reloaded.
                 if (ExampleUtil.isEmpty(startDate) || ExampleUtil.isEmpty(endDate)) {
                     ExampleUtil.showToast(getString(R.string.data_error), this);
                 } else {
-                    start = edt[0];
-                    end = edt[1];
+                    start = startAndEnd[0];
+                    end = startAndEnd[1];
                     buttomPopWindow.dismiss();
                     loadHistory();
                 }
@@ -481,8 +481,8 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
                 } else {
                     // The tag holds the drawable id the button shows: play means start or resume,
                     // anything else means pause.
-                    int resoucId = (int) v.getTag();
-                    if (resoucId == R.drawable.play) {
+                    int resourceId = (int) v.getTag();
+                    if (resourceId == R.drawable.play) {
                         // With no points loaded, play fetches them first.
                         if (list.size() == 0) {
                             loadHistory();
@@ -492,8 +492,8 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
                             v.setBackgroundResource(R.drawable.psua);
                             // After playback has reached the end, the map is cleared so a replay
                             // starts from index 0.
-                            if (isCompter) {
-                                isCompter = false;
+                            if (isComplete) {
+                                isComplete = false;
                                 clearOverlay();
                             }
                             handlerPlay.post(runnable);
@@ -517,21 +517,21 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
      * Only fields declared on the view's own class are searched. If the field is not found, it
      * returns 0.
      */
-    public static int getV7ImageResourceId(View paramView) {
-        Field[] fields = paramView.getClass().getDeclaredFields();
+    public static int getV7ImageResourceId(View view) {
+        Field[] fields = view.getClass().getDeclaredFields();
         int resId = 0;
         for (Field field : fields) {
             String name = field.getName();
             if (name.equals("mBackgroundTintHelper")) {
                 try {
                     field.setAccessible(true);
-                    Object ob = field.get(paramView);
-                    Field[] childs = ob.getClass().getDeclaredFields();
-                    for (Field childfield : childs) {
-                        String name2 = childfield.getName();
-                        if (name2.equals("mBackgroundResId")) {
-                            childfield.setAccessible(true);
-                            resId = childfield.getInt(ob);
+                    Object mBackgroundTintHelper = field.get(view);
+                    Field[] backgroundTintFields = mBackgroundTintHelper.getClass().getDeclaredFields();
+                    for (Field backgroundTintField : backgroundTintFields) {
+                        String backgroundTintName = backgroundTintField.getName();
+                        if (backgroundTintName.equals("mBackgroundResId")) {
+                            backgroundTintField.setAccessible(true);
+                            resId = backgroundTintField.getInt(mBackgroundTintHelper);
                             Log.d("1111", "Image ResourceId:" + resId);
                         }
                     }
@@ -548,7 +548,7 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
      *
      * @param history
      */
-    private void ansyleStop(DeviceHistory last, DeviceHistory history) {
+    private void analyseStop(DeviceHistory last, DeviceHistory history) {
         // Distance is added to the mileage for every step, even when stop detection is off.
         // showInfo divides the total by 1000 and labels it km.
         double dis = PositionUtil.getInstance().getDistanceFloat(last.getLat(), last.getLon(), history.getLat(), history.getLon());
@@ -570,8 +570,8 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
                 try {
                     long diff = DatesUtil.dateDiff(df.parse(lastObject.getGpstime()), df.parse(history.getGpstime()));
                     if (Math.abs(diff / 1000) >= 60) {
-                        String sta = mapUtil.diffStr(lastObject.getGpstime(), history.getGpstime());
-                        addStopMarker(new LatLng(lastObject.getLat(), lastObject.getLon()), sta);
+                        String duration = mapUtil.diffStr(lastObject.getGpstime(), history.getGpstime());
+                        addStopMarker(new LatLng(lastObject.getLat(), lastObject.getLon()), duration);
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -593,27 +593,27 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
             icon.setImageBitmap(mapUtil.getIconByDir(this, history.getDir(), 19, "online"));
             // Runs before showInfo, so the window's mileage includes this leg, and before the
             // same-position check below, so repeated points still count toward stop detection.
-            if (index > 0) ansyleStop(list.get(index - 1), history);
+            if (index > 0) analyseStop(list.get(index - 1), history);
             showInfo(history);
             addMapMarker(latLng, iconView);
             panTo(latLng);//移动地图
             if (index > 0) {
                 List<LatLng> latlngList = new ArrayList<LatLng>();
-                DeviceHistory lastHiostory = list.get(index - 1);
+                DeviceHistory lastHistory = list.get(index - 1);
                 DeviceHistory deviceHistory = list.get(index);
                 // Two identical positions draw no segment.
-                if (lastHiostory.getLat() == deviceHistory.getLat() && lastHiostory.getLon() == deviceHistory.getLon()) return;
-                latlngList.add(new LatLng(lastHiostory.getLat(), lastHiostory.getLon()));
+                if (lastHistory.getLat() == deviceHistory.getLat() && lastHistory.getLon() == deviceHistory.getLon()) return;
+                latlngList.add(new LatLng(lastHistory.getLat(), lastHistory.getLon()));
                 latlngList.add(new LatLng(deviceHistory.getLat(), deviceHistory.getLon()));
-                int colorPrimary = getColor(R.color.colorPrimary);
+                int lineColor = getColor(R.color.colorPrimary);
                 // The segment colour follows the earlier point's speed: above 80 and below 120, or
                 // above 120. Exactly 80 or exactly 120 keeps the primary colour.
-                if (lastHiostory.getSpeed() > 80 && lastHiostory.getSpeed() < 120) {
-                    colorPrimary = getColor(R.color.colorAccent);
-                } else if (lastHiostory.getSpeed() > 120) {
-                    colorPrimary = getColor(R.color.ind_red);
+                if (lastHistory.getSpeed() > 80 && lastHistory.getSpeed() < 120) {
+                    lineColor = getColor(R.color.colorAccent);
+                } else if (lastHistory.getSpeed() > 120) {
+                    lineColor = getColor(R.color.ind_red);
                 }
-                setOverlayLine(latlngList, colorPrimary);
+                setOverlayLine(latlngList, lineColor);
             }
         }
     }
@@ -630,10 +630,10 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
         }
         TextView t = (TextView) popUpView.findViewById(R.id.PoiName);
         t.setText(getString(R.string.device_name) + ":" + gpsname);
-        String sta = mapUtil.getDirectionIcon(h.getSpeed(), h.getDir(), "True");
+        String direction = mapUtil.getDirectionIcon(h.getSpeed(), h.getDir(), "True");
         popUpView.findViewById(R.id.txtSta).setVisibility(View.GONE);
         ((TextView) popUpView.findViewById(R.id.tvspeed)).setText(getString(R.string.speed) + ":" + h.getSpeed() + "km/h");
-        ((TextView) popUpView.findViewById(R.id.tvdir)).setText(getString(R.string.dir) + ":" + sta);
+        ((TextView) popUpView.findViewById(R.id.tvdir)).setText(getString(R.string.dir) + ":" + direction);
         ((TextView) popUpView.findViewById(R.id.tvsta)).setVisibility(View.GONE);
         ((TextView) popUpView.findViewById(R.id.tvislac)).setVisibility(View.GONE);
         ((TextView) popUpView.findViewById(R.id.tvgpstime)).setText(getString(R.string.gpstime) + ":" + h.getGpstime());
@@ -651,9 +651,9 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
      * @param latlngList
      */
     private void setOverlayLine(List<LatLng> latlngList, int color) {
-        PolylineOptions led = new PolylineOptions().width(8).color(color);
-        led.setPoints(latlngList);
-        aMap.addPolyline(led);
+        PolylineOptions polylineOptions = new PolylineOptions().width(8).color(color);
+        polylineOptions.setPoints(latlngList);
+        aMap.addPolyline(polylineOptions);
     }
 
     private void panTo(LatLng latLng) {
@@ -661,9 +661,9 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
         aMap.moveCamera(update);
     }
 
-    private void addStopMarker(LatLng latlng, String sta) {
+    private void addStopMarker(LatLng latlng, String duration) {
         View stopView = LayoutInflater.from(this).inflate(R.layout.layout_marker, null);
-        ((TextView) stopView.findViewById(R.id.mk_title)).setText(sta);
+        ((TextView) stopView.findViewById(R.id.mk_title)).setText(duration);
         ImageView icon = stopView.findViewById(R.id.icon_mk);
         icon.setBackgroundResource(R.drawable.icon_stop);
         BitmapDescriptor descriptor = BitmapDescriptorFactory.fromView(stopView);
@@ -672,8 +672,8 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
         aMap.addMarker(markerOptions);
     }
 
-    private void addMapMarker(LatLng latlng, View mapView) {
-        BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(mapUtil.getViewBitmap(mapView));
+    private void addMapMarker(LatLng latlng, View markerView) {
+        BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(mapUtil.getViewBitmap(markerView));
         // With ismarker on, every point gets its own marker and leaves a trail. Otherwise the
         // single device marker is moved and re-iconed.
         if (deviceMarker == null || ismarker) {
@@ -721,19 +721,19 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean ischeck) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.cblbs:
-                islac = ischeck;
+                islac = isChecked;
                 break;
             case R.id.cbpy:
-                ispy = ischeck;
+                ispy = isChecked;
                 break;
             case R.id.cbstop:
-                isstop = ischeck;
+                isstop = isChecked;
                 break;
             case R.id.cbmarker:
-                ismarker = ischeck;
+                ismarker = isChecked;
                 break;
             default:
                 break;
@@ -848,19 +848,19 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
         byte[] buffer = new byte[1024 * 4];
         try {
             while (true) {
-                int resint = is.read(buffer);
-                if (resint == -1) {
+                int count = is.read(buffer);
+                if (count == -1) {
                     break;
                 }
-                byte[] rbuff = new byte[resint + (data == null ? 0 : data.length)];
+                byte[] newData = new byte[count + (data == null ? 0 : data.length)];
 
                 if (data != null) {
-                    System.arraycopy(data, 0, rbuff, 0, data.length);
-                    System.arraycopy(buffer, 0, rbuff, data.length, resint);
+                    System.arraycopy(data, 0, newData, 0, data.length);
+                    System.arraycopy(buffer, 0, newData, data.length, count);
                 } else {
-                    System.arraycopy(buffer, 0, rbuff, 0, resint);
+                    System.arraycopy(buffer, 0, newData, 0, count);
                 }
-                data = rbuff;
+                data = newData;
             }
             is.close();
         } catch (Exception e) {
