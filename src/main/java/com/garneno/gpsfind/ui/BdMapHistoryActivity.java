@@ -625,7 +625,7 @@ public class BdMapHistoryActivity extends AppCompatActivity implements View.OnCl
         popUpView.findViewById(R.id.tvislac).setVisibility(View.GONE);
         ((TextView) popUpView.findViewById(R.id.tvgpstime)).setText(getString(R.string.gpstime) + ":" + history.getGpstime());
         // Metres to km with one decimal, e.g. 12345 m shows as "12.3km".
-        double km = (double) (totalMil / 1000);
+        double km = totalMil / 1000;
         DecimalFormat df = new DecimalFormat("0.0");
         String kmStr = df.format(km) + "km";
         ((TextView) popUpView.findViewById(R.id.tvitvtime)).setText(getString(R.string.mil) + ":" + kmStr);

@@ -77,7 +77,6 @@ public class FenceMapActivity extends AppCompatActivity implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
         }
     };
     private Handler handler2 = new Handler();

@@ -102,7 +102,6 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int index = msg.what;
         }
     };
     private Handler handler2 = new Handler();
@@ -300,7 +299,7 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         addMapMarker(latLng, iconView);
 
         // The radius is rounded up, e.g. "150.2" becomes 151.
-        int fenceSize = (int) Math.ceil((double) Double.parseDouble(region));
+        int fenceSize = (int) Math.ceil(Double.parseDouble(region));
         drawCircle(fenceSize, latLng);
     }
 
@@ -497,15 +496,13 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
      * only views declaring it directly are matched.
      */
     public static int getV7ImageResourceId(View view) {
-        Class reflection;
         Field[] fields = view.getClass().getDeclaredFields();
         for (Field field : fields) {
             if (field.getName().equals("mBackgroundTintHelper")) {
                 field.setAccessible(true);
                 try {
                     Object mBackgroundTintHelper = field.get(view);
-                    reflection = mBackgroundTintHelper.getClass();
-                    Field[] backgroundTintFields = reflection.getDeclaredFields();
+                    Field[] backgroundTintFields = mBackgroundTintHelper.getClass().getDeclaredFields();
                     int resourceId = 0;
                     for (Field backgroundTintField : backgroundTintFields) {
                         if (backgroundTintField.getName().equals("mBackgroundResId")) {
@@ -615,11 +612,9 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         // its end. After a read error, decoding uses whatever was read so far.
         byte[] buf = new byte[1024 * 4];
         int len = 0;
-        InputStream inStream = inputStream;
         byte[] data = null;
-        Bitmap bmp = null;
         try {
-            while ((len = inStream.read(buf)) != -1) {
+            while ((len = inputStream.read(buf)) != -1) {
                 // 新数组长度为已读数据与本次读取之和
                 byte[] newData = new byte[len
                         + ((data == null) ? 0 : data.length)];
@@ -631,14 +626,12 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 data = newData;
             }
-            inStream.close();
+            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-
-        return bmp;
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
 
     }
 
@@ -655,8 +648,7 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         conn.setConnectTimeout(5 * 1000);
         conn.setRequestMethod("GET");
         if (conn.getResponseCode() == 200) {
-            InputStream inputstream = conn.getInputStream();
-            return inputstream;
+            return conn.getInputStream();
         }
         conn.disconnect();
         return null;
