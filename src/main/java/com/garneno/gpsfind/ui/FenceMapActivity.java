@@ -423,7 +423,7 @@ public class FenceMapActivity extends AppCompatActivity implements View.OnClickL
         window.setGravity(Gravity.TOP);
         window.getDecorView().setPadding(0, 0, 0, 0);
         // The transparent background is applied only on API 16 and above.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             window.setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;

@@ -114,7 +114,7 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         // MapView must receive onCreate with the saved state before getMap is used in init.
         mapView.onCreate(savedInstanceState);
         // 此方法必须重写
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] mPermissionList = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
             for (String perm : mPermissionList) {
@@ -475,7 +475,7 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         Window window = dialog.getWindow();
         window.setGravity(Gravity.TOP);
         window.getDecorView().setPadding(0, 0, 0, 0);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
         }
         WindowManager.LayoutParams lp = window.getAttributes();
@@ -647,7 +647,7 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5 * 1000);
         conn.setRequestMethod("GET");
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return conn.getInputStream();
         }
         conn.disconnect();

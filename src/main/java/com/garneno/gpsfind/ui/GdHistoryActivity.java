@@ -239,7 +239,7 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
         mapView.onCreate(savedInstanceState);
         // Storage write access is requested from API 23 up; the tile cache writes under external
         // storage.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
@@ -882,7 +882,7 @@ public class GdHistoryActivity extends AppCompatActivity implements View.OnClick
                 .openConnection();
         conn.setConnectTimeout(5 * 1000);
         conn.setRequestMethod("GET");
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return conn.getInputStream();
         }
         conn.disconnect();
