@@ -256,14 +256,14 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
             if (userImple.getMapType().equals(MapType.GOOGLE.toString())) {
                 addRemoteOverlay("y");
             }else{
-                aMap.setMapType(aMap.MAP_TYPE_SATELLITE);
+                aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
             }
             view.setBackgroundResource(R.drawable.map_type_normal);
         }else{
             if (userImple.getMapType().equals(MapType.GOOGLE.toString())) {
                 addRemoteOverlay("m");
             }else{
-                aMap.setMapType(aMap.MAP_TYPE_NORMAL);
+                aMap.setMapType(AMap.MAP_TYPE_NORMAL);
             }
             view.setBackgroundResource(R.drawable.map_type_satellite);
         }
