@@ -83,10 +83,10 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
     private Circle circle = null;
     private Marker deviceMarker = null;
     private View iconView = null;
-    private TextView tv, tvName;
+    private TextView tvRadius, tvName;
     SeekBar seekBar;
     private List<CheckBox> radios = new ArrayList<>();
-    private List<CheckBox> radios2 = new ArrayList<>();
+    private List<CheckBox> fenceTypes = new ArrayList<>();
     /**
      * Set once a save succeeds, so that back returns result 1.
      */
@@ -102,7 +102,6 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int index = msg.what;
         }
     };
     private Handler handler2 = new Handler();
@@ -115,7 +114,7 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         // MapView must receive onCreate with the saved state before getMap is used in init.
         mapView.onCreate(savedInstanceState);
         // 此方法必须重写
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] mPermissionList = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
             for (String perm : mPermissionList) {
@@ -158,14 +157,14 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         model = intent.getIntExtra("model", 0) + "";
         tvTitle.setText(intent.getStringExtra("gpsname") + "(" + imei + ")");
         // The seek bar takes whole meters, so a region of "200.6" becomes 201.
-        int responseintValue = Math.round(Float.parseFloat(region));
+        int seek = Math.round(Float.parseFloat(region));
 
-        seekBar.setProgress(responseintValue);
+        seekBar.setProgress(seek);
         initDatas();
         iconView = LayoutInflater.from(this).inflate(R.layout.layout_marker,
                 null);
         iconView.findViewById(R.id.mk_title).setVisibility(View.GONE); //默认隐藏，显示文字用
-        tv = findViewById(R.id.tvradiu);
+        tvRadius = findViewById(R.id.tvradiu);
         // latlng arrives as "lat,lng" in WGS-84 and is converted to GCJ-02 for display. Without a
         // comma, the map is not centered and taps are not handled.
         if (latlng.indexOf(",") != -1) {
@@ -200,7 +199,7 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 
                 // Progress is an integer in meters. Only the radius and the label change; the
@@ -223,12 +222,12 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         radios.add(radio1);
         radios.add(radio2);
         radios.add(radio3);
-        CheckBox radio11 = (CheckBox) findViewById(R.id.fentype1);
-        CheckBox radio22 = (CheckBox) findViewById(R.id.fentype2);
-        radios2.add(radio11);
-        radios2.add(radio22);
-        radio11.setOnClickListener(this);
-        radio22.setOnClickListener(this);
+        CheckBox fenceType1 = (CheckBox) findViewById(R.id.fentype1);
+        CheckBox fenceType2 = (CheckBox) findViewById(R.id.fentype2);
+        fenceTypes.add(fenceType1);
+        fenceTypes.add(fenceType2);
+        fenceType1.setOnClickListener(this);
+        fenceType2.setOnClickListener(this);
         // The name defaults to the first option's text unless safename was passed in.
         tvName.setText(radios.get(0).getText().toString());
         if (!ExampleUtil.isEmpty(safename)) {
@@ -236,9 +235,9 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         }
         // model holds the int extra as text (default "0") and preselects the fence-type box whose
         // tag equals it.
-        for (int i = 0; i < radios2.size(); i++) {
-            if (radios2.get(i).getTag().toString().equals(model)) {
-                changeRadios2(radios2.get(i));
+        for (int i = 0; i < fenceTypes.size(); i++) {
+            if (fenceTypes.get(i).getTag().toString().equals(model)) {
+                changeFenceType(fenceTypes.get(i));
                 break;
             }
         }
@@ -257,14 +256,14 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
             if (userImple.getMapType().equals(MapType.GOOGLE.toString())) {
                 addRemoteOverlay("y");
             }else{
-                aMap.setMapType(aMap.MAP_TYPE_SATELLITE);
+                aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
             }
             view.setBackgroundResource(R.drawable.map_type_normal);
         }else{
             if (userImple.getMapType().equals(MapType.GOOGLE.toString())) {
                 addRemoteOverlay("m");
             }else{
-                aMap.setMapType(aMap.MAP_TYPE_NORMAL);
+                aMap.setMapType(AMap.MAP_TYPE_NORMAL);
             }
             view.setBackgroundResource(R.drawable.map_type_satellite);
         }
@@ -282,10 +281,10 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
 
     }
 
-    void changeRadios2(CheckBox rb) {
-        CommonUtil.unCheck(radios2);
+    void changeFenceType(CheckBox rb) {
+        CommonUtil.unCheck(fenceTypes);
         rb.setChecked(true);
-        String s = CommonUtil.getOne(radios2);
+        String s = CommonUtil.getOne(fenceTypes);
         Log.d("选择的值：", s);
         model = s;
 
@@ -300,17 +299,17 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         addMapMarker(latLng, iconView);
 
         // The radius is rounded up, e.g. "150.2" becomes 151.
-        int fenceSize = (int) Math.ceil((double) Double.parseDouble(region));
+        int fenceSize = (int) Math.ceil(Double.parseDouble(region));
         drawCircle(fenceSize, latLng);
     }
 
-    private void setRegion(String e) {
+    private void setRegion(String radius) {
         // Integer.parseInt requires an integer string. Values above 1000 are shown in kilometres
         // with two decimals, e.g. 1500 becomes "1.50", while exactly 1000 stays in meters.
-        if (Integer.parseInt(e) > 1000) {
-            tv.setText(getString(R.string.redius_title) + ":" + String.format("%.2f", (Float.parseFloat(e) / 1000)) + getString(R.string.qm));
+        if (Integer.parseInt(radius) > 1000) {
+            tvRadius.setText(getString(R.string.redius_title) + ":" + String.format("%.2f", (Float.parseFloat(radius) / 1000)) + getString(R.string.qm));
         } else {
-            tv.setText(getString(R.string.redius_title) + ":" + e + getString(R.string.mm));
+            tvRadius.setText(getString(R.string.redius_title) + ":" + radius + getString(R.string.mm));
         }
     }
 
@@ -394,10 +393,10 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
                 break;
 
             case R.id.fentype1:
-                changeRadios2((CheckBox) v);
+                changeFenceType((CheckBox) v);
                 break;
             case R.id.fentype2:
-                changeRadios2((CheckBox) v);
+                changeFenceType((CheckBox) v);
                 break;
         }
 
@@ -421,20 +420,20 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         }
         safename = tvName.getText().toString();
         String params = "";
-        String reason = "";
+        String action = "";
         // An empty id means a new fence, sent as AddSafeWl with the imei. Otherwise the fence is
         // updated by id with safeName. Both requests fix the window at 00:00–23:59 on days 0 to 6.
         if (ExampleUtil.isEmpty(id)) {
             params = "name=" + Uri.encode(safename) + "&imei=" + imei
                     + "&latlng=" + latlng + "&region=" + region + "&address="
                     + "" + "&model=" + model + "&etime=23:59&btime=00:00&haoWeek=0,1,2,3,4,5,6";
-            reason = "AddSafeWl";
+            action = "AddSafeWl";
         } else {
             params = "id=" + id
                     + "&safeName=" + Uri.encode(safename) + "&latlng=" + latlng + "&region=" + region + "&model=" + model + "&etime=23:59&btime=00:00&haoWeek=0,1,2,3,4,5,6";
-            reason = "UpdataSafeDetail";
+            action = "UpdataSafeDetail";
         }
-        DeviceSafeImple.getInstance(this).modifySafe(params, reason, new CallbackReslut() {
+        DeviceSafeImple.getInstance(this).modifySafe(params, action, new CallbackReslut() {
             @Override
             public void onCallResultStr(String result) {
                 Logger.d("修改围栏返回：", result);
@@ -476,7 +475,7 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         Window window = dialog.getWindow();
         window.setGravity(Gravity.TOP);
         window.getDecorView().setPadding(0, 0, 0, 0);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
         }
         WindowManager.LayoutParams lp = window.getAttributes();
@@ -497,26 +496,24 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
      * only views declaring it directly are matched.
      */
     public static int getV7ImageResourceId(View view) {
-        Class reflection;
-        Field[] filed = view.getClass().getDeclaredFields();
-        for (Field aFiled : filed) {
-            if (aFiled.getName().equals("mBackgroundTintHelper")) {
-                aFiled.setAccessible(true);
+        Field[] fields = view.getClass().getDeclaredFields();
+        for (Field field : fields) {
+            if (field.getName().equals("mBackgroundTintHelper")) {
+                field.setAccessible(true);
                 try {
-                    Object obj = aFiled.get(view);
-                    reflection = obj.getClass();
-                    Field[] filedsValues = reflection.getDeclaredFields();
-                    int mBackgroundResIdInt = 0;
-                    for (Field filedsValue : filedsValues) {
-                        if (filedsValue.getName().equals("mBackgroundResId")) {
-                            filedsValue.setAccessible(true);
-                            mBackgroundResIdInt = filedsValue.getInt(obj);
-                            Log.d("1111", "Image ResourceId:" + mBackgroundResIdInt);
+                    Object mBackgroundTintHelper = field.get(view);
+                    Field[] backgroundTintFields = mBackgroundTintHelper.getClass().getDeclaredFields();
+                    int resourceId = 0;
+                    for (Field backgroundTintField : backgroundTintFields) {
+                        if (backgroundTintField.getName().equals("mBackgroundResId")) {
+                            backgroundTintField.setAccessible(true);
+                            resourceId = backgroundTintField.getInt(mBackgroundTintHelper);
+                            Log.d("1111", "Image ResourceId:" + resourceId);
 
                         }
                     }
 
-                    return mBackgroundResIdInt;
+                    return resourceId;
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
@@ -615,11 +612,9 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
         // its end. After a read error, decoding uses whatever was read so far.
         byte[] buf = new byte[1024 * 4];
         int len = 0;
-        InputStream inStream = inputStream;
         byte[] data = null;
-        Bitmap bmp = null;
         try {
-            while ((len = inStream.read(buf)) != -1) {
+            while ((len = inputStream.read(buf)) != -1) {
                 // 新数组长度为已读数据与本次读取之和
                 byte[] newData = new byte[len
                         + ((data == null) ? 0 : data.length)];
@@ -631,32 +626,29 @@ public class GdFenceActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 data = newData;
             }
-            inStream.close();
+            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-
-        return bmp;
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
 
     }
 
     /**
      * 获取网络连接
      *
-     * @param abslutePath
+     * @param urlString
      * @return
      * @throws Exception
      */
-    public InputStream getImageStream(String abslutePath) throws Exception {
-        URL url = new URL(abslutePath);
+    public InputStream getImageStream(String urlString) throws Exception {
+        URL url = new URL(urlString);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5 * 1000);
         conn.setRequestMethod("GET");
-        if (conn.getResponseCode() == 200) {
-            InputStream inputstream = conn.getInputStream();
-            return inputstream;
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            return conn.getInputStream();
         }
         conn.disconnect();
         return null;
