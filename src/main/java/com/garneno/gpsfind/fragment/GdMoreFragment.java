@@ -356,8 +356,7 @@ public class GdMoreFragment extends Fragment {
                 .icon(mIcon)
                 .setInfoWindowOffset(10, 60)
                 .draggable(true);
-        Marker marker = aMap.addMarker(markOptions);
-        return marker;
+        return aMap.addMarker(markOptions);
     }
 
     private void loadDevices(boolean showloading) {

@@ -18,9 +18,7 @@ public class GoogleMoreFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanstate) {
-        View view = inflater.inflate(R.layout.activity_google_more, container,false);
-
-        return view;
+        return inflater.inflate(R.layout.activity_google_more, container,false);
     }
 
     @Override

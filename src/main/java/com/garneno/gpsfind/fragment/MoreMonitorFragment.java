@@ -329,8 +329,7 @@ public class MoreMonitorFragment extends Fragment{
 				.icon(bitmap)
 				.zIndex(9)
 				.draggable(true);
-		Marker marker = (Marker) mBaiduMap.addOverlay(markerOptions);
-		return marker;
+		return (Marker) mBaiduMap.addOverlay(markerOptions);
 	}
 	
 	private Handler handler = new Handler(){
