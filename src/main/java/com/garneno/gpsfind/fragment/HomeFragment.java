@@ -72,7 +72,7 @@ public class HomeFragment extends Fragment {
 	    gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        @Override
 	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	          Map<String, Object> item=(Map<String, Object>)dataList.get(position);
+	          Map<String, Object> item=dataList.get(position);
         	  // Tiles are told apart by their label text, not their position, so reordering
         	  // initData leaves the dispatch unchanged.
         	  String text = item.get("text").toString();
