@@ -359,11 +359,11 @@ public class MoreMonitorFragment extends Fragment{
 	private void loadDevices(boolean isLoading){
 		// Later pages append to the markers already on the map.
 		if (pageindex==1)clearMapAll();
-		// A query string despite the name. For uid 42 on page 3 it reads
+		// For uid 42 on page 3 the query reads
 		// "sortID=42&pageindex=3&pagesize=100&mapType=" plus the BAIDU name, asking for positions
 		// suited to the Baidu map.
-		String json = "sortID="+userImple.getUid() +"&pageindex="+pageindex+"&pagesize="+100+"&mapType="+MapType.BAIDU.toString();
-		deviceImple.loadDevices(json, isLoading, handler);
+		String query = "sortID="+userImple.getUid() +"&pageindex="+pageindex+"&pagesize="+100+"&mapType="+MapType.BAIDU.toString();
+		deviceImple.loadDevices(query, isLoading, handler);
 	}
 	
 	
