@@ -217,8 +217,8 @@ public class MoreMonitorFragment extends Fragment{
 		// Only the current device's popup opens automatically and becomes lastMarker. The map pans
 		// to it unless isDragMap is set.
 		if (currImei.equals(dev.getImei())){
-			InfoWindow mInConfigPop = showInfo(mk.getPosition(),dev);
-			mk.showInfoWindow(mInConfigPop);
+			InfoWindow infoWindow = showInfo(mk.getPosition(),dev);
+			mk.showInfoWindow(infoWindow);
 			lastMarker = mk;
 			if (!isDragMap)panTo(ll);
 		}
@@ -246,10 +246,10 @@ public class MoreMonitorFragment extends Fragment{
 			}
 			isInfoShow = true;
 			Device dev = (Device) marker.getExtraInfo().getSerializable("device");
-			InfoWindow mInfoWindows = showInfo(marker.getPosition(), dev);
+			InfoWindow infoWindow = showInfo(marker.getPosition(), dev);
 					
 			//显示信息
-			marker.showInfoWindow(mInfoWindows);
+			marker.showInfoWindow(infoWindow);
 			if (lastMarker!=null && !lastMarker.equals(marker)){
 				lastMarker.hideInfoWindow();
 			}
