@@ -30,10 +30,10 @@ import org.json.JSONObject;
  */
 public class SettingFragment extends Fragment implements View.OnClickListener {
 
-    private LinearLayout lin1;
-    private LinearLayout lin3;
+    private LinearLayout linName;
+    private LinearLayout linPwd;
     private UserImple userImple;
-    private LinearLayout lin4;
+    private LinearLayout linVersion;
     private TextView tvVer;
     private TextView tvname;
     private TextView tvuser;
@@ -47,9 +47,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
-        lin1 = (LinearLayout) view.findViewById(R.id.linname);
-        lin3 = (LinearLayout) view.findViewById(R.id.linpwd);
-        lin4 = (LinearLayout) view.findViewById(R.id.linversion);
+        linName = (LinearLayout) view.findViewById(R.id.linname);
+        linPwd = (LinearLayout) view.findViewById(R.id.linpwd);
+        linVersion = (LinearLayout) view.findViewById(R.id.linversion);
         tvVer = (TextView) view.findViewById(R.id.txtver);
         tvname = (TextView) view.findViewById(R.id.tvname);
         tvuser = (TextView) view.findViewById(R.id.tvuser);
@@ -61,9 +61,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         super.onActivityCreated(savedInstanceState);
         String versionName = StringUtils.getAppVersionName(getActivity());
         tvVer.setText(versionName);
-        lin1.setOnClickListener(this);
-        lin3.setOnClickListener(this);
-        lin4.setOnClickListener(this);
+        linName.setOnClickListener(this);
+        linPwd.setOnClickListener(this);
+        linVersion.setOnClickListener(this);
         // loadData reads through userImple, so this assignment must come before the call below.
         userImple = UserImple.getInstance(getActivity());
         loadData();
