@@ -90,7 +90,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.linname:
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder nameBuilder = new AlertDialog.Builder(getActivity());
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View layout = inflater.inflate(R.layout.layout_edit_one,null);
                 final EditText edtValue = (EditText) layout.findViewById(R.id.edtValue);
@@ -98,16 +98,16 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 edtValue.setText(tvname.getText().toString());
                 edtValue.requestFocus();
 
-                builder1.setTitle(getString(R.string.history_tip));
-                builder1.setView(layout);
+                nameBuilder.setTitle(getString(R.string.history_tip));
+                nameBuilder.setView(layout);
 
-                builder1.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                nameBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         return;
                     }
                 });
-                builder1.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                nameBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The text is passed on as typed; modifyUserName rejects an empty value.
@@ -115,7 +115,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                         modifyUserName(newstr);
                     }
                 });
-                builder1.create().show();
+                nameBuilder.create().show();
                 break;
             case R.id.linpwd:
 
