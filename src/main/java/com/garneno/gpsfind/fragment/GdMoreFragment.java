@@ -223,8 +223,8 @@ public class GdMoreFragment extends Fragment {
         mapUtil = MapIconUtil.getInstance(mContext);
         currImei = DiskActivity.currImei;
 
-        CameraUpdate cu3 = CameraUpdateFactory.zoomTo(18);
-        aMap.moveCamera(cu3);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.zoomTo(18);
+        aMap.moveCamera(cameraUpdate);
 
         aMap.setOnMapClickListener(onMapClickListener);
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
@@ -282,8 +282,8 @@ public class GdMoreFragment extends Fragment {
     }
 
     private void panTo(LatLng gpsLocation) {
-        CameraUpdate cu3 = CameraUpdateFactory.newLatLng(gpsLocation);
-        aMap.moveCamera(cu3);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(gpsLocation);
+        aMap.moveCamera(cameraUpdate);
     }
 
     private void showInfo(Device device) {
