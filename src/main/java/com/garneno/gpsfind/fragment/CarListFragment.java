@@ -208,7 +208,7 @@ public class CarListFragment extends Fragment {
             ((TabFragment) tabFragment).setOnLoadData(new OnLoadData() {
 
                 @Override
-                public void onRefresh(int tabid, final Handler handler) {
+                public void onRefresh(int tabPage, final Handler handler) {
                     // Pull-to-refresh restarts from the first page. loadDevices also rebuilds the
                     // plain titles, so counts do not stack; once the tab has its data the new
                     // counts are appended and the tab titles redrawn.
