@@ -381,8 +381,8 @@ public class GdMoreFragment extends Fragment {
                     @Override
                     public URL getTileUrl(int x, int y, int z) {
                         try {
-                            // The cache folder uses zoom + 1 with two digits, so z=3 gives "L03"?
-                            // No: z=3 gives "L04/<lyrs>/".
+                            // The cache folder uses zoom + 1 with two digits, so z=3 gives
+                            // "L04/<lyrs>/".
                             String lyrsStr = String.format("L%02d/%s/", z + 1, lyrs);
                             String quadKey = TileXYToQuadKey(x, y, z);
                             quadKey = String.format("%s", quadKey);
