@@ -120,14 +120,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             case R.id.linpwd:
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                View docView = LinearLayout.inflate(getActivity(), R.layout.layout_modify_pwd, null);
+                View pwdView = LinearLayout.inflate(getActivity(), R.layout.layout_modify_pwd, null);
                 builder.setTitle(getString(R.string.modify_pwd));
 
-                builder.setView(docView);
+                builder.setView(pwdView);
 
-                final EditText edtoldpwd = (EditText) docView.findViewById(R.id.oldpwd);
-                final EditText edtnewpwd = (EditText) docView.findViewById(R.id.newpwd);
-                final EditText edtrenewpwd = (EditText) docView.findViewById(R.id.renewpwd);
+                final EditText edtoldpwd = (EditText) pwdView.findViewById(R.id.oldpwd);
+                final EditText edtnewpwd = (EditText) pwdView.findViewById(R.id.newpwd);
+                final EditText edtrenewpwd = (EditText) pwdView.findViewById(R.id.renewpwd);
 
                 edtoldpwd.requestFocus();
                 builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
