@@ -223,8 +223,8 @@ public class GdMoreFragment extends Fragment {
         mapUtil = MapIconUtil.getInstance(mContext);
         currImei = DiskActivity.currImei;
 
-        CameraUpdate cu3 = CameraUpdateFactory.zoomTo(18);
-        aMap.moveCamera(cu3);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.zoomTo(18);
+        aMap.moveCamera(cameraUpdate);
 
         aMap.setOnMapClickListener(onMapClickListener);
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
@@ -282,8 +282,8 @@ public class GdMoreFragment extends Fragment {
     }
 
     private void panTo(LatLng gpsLocation) {
-        CameraUpdate cu3 = CameraUpdateFactory.newLatLng(gpsLocation);
-        aMap.moveCamera(cu3);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(gpsLocation);
+        aMap.moveCamera(cameraUpdate);
     }
 
     private void showInfo(Device device) {
@@ -356,8 +356,7 @@ public class GdMoreFragment extends Fragment {
                 .icon(mIcon)
                 .setInfoWindowOffset(10, 60)
                 .draggable(true);
-        Marker marker = aMap.addMarker(markOptions);
-        return marker;
+        return aMap.addMarker(markOptions);
     }
 
     private void loadDevices(boolean showloading) {
@@ -382,8 +381,8 @@ public class GdMoreFragment extends Fragment {
                     @Override
                     public URL getTileUrl(int x, int y, int z) {
                         try {
-                            // The cache folder uses zoom + 1 with two digits, so z=3 gives "L03"?
-                            // No: z=3 gives "L04/<lyrs>/".
+                            // The cache folder uses zoom + 1 with two digits, so z=3 gives
+                            // "L04/<lyrs>/".
                             String lyrsStr = String.format("L%02d/%s/", z + 1, lyrs);
                             String quadKey = TileXYToQuadKey(x, y, z);
                             quadKey = String.format("%s", quadKey);
@@ -480,7 +479,7 @@ public class GdMoreFragment extends Fragment {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5 * 1000);
         conn.setRequestMethod("GET");
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return conn.getInputStream();
         }
         // Any status other than 200 yields null instead of a stream.

@@ -217,8 +217,8 @@ public class MoreMonitorFragment extends Fragment{
 		// Only the current device's popup opens automatically and becomes lastMarker. The map pans
 		// to it unless isDragMap is set.
 		if (currImei.equals(dev.getImei())){
-			InfoWindow mInConfigPop = showInfo(mk.getPosition(),dev);
-			mk.showInfoWindow(mInConfigPop);
+			InfoWindow infoWindow = showInfo(mk.getPosition(),dev);
+			mk.showInfoWindow(infoWindow);
 			lastMarker = mk;
 			if (!isDragMap)panTo(ll);
 		}
@@ -246,10 +246,10 @@ public class MoreMonitorFragment extends Fragment{
 			}
 			isInfoShow = true;
 			Device dev = (Device) marker.getExtraInfo().getSerializable("device");
-			InfoWindow mInfoWindows = showInfo(marker.getPosition(), dev);
+			InfoWindow infoWindow = showInfo(marker.getPosition(), dev);
 					
 			//显示信息
-			marker.showInfoWindow(mInfoWindows);
+			marker.showInfoWindow(infoWindow);
 			if (lastMarker!=null && !lastMarker.equals(marker)){
 				lastMarker.hideInfoWindow();
 			}
@@ -329,8 +329,7 @@ public class MoreMonitorFragment extends Fragment{
 				.icon(bitmap)
 				.zIndex(9)
 				.draggable(true);
-		Marker marker = (Marker) mBaiduMap.addOverlay(markerOptions);
-		return marker;
+		return (Marker) mBaiduMap.addOverlay(markerOptions);
 	}
 	
 	private Handler handler = new Handler(){
@@ -360,11 +359,11 @@ public class MoreMonitorFragment extends Fragment{
 	private void loadDevices(boolean isLoading){
 		// Later pages append to the markers already on the map.
 		if (pageindex==1)clearMapAll();
-		// A query string despite the name. For uid 42 on page 3 it reads
+		// For uid 42 on page 3 the query reads
 		// "sortID=42&pageindex=3&pagesize=100&mapType=" plus the BAIDU name, asking for positions
 		// suited to the Baidu map.
-		String json = "sortID="+userImple.getUid() +"&pageindex="+pageindex+"&pagesize="+100+"&mapType="+MapType.BAIDU.toString();
-		deviceImple.loadDevices(json, isLoading, handler);
+		String query = "sortID="+userImple.getUid() +"&pageindex="+pageindex+"&pagesize="+100+"&mapType="+MapType.BAIDU.toString();
+		deviceImple.loadDevices(query, isLoading, handler);
 	}
 	
 	

@@ -30,10 +30,10 @@ import org.json.JSONObject;
  */
 public class SettingFragment extends Fragment implements View.OnClickListener {
 
-    private LinearLayout lin1;
-    private LinearLayout lin3;
+    private LinearLayout linName;
+    private LinearLayout linPwd;
     private UserImple userImple;
-    private LinearLayout lin4;
+    private LinearLayout linVersion;
     private TextView tvVer;
     private TextView tvname;
     private TextView tvuser;
@@ -47,9 +47,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
-        lin1 = (LinearLayout) view.findViewById(R.id.linname);
-        lin3 = (LinearLayout) view.findViewById(R.id.linpwd);
-        lin4 = (LinearLayout) view.findViewById(R.id.linversion);
+        linName = (LinearLayout) view.findViewById(R.id.linname);
+        linPwd = (LinearLayout) view.findViewById(R.id.linpwd);
+        linVersion = (LinearLayout) view.findViewById(R.id.linversion);
         tvVer = (TextView) view.findViewById(R.id.txtver);
         tvname = (TextView) view.findViewById(R.id.tvname);
         tvuser = (TextView) view.findViewById(R.id.tvuser);
@@ -61,9 +61,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         super.onActivityCreated(savedInstanceState);
         String versionName = StringUtils.getAppVersionName(getActivity());
         tvVer.setText(versionName);
-        lin1.setOnClickListener(this);
-        lin3.setOnClickListener(this);
-        lin4.setOnClickListener(this);
+        linName.setOnClickListener(this);
+        linPwd.setOnClickListener(this);
+        linVersion.setOnClickListener(this);
         // loadData reads through userImple, so this assignment must come before the call below.
         userImple = UserImple.getInstance(getActivity());
         loadData();
@@ -90,7 +90,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.linname:
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder nameBuilder = new AlertDialog.Builder(getActivity());
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View layout = inflater.inflate(R.layout.layout_edit_one,null);
                 final EditText edtValue = (EditText) layout.findViewById(R.id.edtValue);
@@ -98,16 +98,16 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 edtValue.setText(tvname.getText().toString());
                 edtValue.requestFocus();
 
-                builder1.setTitle(getString(R.string.history_tip));
-                builder1.setView(layout);
+                nameBuilder.setTitle(getString(R.string.history_tip));
+                nameBuilder.setView(layout);
 
-                builder1.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                nameBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         return;
                     }
                 });
-                builder1.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                nameBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The text is passed on as typed; modifyUserName rejects an empty value.
@@ -115,19 +115,19 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                         modifyUserName(newstr);
                     }
                 });
-                builder1.create().show();
+                nameBuilder.create().show();
                 break;
             case R.id.linpwd:
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                View docView = LinearLayout.inflate(getActivity(), R.layout.layout_modify_pwd, null);
+                View pwdView = LinearLayout.inflate(getActivity(), R.layout.layout_modify_pwd, null);
                 builder.setTitle(getString(R.string.modify_pwd));
 
-                builder.setView(docView);
+                builder.setView(pwdView);
 
-                final EditText edtoldpwd = (EditText) docView.findViewById(R.id.oldpwd);
-                final EditText edtnewpwd = (EditText) docView.findViewById(R.id.newpwd);
-                final EditText edtrenewpwd = (EditText) docView.findViewById(R.id.renewpwd);
+                final EditText edtoldpwd = (EditText) pwdView.findViewById(R.id.oldpwd);
+                final EditText edtnewpwd = (EditText) pwdView.findViewById(R.id.newpwd);
+                final EditText edtrenewpwd = (EditText) pwdView.findViewById(R.id.renewpwd);
 
                 edtoldpwd.requestFocus();
                 builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
