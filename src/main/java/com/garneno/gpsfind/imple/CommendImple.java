@@ -103,7 +103,6 @@ public class CommendImple {
         // Example: IMEI 123 and page 2 give imei=123&pageindex=2&pagesize=50. Values are inserted
         // as they are, so they must already be form-safe.
         String postData = "imei=" + IMEI + "&pageindex=" + PageIndex + "&pagesize=" + COUNT;
-        int totalPage = TOTALPAGE;
         // Always passes true for the AsyncServices flag.
         loadCommendAll(postData, true, handler);
     }

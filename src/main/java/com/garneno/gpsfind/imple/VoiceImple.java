@@ -80,7 +80,6 @@ public class VoiceImple {
 	public void deleteAmrAll(final String imei, final CallbackReslut reslut){
 		String data = "imei=" + imei;
 		AsyncServices services=new AsyncServices(mContext,State.POST,true);
-		final List<Voice> voiceList = new ArrayList<Voice>();
 		services.execute("https://api.tracker.example/android/userapi.ashx?method=DelAmrAll", data, new AsyncServices.OnResult<String>() {
 			@Override
 			public void onResult(String Result) {
@@ -91,7 +90,6 @@ public class VoiceImple {
 
 	public void deleteAmrOne(String para,final CallbackReslut reslut){
 		AsyncServices services=new AsyncServices(mContext,State.POST,true);
-		final List<Voice> voiceList = new ArrayList<Voice>();
 		services.execute("https://api.tracker.example/android/userapi.ashx?method=DelAmrList", para, new AsyncServices.OnResult<String>() {
 			@Override
 			public void onResult(String Result) {
