@@ -45,9 +45,9 @@ public class CommendImple {
      * The handler gets what 1 with a List<Commend>, 0 when the reply has no data key, and -1 for
      * an empty reply or any JSON error.
      */
-    public void loadCommendAll(String postData, boolean isloadint, final Handler handler) {
+    public void loadCommendAll(String postData, boolean showLoading, final Handler handler) {
         String url = "https://api.example/android/userapi.ashx?method=GetOrderList";  //获取指令列表
-        new AsyncServices(mContext, State.POST, isloadint).execute(url, postData, new AsyncServices.OnResult<String>() {
+        new AsyncServices(mContext, State.POST, showLoading).execute(url, postData, new AsyncServices.OnResult<String>() {
             @Override
             public void onResult(String sValue) {
                 Logger.d("CommendAll", sValue);
@@ -110,9 +110,9 @@ public class CommendImple {
     /**
      * Same parsing and message codes as loadCommendAll, against the by-command endpoint.
      */
-    public void loadCommend(final String postData, boolean isout, final Handler handler) {
+    public void loadCommend(final String postData, boolean showLoading, final Handler handler) {
         String url = "https://api.example/android/userapi.ashx?method=GetOrderListByCmd";  //按指令获取指令列表
-        new AsyncServices(mContext, State.POST, isout).execute(url, postData, new AsyncServices.OnResult<String>() {
+        new AsyncServices(mContext, State.POST, showLoading).execute(url, postData, new AsyncServices.OnResult<String>() {
             @Override
             public void onResult(String sValue) {
                 if (ExampleUtil.isEmpty(sValue)) {
@@ -161,13 +161,13 @@ public class CommendImple {
      * 发送指令
      *
      * @param postData
-     * @param isout         是否显示
+     * @param showLoading   是否显示
      * @param callbackReslut 回调
      */
-    public void sendCommend(final String postData, boolean isout, final CallbackReslut callbackReslut) {
+    public void sendCommend(final String postData, boolean showLoading, final CallbackReslut callbackReslut) {
         // The reply string goes to the callback unparsed and unchecked.
         String url = "https://api.example/android/userapi.ashx?method=SendDeviceCmd";  //发送指令
-        new AsyncServices(mContext, State.POST, isout).execute(url, postData, new AsyncServices.OnResult<String>() {
+        new AsyncServices(mContext, State.POST, showLoading).execute(url, postData, new AsyncServices.OnResult<String>() {
             @Override
             public void onResult(String sValue) {
                 callbackReslut.onCallResultStr(sValue);

@@ -34,9 +34,9 @@ public class VoiceImple {
         return voiceImple;
     }
 
-	public void loadVoiceAll(final String imei, boolean isSync, final Handler handler){
+	public void loadVoiceAll(final String imei, boolean showLoading, final Handler handler){
 		String parData="imei="+imei+"&"+"type=1";
-		AsyncServices services=new AsyncServices(mContext,State.POST,isSync);
+		AsyncServices services=new AsyncServices(mContext,State.POST,showLoading);
 		final List<Voice> voiceList=new ArrayList<>();
         services.execute("https://api.tracker.example/android/userapi.ashx?method=GetAmrList", parData, new AsyncServices.OnResult<String>() {
 			@Override
