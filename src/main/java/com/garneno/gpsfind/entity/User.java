@@ -76,9 +76,9 @@ public abstract class User {
         return sharedPreferences.getInt("logType",0);
     }
 
-    public void setSortId(String mapType,SharedPreferences sharedPreferences ){
-        if(mapType.equals("")){return;}
-        sharedPreferences.edit().putString("sortId",mapType).commit();
+    public void setSortId(String sortId,SharedPreferences sharedPreferences ){
+        if(sortId.equals("")){return;}
+        sharedPreferences.edit().putString("sortId",sortId).commit();
     }
 
     public String getSortId(SharedPreferences sharedPreferences ){

@@ -98,11 +98,11 @@ public class UserImple extends User {
         return super.getLogType(getUserSP());
     }
 
-    public void setSortId(String iconType){
-        if(iconType.equals("")){
+    public void setSortId(String sortId){
+        if(sortId.equals("")){
             return;
         }
-        super.setSortId(iconType,getUserSP());
+        super.setSortId(sortId,getUserSP());
     }
     @Override
     public String getSortId() {
