@@ -35,8 +35,8 @@ public class Commend {
     public void setOK(boolean isok){
         this.isOK=isok;
     }
-    public void setRevice(boolean isReice){
-        this.isRevice=isReice;
+    public void setRevice(boolean isRevice){
+        this.isRevice=isRevice;
     }
     public void setSend_time(String send_time){
         this.send_time=send_time;
