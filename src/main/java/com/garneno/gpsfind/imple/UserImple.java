@@ -129,19 +129,19 @@ public class UserImple extends User {
         if(ExampleUtil.isEmpty(account)){
             return;
         }
-       String str= this.getLogInfo();
+       String userList= this.getLogInfo();
         try {
-            JSONObject jsonObject=new JSONObject(str);
+            JSONObject jsonObject=new JSONObject(userList);
             JSONArray jsonArray=jsonObject.getJSONArray("list");
-            JSONObject jsonObject1=new JSONObject(account);
+            JSONObject accountJson=new JSONObject(account);
             for(int i=0;i<jsonArray.length();i++){
-                JSONObject js=jsonArray.getJSONObject(i);
-                if(jsonObject1.getString("username").equals(js.getString("username"))){
+                JSONObject savedAccount=jsonArray.getJSONObject(i);
+                if(accountJson.getString("username").equals(savedAccount.getString("username"))){
                     jsonObject.getJSONArray("list").remove(i);
                     break;
                 }
             }
-            jsonObject.getJSONArray("list").put(jsonObject1);
+            jsonObject.getJSONArray("list").put(accountJson);
             account=jsonObject.toString();
 
         } catch (JSONException e) {
@@ -150,12 +150,12 @@ public class UserImple extends User {
     }
 
     public void removeLoginInfo(int position){
-        String str= this.getLogInfo();
+        String userList= this.getLogInfo();
         try {
-            JSONObject jsonObject=new JSONObject(str);
+            JSONObject jsonObject=new JSONObject(userList);
             jsonObject.getJSONArray("list").remove(position);
-            str = jsonObject.toString();
-            sp.edit().putString("userlist",str).commit();
+            userList = jsonObject.toString();
+            sp.edit().putString("userlist",userList).commit();
         } catch (JSONException e) {
         }
     }
