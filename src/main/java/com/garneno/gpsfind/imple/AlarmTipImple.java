@@ -8,14 +8,14 @@ import android.content.SharedPreferences;
  */
 public class AlarmTipImple {
 
-    private final String ALARM_TIP_KEY = "alerm_tip";
+    private final String ALARM_TIP_PREFS = "alerm_tip";
     private Context context;
     private SharedPreferences sp;
     private static AlarmTipImple alarmTipImple;
 
     private AlarmTipImple(Context context) {
         this.context = context;
-        sp = this.context.getSharedPreferences(ALARM_TIP_KEY, Context.MODE_PRIVATE);
+        sp = this.context.getSharedPreferences(ALARM_TIP_PREFS, Context.MODE_PRIVATE);
     }
 
     public static AlarmTipImple getInstance(Context context) {
