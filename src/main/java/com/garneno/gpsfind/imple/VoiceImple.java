@@ -34,9 +34,9 @@ public class VoiceImple {
         return voiceImple;
     }
 
-	public void loadVoiceAll(final String imei, boolean isSync, final Handler handler){
+	public void loadVoiceAll(final String imei, boolean showLoading, final Handler handler){
 		String parData="imei="+imei+"&"+"type=1";
-		AsyncServices services=new AsyncServices(mContext,State.POST,isSync);
+		AsyncServices services=new AsyncServices(mContext,State.POST,showLoading);
 		final List<Voice> voiceList=new ArrayList<>();
         services.execute("https://api.tracker.example/android/userapi.ashx?method=GetAmrList", parData, new AsyncServices.OnResult<String>() {
 			@Override
@@ -80,7 +80,6 @@ public class VoiceImple {
 	public void deleteAmrAll(final String imei, final CallbackReslut reslut){
 		String data = "imei=" + imei;
 		AsyncServices services=new AsyncServices(mContext,State.POST,true);
-		final List<Voice> voiceList = new ArrayList<Voice>();
 		services.execute("https://api.tracker.example/android/userapi.ashx?method=DelAmrAll", data, new AsyncServices.OnResult<String>() {
 			@Override
 			public void onResult(String Result) {
@@ -91,7 +90,6 @@ public class VoiceImple {
 
 	public void deleteAmrOne(String para,final CallbackReslut reslut){
 		AsyncServices services=new AsyncServices(mContext,State.POST,true);
-		final List<Voice> voiceList = new ArrayList<Voice>();
 		services.execute("https://api.tracker.example/android/userapi.ashx?method=DelAmrList", para, new AsyncServices.OnResult<String>() {
 			@Override
 			public void onResult(String Result) {
