@@ -90,27 +90,26 @@ public class MapIconUtil {
         // minute all return "".
         if (ExampleUtil.isEmpty(first) || first.equals("0-0-0 0:0:0"))
             return "";
-        double seconds;
+        double millis;
         try {
-            // Milliseconds despite the name; both strings use the yyyy-MM-dd HH:mm:ss format of
-            // toDate.
-            seconds = toDate(second).getTime() - toDate(first).getTime();
+            // Both strings use the yyyy-MM-dd HH:mm:ss format of toDate.
+            millis = toDate(second).getTime() - toDate(first).getTime();
         } catch (Exception e) {
             Logger.e("MapIconUtil.diffStr", e.toString());
             return result;
         }
         // 2592000000 ms is 30 days, so this branch means at least a 30-day span.
-        double days = seconds / 2592000000.0;
-        double weeks = seconds / 604800000.0;
-        double days_d = seconds / 86400000.0;
-        double hours_d = seconds / 3600000.0;
-        double mins_d = seconds / 60000.0;
+        double months = millis / 2592000000.0;
+        double weeks = millis / 604800000.0;
+        double days_d = millis / 86400000.0;
+        double hours_d = millis / 3600000.0;
+        double mins_d = millis / 60000.0;
         int days_i, hours_i, mins_i;
         try {
             Resources res = mContext.getResources();
             String[] symbols = res.getStringArray(R.array.time_remk);
-            if (days >= 1) {
-                days_i = (int) Math.floor(days);
+            if (months >= 1) {
+                days_i = (int) Math.floor(months);
                 return ">" + days_i + symbols[1];
             } else if (weeks >= 1) {
                 days_i = (int) Math.floor(weeks);
@@ -183,17 +182,17 @@ public class MapIconUtil {
     /**
      * 根据状态和方向获取汽车Icon，并按方向旋转
      * @param
-     * @param speed 方向（度）
-     * @param type
+     * @param heading 方向（度）
+     * @param state
      * @return
      */
-    public Bitmap getIconByDir(Context context, float speed, int dir, String type) {
+    public Bitmap getIconByDir(Context context, float heading, int iconType, String state) {
 
         int carAsset;
         try {
-            // Every caller passes the heading in degrees as speed; the icon is turned by it.
-            matrix.setRotate(speed);
-            String typeStr = "car_"+type+"_"+dir;//根据状态获取文件名
+            // Every caller passes the heading in degrees; the icon is turned by it.
+            matrix.setRotate(heading);
+            String typeStr = "car_"+state+"_"+iconType;//根据状态获取文件名
             // An unknown name yields id 0, getDrawable then throws and the catch returns the
             // offline icon.
             carAsset = context.getResources().getIdentifier(typeStr,"drawable",context.getPackageName());

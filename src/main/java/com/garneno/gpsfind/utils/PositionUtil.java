@@ -106,8 +106,8 @@ public  double getDistanceFloat(double lat1, double lng1, double lat2,double lng
  */
 public Gps gps84_To_Gcj02(double gg_lat, double gg_lon) {
     Gps gps;
-    // Points for which outOfChina returns false come back unchanged, with no offset applied.
-    if (!outOfChina(gg_lat, gg_lon)) {
+    // Points for which isInChina returns false come back unchanged, with no offset applied.
+    if (!isInChina(gg_lat, gg_lon)) {
         gps = new Gps(gg_lat, gg_lon);
         return gps;
     }
@@ -201,7 +201,7 @@ public  Gps bd09_To_Gps84(double bd_lat, double bd_lon) {
      * @param lon 
      * @return 在国内边界多边形内时返回 true
      */  
-public  boolean outOfChina(double lat, double lon) {
+public  boolean isInChina(double lat, double lon) {
 	// Vertices are stored as "lon,lat", hence the (lon, lat) argument order. The list is rebuilt
 	// and all 146 vertices are re-parsed on every call.
 	List<String> polygonCoordinateList = this.CreateChinaMapLine();
@@ -219,7 +219,7 @@ public  boolean outOfChina(double lat, double lon) {
 public  Gps transform(double wgLat, double wgLon) {  
     Gps gps;  
     // Same steps as gps84_To_Gcj02; keep both in step.
-    if (!outOfChina(wgLat, wgLon)) {  
+    if (!isInChina(wgLat, wgLon)) {  
         gps = new Gps(wgLat, wgLon);  
         return gps;  
     }  
