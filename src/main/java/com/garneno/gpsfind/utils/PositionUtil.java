@@ -65,14 +65,14 @@ public  String getDistance(double lat1, double lng1, double lat2,double lng2) {
     // Rounds to 4 decimal places of a metre before formatting.
     s = Math.round(s * 10000) / 10000.0;
     DecimalFormat df = new DecimalFormat("0.0");
-    String lenth = "";
-    lenth = df.format(s) + "m";
+    String length = "";
+    length = df.format(s) + "m";
     // Switches to km at 1000 m, so 1234.5 prints "1.2km". 999.96 is checked before rounding and
     // prints "1000.0m".
     if (s >= 1000) {
-    	lenth = df.format(s / 1000) + "km";
+    	length = df.format(s / 1000) + "km";
     }
-    return lenth;
+    return length;
 }
 
 /**
@@ -285,19 +285,19 @@ public  boolean IsPtInPoly(double x, double y, String[] poly){
 		for (int i = 0; i < N; i++){//check all edges
 			// Each entry must be "x,y". A missing comma throws ArrayIndexOutOfBoundsException, and
 			// non-numeric text throws NumberFormatException.
-			String[] str2 = poly[i].split(",");
+			String[] vertex = poly[i].split(",");
 			if (i == N - 1){//vertex N and vertex N+1 are the same,vertex N+1=vertex0
-				p1x= Double.parseDouble(str2[0]);
-				p1y= Double.parseDouble(str2[1]);
-				str2 = poly[0].split(",");
-				p2x= Double.parseDouble(str2[0]);
-				p2y= Double.parseDouble(str2[1]);
+				p1x= Double.parseDouble(vertex[0]);
+				p1y= Double.parseDouble(vertex[1]);
+				vertex = poly[0].split(",");
+				p2x= Double.parseDouble(vertex[0]);
+				p2y= Double.parseDouble(vertex[1]);
 			}else{
-				p1x= Double.parseDouble(str2[0]);
-				p1y= Double.parseDouble(str2[1]);
-				str2 = poly[i + 1].split(",");
-				p2x= Double.parseDouble(str2[0]);
-				p2y= Double.parseDouble(str2[1]);
+				p1x= Double.parseDouble(vertex[0]);
+				p1y= Double.parseDouble(vertex[1]);
+				vertex = poly[i + 1].split(",");
+				p2x= Double.parseDouble(vertex[0]);
+				p2y= Double.parseDouble(vertex[1]);
 			}
 
 			// The half-open range [min, max) counts a vertex at exactly y once rather than twice.

@@ -59,14 +59,14 @@ public class StringUtils {
 	  * empty array reaches join and throws.
 	  */
 	 public static String removeSameValue(String[] value){
-    	 List<String> fianlSet = new ArrayList<String>();
+    	 List<String> uniqueValues = new ArrayList<String>();
      	 for(int i=0;i<value.length;i++){
-          	if (!fianlSet.contains(value[i])) {
-          		fianlSet.add(value[i]);
+          	if (!uniqueValues.contains(value[i])) {
+          		uniqueValues.add(value[i]);
           	}
           	
           }
-     	value = fianlSet.toArray(new String[fianlSet.size()]);
+     	value = uniqueValues.toArray(new String[uniqueValues.size()]);
      	 return  join(value,",");
      }
 	 /**
@@ -75,12 +75,12 @@ public class StringUtils {
 	 public static   String  encodeBase64File(String path) {
 		    File  file  =  new  File(path);
 		    InputStream in = null;
-		    String str = null;
+		    String encoded = null;
 			try {
 				in = new  FileInputStream(file);
 				byte[] data=new  byte[in.available()]; 
 				// encode only the bytes actually read
-				str =  Base64.encodeToString(data, 0, in.read(data), Base64.DEFAULT); 
+				encoded =  Base64.encodeToString(data, 0, in.read(data), Base64.DEFAULT); 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -94,7 +94,7 @@ public class StringUtils {
 					}
 				}
 			}
-		    return  str; 
+		    return  encoded; 
 		
 	}
 	/**

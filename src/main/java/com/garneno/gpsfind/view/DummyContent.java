@@ -52,8 +52,8 @@ public class DummyContent {
                 }
                 try {
                     String rs = (String) msg.obj;
-                    JSONObject obj = new JSONObject(rs).getJSONObject("list");
-                    if (obj.has("car")){
+                    JSONObject listJson = new JSONObject(rs).getJSONObject("list");
+                    if (listJson.has("car")){
                         searchList.clear();
                         // Only the first page resets the lists; later pages append.
                         if (pageindex == 1){
@@ -62,36 +62,36 @@ public class DummyContent {
                             offline.clear();
                         }
 
-                        JSONArray array = obj.getJSONArray("car");
+                        JSONArray array = listJson.getJSONArray("car");
                         for (int i = 0; i < array.length(); i++) {
                             // A device whose fields fail to parse is skipped and the rest of the
                             // page is kept.
                             try {
-                                JSONObject obj1 = array.getJSONObject(i);
-                                Device dd = new Device();
-                                dd.setStatus(obj1.getString("sta"));
-                                dd.setGpsname(obj1.getString("gpsname"));
-                                String dir = obj1.getString("dir");
+                                JSONObject carJson = array.getJSONObject(i);
+                                Device device = new Device();
+                                device.setStatus(carJson.getString("sta"));
+                                device.setGpsname(carJson.getString("gpsname"));
+                                String dir = carJson.getString("dir");
                                 // An empty direction becomes 0; a non-numeric one throws and drops
                                 // the device.
-                                if (!dir.equals("")) dd.setDir(Float.parseFloat(dir));
-                                else dd.setDir(0f);
-                                dd.setImei(obj1.getString("imei"));
-                                dd.setId(obj1.getInt("id"));
-                                dd.setVol(obj1.getString("vol"));
-                                dd.setIslac(obj1.getInt("islac"));
-                                dd.setGpstime(obj1.getString("gpstime"));
-                                dd.setItvtime(obj1.getString("itvtime"));
-                                dd.setIsOnline(obj1.getString("isOnline"));
-                                String speed = obj1.getString("spe");
+                                if (!dir.equals("")) device.setDir(Float.parseFloat(dir));
+                                else device.setDir(0f);
+                                device.setImei(carJson.getString("imei"));
+                                device.setId(carJson.getInt("id"));
+                                device.setVol(carJson.getString("vol"));
+                                device.setIslac(carJson.getInt("islac"));
+                                device.setGpstime(carJson.getString("gpstime"));
+                                device.setItvtime(carJson.getString("itvtime"));
+                                device.setIsOnline(carJson.getString("isOnline"));
+                                String speed = carJson.getString("spe");
                                 if (ExampleUtil.isEmpty(speed)) speed = "0";
-                                dd.setSpeed(Float.parseFloat(speed));
+                                device.setSpeed(Float.parseFloat(speed));
 
-                                all.add(dd);
+                                all.add(device);
                                 // Only the exact, case-sensitive "True" counts as online.
-                                if (dd.getIsOnline().equals("True")){
-                                    online.add(dd);
-                                }else offline.add(dd);
+                                if (device.getIsOnline().equals("True")){
+                                    online.add(device);
+                                }else offline.add(device);
 
                             } catch (Exception e) {
                                 Log.e("==",e.toString());

@@ -69,14 +69,14 @@ public class LoginSelectAdapter extends BaseAdapter {
 
         // A fresh listener is made on each call, so the index it reports is the row this view
         // shows now.
-        View.OnClickListener btnlick = new View.OnClickListener() {
+        View.OnClickListener btnClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onClickMyTextView.itemIndex(i);
 
             }
         };
-        viewHold.imgBtn.setOnClickListener(btnlick);
+        viewHold.imgBtn.setOnClickListener(btnClick);
 
         return view;
     }

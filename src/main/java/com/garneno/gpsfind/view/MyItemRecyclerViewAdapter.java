@@ -34,7 +34,7 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
     private List<Device> mValues;
     private Context mContext;
     private OnItemListener myOnItemListener;
-    private View mVIew = null;
+    private View mCurrView = null;
     private MapIconUtil mapUtil;
     //是否瀑布流标记
     private boolean mIsStagger;
@@ -59,7 +59,7 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
     public View getCurrView() {
 
-        return mVIew;
+        return mCurrView;
     }
 
     public void addDatas(List<Device> items) {
