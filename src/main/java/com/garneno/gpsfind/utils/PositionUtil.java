@@ -205,7 +205,7 @@ public  boolean isInChina(double lat, double lon) {
 	// Vertices are stored as "lon,lat", hence the (lon, lat) argument order. The list is rebuilt
 	// and all 146 vertices are re-parsed on every call.
 	List<String> polygonCoordinateList = this.CreateChinaMapLine();
-	return IsPtInPoly(lon, lat,(String[])polygonCoordinateList.toArray(new String[polygonCoordinateList.size()])); 
+	return IsPtInPoly(lon, lat,polygonCoordinateList.toArray(new String[polygonCoordinateList.size()])); 
     
 }
 

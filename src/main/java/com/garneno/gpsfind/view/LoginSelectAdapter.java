@@ -63,7 +63,7 @@ public class LoginSelectAdapter extends BaseAdapter {
         }
 
         // Every map must hold both "username" and "pwd", because toString is called on each value.
-        final Map<String, String> map = (Map<String, String>) list.get(i);
+        final Map<String, String> map = list.get(i);
         viewHold.text.setText(map.get("username").toString());
         viewHold.hid.setText(map.get("pwd").toString());
 
