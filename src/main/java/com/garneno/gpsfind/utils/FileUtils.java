@@ -28,7 +28,7 @@ public class FileUtils {
     private FileDownloadListener fileDownloadListener (final FileDownLoaderCallBack callBack) {
         // A fresh listener per task, so each download reports only to its own callback; pending,
         // paused and warn are ignored.
-        FileDownloadListener fileDownloadListener = new FileDownloadListener() {
+        return new FileDownloadListener() {
             @Override
             protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
@@ -57,6 +57,5 @@ public class FileUtils {
             protected void warn(BaseDownloadTask task) {
             }
         };
-        return fileDownloadListener;
     }
 }

@@ -76,12 +76,10 @@ public class HttpUtil {
      */
     public static String BitmapToString(Bitmap bitmap){
         //将Bitmap转换成字符串
-        String string=null;
         ByteArrayOutputStream bStream=new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG,100,bStream);
         byte[] bytes=bStream.toByteArray();
         // DEFAULT wraps the output with line breaks, which the receiver must accept.
-        string=Base64.encodeToString(bytes,Base64.DEFAULT);
-        return string;
+        return Base64.encodeToString(bytes,Base64.DEFAULT);
     }
 }

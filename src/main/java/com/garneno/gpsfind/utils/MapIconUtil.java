@@ -38,8 +38,7 @@ public class MapIconUtil {
     }
 
     public int getResourceID() {
-        int resourceID;
-        return resourceID = 0;
+        return 0;
     }
 
     /**
@@ -219,8 +218,7 @@ public class MapIconUtil {
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.buildDrawingCache();
 
-        Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
-        return bitmap;
+        return Bitmap.createBitmap(view.getDrawingCache());
     }
 
 }

@@ -65,8 +65,7 @@ public  String getDistance(double lat1, double lng1, double lat2,double lng2) {
     // Rounds to 4 decimal places of a metre before formatting.
     s = Math.round(s * 10000) / 10000.0;
     DecimalFormat df = new DecimalFormat("0.0");
-    String length = "";
-    length = df.format(s) + "m";
+    String length = df.format(s) + "m";
     // Switches to km at 1000 m, so 1234.5 prints "1.2km". 999.96 is checked before rounding and
     // prints "1000.0m".
     if (s >= 1000) {
@@ -105,11 +104,9 @@ public  double getDistanceFloat(double lat1, double lng1, double lat2,double lng
  * @return
  */
 public Gps gps84_To_Gcj02(double gg_lat, double gg_lon) {
-    Gps gps;
     // Points for which isInChina returns false come back unchanged, with no offset applied.
     if (!isInChina(gg_lat, gg_lon)) {
-        gps = new Gps(gg_lat, gg_lon);
-        return gps;
+        return new Gps(gg_lat, gg_lon);
     }
     // The offset polynomials take degrees measured from 105°E, 35°N.
     double x = gg_lon - 105.0;
@@ -126,8 +123,7 @@ public Gps gps84_To_Gcj02(double gg_lat, double gg_lon) {
     dLon = (dLon * 180.0) / (semiMajorAxis / sqrtMagic * Math.cos(radLat) * circleConstant);
     double mgLat = gg_lat + dLat;
     double mgLon = gg_lon + dLon;
-    gps = new Gps(mgLat, mgLon);
-    return gps;
+    return new Gps(mgLat, mgLon);
 }
 
 /**
@@ -188,8 +184,7 @@ public Gps bd09_To_Gcj02(double bd_lat, double bd_lon) {
 public  Gps bd09_To_Gps84(double bd_lat, double bd_lon) {
     // Goes through GCJ-02, so the errors of both approximate inverses add up.
     Gps gcj02 = bd09_To_Gcj02(bd_lat, bd_lon);
-    Gps map84 = gcj_To_Gps84(gcj02.getWgLat(), gcj02.getWgLon());
-    return map84;
+    return gcj_To_Gps84(gcj02.getWgLat(), gcj02.getWgLon());
 }
 
 
@@ -217,11 +212,9 @@ public  boolean isInChina(double lat, double lon) {
      * @return 
      */  
 public  Gps transform(double wgLat, double wgLon) {  
-    Gps gps;  
     // Same steps as gps84_To_Gcj02; keep both in step.
     if (!isInChina(wgLat, wgLon)) {  
-        gps = new Gps(wgLat, wgLon);  
-        return gps;  
+        return new Gps(wgLat, wgLon);  
     }  
     double x = wgLon - 105.0;  
     double y = wgLat - 35.0;  
@@ -235,8 +228,7 @@ public  Gps transform(double wgLat, double wgLon) {
     dLon = (dLon * 180.0) / (semiMajorAxis / sqrtMagic * Math.cos(radLat) * circleConstant);  
     double mgLat = wgLat + dLat;  
     double mgLon = wgLon + dLon;  
-    gps = new Gps(mgLat, mgLon);  
-    return gps;  
+    return new Gps(mgLat, mgLon);  
 }  
   
 /**
