@@ -29,7 +29,7 @@ public class PositionUtil {
      * x_pi is π·3000/180 ≈ 52.36. It scales degrees inside the sine and cosine nudges of the BD09
      * conversions.
      */
-    public static final double x_pi = 3.14159265358979324 * 3000.0 / 180.0;  
+    public static final double x_pi = Math.PI * 3000.0 / 180.0;  
     public PositionUtil(){
     }
     
@@ -473,8 +473,8 @@ public  List<String> CreateChinaMapLine() {
  * @return
  */
 private  double toRadians(double d) {  
-    // The literal equals Math.PI, so this matches Math.toRadians up to rounding.
-    return d * 3.141592653589793D / 180D;
+    // Matches Math.toRadians up to rounding.
+    return d * Math.PI / 180D;
 }
 
 }

@@ -2,6 +2,7 @@ package com.garneno.gpsfind.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,8 +85,8 @@ public class ButtomPopWindow extends PopupWindow implements View.OnClickListener
             this.setWidth(width);
             this.setHeight(height);
             this.setAnimationStyle(R.style.AnimTools);
-            // Colour 0 is fully transparent, so only the layout's own background shows.
-            ColorDrawable dw = new ColorDrawable(0);
+            // Fully transparent, so only the layout's own background shows.
+            ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
             this.setBackgroundDrawable(dw);
         }
     }
@@ -125,7 +126,7 @@ public class ButtomPopWindow extends PopupWindow implements View.OnClickListener
             this.setWidth(width);
             this.setHeight(height);
             this.setAnimationStyle(R.style.AnimTools);
-            ColorDrawable dw = new ColorDrawable(0);
+            ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
             this.setBackgroundDrawable(dw);
         }
     }

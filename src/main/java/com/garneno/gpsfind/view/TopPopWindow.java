@@ -1,6 +1,7 @@
 package com.garneno.gpsfind.view;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,7 +83,7 @@ public class TopPopWindow extends PopupWindow {
 		setAnimationStyle(R.style.AnimTools);
 
 		// 设置背景显示
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		setBackgroundDrawable(dw);
 	}
 
