@@ -136,9 +136,9 @@ public Gps gcj_To_Gps84(double lat, double lon) {
     // One-step inverse: lon*2 − forwardLon equals lon minus the forward offset. The offset is
     // computed at the GCJ-02 point rather than the true GPS84 point, so the result is approximate.
     Gps gps = transform(lat, lon);
-    double lontitude = lon * 2 - gps.getWgLon();
+    double longitude = lon * 2 - gps.getWgLon();
     double latitude = lat * 2 - gps.getWgLat();
-    return new Gps(latitude, lontitude);
+    return new Gps(latitude, longitude);
 }
 
 /**
