@@ -29,7 +29,7 @@ public class PositionUtil {
      * x_pi is π·3000/180 ≈ 52.36. It scales degrees inside the sine and cosine nudges of the BD09
      * conversions.
      */
-    public static final double x_pi = 3.14159265358979324 * 3000.0 / 180.0;  
+    public static final double x_pi = Math.PI * 3000.0 / 180.0;  
     public PositionUtil(){
     }
     
@@ -65,14 +65,13 @@ public  String getDistance(double lat1, double lng1, double lat2,double lng2) {
     // Rounds to 4 decimal places of a metre before formatting.
     s = Math.round(s * 10000) / 10000.0;
     DecimalFormat df = new DecimalFormat("0.0");
-    String lenth = "";
-    lenth = df.format(s) + "m";
+    String length = df.format(s) + "m";
     // Switches to km at 1000 m, so 1234.5 prints "1.2km". 999.96 is checked before rounding and
     // prints "1000.0m".
     if (s >= 1000) {
-    	lenth = df.format(s / 1000) + "km";
+    	length = df.format(s / 1000) + "km";
     }
-    return lenth;
+    return length;
 }
 
 /**
@@ -105,11 +104,9 @@ public  double getDistanceFloat(double lat1, double lng1, double lat2,double lng
  * @return
  */
 public Gps gps84_To_Gcj02(double gg_lat, double gg_lon) {
-    Gps gps;
-    // Points for which outOfChina returns false come back unchanged, with no offset applied.
-    if (!outOfChina(gg_lat, gg_lon)) {
-        gps = new Gps(gg_lat, gg_lon);
-        return gps;
+    // Points for which isInChina returns false come back unchanged, with no offset applied.
+    if (!isInChina(gg_lat, gg_lon)) {
+        return new Gps(gg_lat, gg_lon);
     }
     // The offset polynomials take degrees measured from 105°E, 35°N.
     double x = gg_lon - 105.0;
@@ -126,8 +123,7 @@ public Gps gps84_To_Gcj02(double gg_lat, double gg_lon) {
     dLon = (dLon * 180.0) / (semiMajorAxis / sqrtMagic * Math.cos(radLat) * circleConstant);
     double mgLat = gg_lat + dLat;
     double mgLon = gg_lon + dLon;
-    gps = new Gps(mgLat, mgLon);
-    return gps;
+    return new Gps(mgLat, mgLon);
 }
 
 /**
@@ -140,9 +136,9 @@ public Gps gcj_To_Gps84(double lat, double lon) {
     // One-step inverse: lon*2 − forwardLon equals lon minus the forward offset. The offset is
     // computed at the GCJ-02 point rather than the true GPS84 point, so the result is approximate.
     Gps gps = transform(lat, lon);
-    double lontitude = lon * 2 - gps.getWgLon();
+    double longitude = lon * 2 - gps.getWgLon();
     double latitude = lat * 2 - gps.getWgLat();
-    return new Gps(latitude, lontitude);
+    return new Gps(latitude, longitude);
 }
 
 /**
@@ -188,8 +184,7 @@ public Gps bd09_To_Gcj02(double bd_lat, double bd_lon) {
 public  Gps bd09_To_Gps84(double bd_lat, double bd_lon) {
     // Goes through GCJ-02, so the errors of both approximate inverses add up.
     Gps gcj02 = bd09_To_Gcj02(bd_lat, bd_lon);
-    Gps map84 = gcj_To_Gps84(gcj02.getWgLat(), gcj02.getWgLon());
-    return map84;
+    return gcj_To_Gps84(gcj02.getWgLat(), gcj02.getWgLon());
 }
 
 
@@ -201,11 +196,11 @@ public  Gps bd09_To_Gps84(double bd_lat, double bd_lon) {
      * @param lon 
      * @return 在国内边界多边形内时返回 true
      */  
-public  boolean outOfChina(double lat, double lon) {
+public  boolean isInChina(double lat, double lon) {
 	// Vertices are stored as "lon,lat", hence the (lon, lat) argument order. The list is rebuilt
 	// and all 146 vertices are re-parsed on every call.
 	List<String> polygonCoordinateList = this.CreateChinaMapLine();
-	return IsPtInPoly(lon, lat,(String[])polygonCoordinateList.toArray(new String[polygonCoordinateList.size()])); 
+	return IsPtInPoly(lon, lat,polygonCoordinateList.toArray(new String[polygonCoordinateList.size()])); 
     
 }
 
@@ -217,11 +212,9 @@ public  boolean outOfChina(double lat, double lon) {
      * @return 
      */  
 public  Gps transform(double wgLat, double wgLon) {  
-    Gps gps;  
     // Same steps as gps84_To_Gcj02; keep both in step.
-    if (!outOfChina(wgLat, wgLon)) {  
-        gps = new Gps(wgLat, wgLon);  
-        return gps;  
+    if (!isInChina(wgLat, wgLon)) {  
+        return new Gps(wgLat, wgLon);  
     }  
     double x = wgLon - 105.0;  
     double y = wgLat - 35.0;  
@@ -235,8 +228,7 @@ public  Gps transform(double wgLat, double wgLon) {
     dLon = (dLon * 180.0) / (semiMajorAxis / sqrtMagic * Math.cos(radLat) * circleConstant);  
     double mgLat = wgLat + dLat;  
     double mgLon = wgLon + dLon;  
-    gps = new Gps(mgLat, mgLon);  
-    return gps;  
+    return new Gps(mgLat, mgLon);  
 }  
   
 /**
@@ -285,19 +277,19 @@ public  boolean IsPtInPoly(double x, double y, String[] poly){
 		for (int i = 0; i < N; i++){//check all edges
 			// Each entry must be "x,y". A missing comma throws ArrayIndexOutOfBoundsException, and
 			// non-numeric text throws NumberFormatException.
-			String[] str2 = poly[i].split(",");
+			String[] vertex = poly[i].split(",");
 			if (i == N - 1){//vertex N and vertex N+1 are the same,vertex N+1=vertex0
-				p1x= Double.parseDouble(str2[0]);
-				p1y= Double.parseDouble(str2[1]);
-				str2 = poly[0].split(",");
-				p2x= Double.parseDouble(str2[0]);
-				p2y= Double.parseDouble(str2[1]);
+				p1x= Double.parseDouble(vertex[0]);
+				p1y= Double.parseDouble(vertex[1]);
+				vertex = poly[0].split(",");
+				p2x= Double.parseDouble(vertex[0]);
+				p2y= Double.parseDouble(vertex[1]);
 			}else{
-				p1x= Double.parseDouble(str2[0]);
-				p1y= Double.parseDouble(str2[1]);
-				str2 = poly[i + 1].split(",");
-				p2x= Double.parseDouble(str2[0]);
-				p2y= Double.parseDouble(str2[1]);
+				p1x= Double.parseDouble(vertex[0]);
+				p1y= Double.parseDouble(vertex[1]);
+				vertex = poly[i + 1].split(",");
+				p2x= Double.parseDouble(vertex[0]);
+				p2y= Double.parseDouble(vertex[1]);
 			}
 
 			// The half-open range [min, max) counts a vertex at exactly y once rather than twice.
@@ -481,8 +473,8 @@ public  List<String> CreateChinaMapLine() {
  * @return
  */
 private  double toRadians(double d) {  
-    // The literal equals Math.PI, so this matches Math.toRadians up to rounding.
-    return d * 3.141592653589793D / 180D;
+    // Matches Math.toRadians up to rounding.
+    return d * Math.PI / 180D;
 }
 
 }

@@ -63,20 +63,20 @@ public class LoginSelectAdapter extends BaseAdapter {
         }
 
         // Every map must hold both "username" and "pwd", because toString is called on each value.
-        final Map<String, String> map = (Map<String, String>) list.get(i);
+        final Map<String, String> map = list.get(i);
         viewHold.text.setText(map.get("username").toString());
         viewHold.hid.setText(map.get("pwd").toString());
 
         // A fresh listener is made on each call, so the index it reports is the row this view
         // shows now.
-        View.OnClickListener btnlick = new View.OnClickListener() {
+        View.OnClickListener btnClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onClickMyTextView.itemIndex(i);
 
             }
         };
-        viewHold.imgBtn.setOnClickListener(btnlick);
+        viewHold.imgBtn.setOnClickListener(btnClick);
 
         return view;
     }
