@@ -290,10 +290,10 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         if (myMarker == null) return;
         // The marker icon is rendered from the view when fromView is called. So both rotations
         // must be set on a freshly inflated view before each setIcon.
-        myIconLocation1 = LayoutInflater.from(GdMapActivity.this).inflate(R.layout.layout_lp_dir, null);
-        myIconLocation1.findViewById(R.id.mydir).setRotation(cameraBearing);
-        myIconLocation1.findViewById(R.id.mylocation).setRotation(myCurrentX);
-        myMarker.setIcon(BitmapDescriptorFactory.fromView(myIconLocation1));
+        myIconLocation = LayoutInflater.from(GdMapActivity.this).inflate(R.layout.layout_lp_dir, null);
+        myIconLocation.findViewById(R.id.mydir).setRotation(cameraBearing);
+        myIconLocation.findViewById(R.id.mylocation).setRotation(myCurrentX);
+        myMarker.setIcon(BitmapDescriptorFactory.fromView(myIconLocation));
     }
 
     /**
@@ -358,7 +358,7 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private Marker myMarker = null;
-    private View myIconLocation1;
+    private View myIconLocation;
     private float cameraBearing = 360f;
 
     /**
@@ -368,8 +368,8 @@ public class GdMapActivity extends AppCompatActivity implements View.OnClickList
         if (location != null) {
             LatLng latLng = new LatLng(location.getLat(), location.getLon());
             if (myMarker == null) {
-                myIconLocation1 = LayoutInflater.from(GdMapActivity.this).inflate(R.layout.layout_lp_dir, null);
-                BitmapDescriptor icon = BitmapDescriptorFactory.fromView(myIconLocation1);
+                myIconLocation = LayoutInflater.from(GdMapActivity.this).inflate(R.layout.layout_lp_dir, null);
+                BitmapDescriptor icon = BitmapDescriptorFactory.fromView(myIconLocation);
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(latLng)
                         .icon(icon)

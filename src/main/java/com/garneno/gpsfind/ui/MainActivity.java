@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private final static int LOCATION_PERMISSION_REQUEST = 100;//定位权限请求
     private float myCurrentX = 0;
 
-    private View myIconLocation1;
+    private View myIconLocation;
 
     private MyLocationMap myLocationMap;
 
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         LayoutInflater inflater = LayoutInflater.from(this);
         //绘制马克
-        myIconLocation1 = inflater.inflate(R.layout.layout_lp_dir, null);
+        myIconLocation = inflater.inflate(R.layout.layout_lp_dir, null);
 
 
         tvResh = (TextView) findViewById(R.id.resh);

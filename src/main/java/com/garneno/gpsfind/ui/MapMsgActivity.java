@@ -80,7 +80,7 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
 
     //手机定位
     // 定位图标显示
-    private View myIconLocation1;
+    private View myIconLocation;
     private MyLocationMap myLocationMap;
     private MyOrientationListener myOrientationListener;
     private float myCurrentX = 0f;
@@ -393,14 +393,14 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
         //设置我当前位置的图标
         if (myMarker == null)
             return;
-        myIconLocation1 = LayoutInflater.from(this).inflate(R.layout.layout_lp_dir, null);
-        View myDir = myIconLocation1.findViewById(R.id.mydir);
-        View myLoc = myIconLocation1.findViewById(R.id.mylocation);
+        myIconLocation = LayoutInflater.from(this).inflate(R.layout.layout_lp_dir, null);
+        View myDir = myIconLocation.findViewById(R.id.mydir);
+        View myLoc = myIconLocation.findViewById(R.id.mylocation);
         //指针
         myDir.setRotation(mapBearing);
         //手机方向
         myLoc.setRotation(myCurrentX);
-        myMarker.setIcon(BitmapDescriptorFactory.fromView(myIconLocation1));
+        myMarker.setIcon(BitmapDescriptorFactory.fromView(myIconLocation));
     }
 
     /**
@@ -431,8 +431,8 @@ public class MapMsgActivity extends AppCompatActivity implements View.OnClickLis
             if (myMarker == null) {
                 // The first fix creates the marker centred on the point, so rotations pivot on the
                 // position. This first icon carries no rotation until setMyLocationIcon runs.
-                myIconLocation1 = LayoutInflater.from(this).inflate(R.layout.layout_lp_dir, null);
-                BitmapDescriptor bitmap = BitmapDescriptorFactory.fromView(myIconLocation1);
+                myIconLocation = LayoutInflater.from(this).inflate(R.layout.layout_lp_dir, null);
+                BitmapDescriptor bitmap = BitmapDescriptorFactory.fromView(myIconLocation);
 
                 MarkerOptions markerOptions = new MarkerOptions().position(p)
                         .icon(bitmap).anchor(0.5f, 0.5f).draggable(false);
