@@ -73,7 +73,7 @@ public class GdMoreFragment extends Fragment {
     private TextView tvAddre;
 
     private boolean isInfoShow = true;
-    private View myIconLocation1;
+    private View myIconLocation;
     private boolean isDragMap = false;
     private boolean isPhone = false;
 
@@ -201,10 +201,10 @@ public class GdMoreFragment extends Fragment {
                 try {
                     Object appCompatBackgroundHelper = field.get(view);
                     Field[] backgroundHelperFields = appCompatBackgroundHelper.getClass().getDeclaredFields();
-                    for (Field field1 : backgroundHelperFields) {
-                        if (field1.getName().equals("mBackgroundResId")) {
-                            field1.setAccessible(true);
-                            int id = field1.getInt(appCompatBackgroundHelper);
+                    for (Field helperField : backgroundHelperFields) {
+                        if (helperField.getName().equals("mBackgroundResId")) {
+                            helperField.setAccessible(true);
+                            int id = helperField.getInt(appCompatBackgroundHelper);
                             Log.d("1111", "Image ResourceId:" + id);
                             resultId = id;
                         }

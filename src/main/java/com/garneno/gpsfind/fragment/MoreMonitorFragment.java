@@ -66,7 +66,7 @@ public class MoreMonitorFragment extends Fragment{
 	private boolean isDragMap = false; //地图是否被拖动
 	private boolean isPhone = false;
 	private TextView tvAddre;
-	private View myIconLocation1;
+	private View myIconLocation;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -146,14 +146,14 @@ public class MoreMonitorFragment extends Fragment{
                 //参数为true表示可以访问私有字段
                 field.setAccessible(true);
                 try {
-                    Object object = field.get(view);
-                    Field[] fields = object.getClass().getDeclaredFields();
+                    Object helper = field.get(view);
+                    Field[] helperFields = helper.getClass().getDeclaredFields();
                     //遍历tintHelper中所有字段查找mBackgroundResId
-                    for (Field field1 : fields) {
-                        if (field1.getName().equals("mBackgroundResId")) {
-                            field1.setAccessible(true);
+                    for (Field helperField : helperFields) {
+                        if (helperField.getName().equals("mBackgroundResId")) {
+                            helperField.setAccessible(true);
                             //读取背景资源id
-                            resourceId = field1.getInt(object);
+                            resourceId = helperField.getInt(helper);
                             Log.d("1111", "Image ResourceId:" + resourceId);
                         }
                     }
