@@ -85,10 +85,8 @@ public class FenceActivity extends AppCompatActivity implements View.OnClickList
                 case 1:  //获取成功
                     list = (List) msg.obj;
                     // With no fences the list is emptied and the creation screen opens directly.
-                    if (list.size() > 0) {
-                        updateUI();
-                    } else {
-                        updateUI();
+                    updateUI();
+                    if (list.size() == 0) {
                         //跳转到创建
                         onToFenceMap();
                     }
